@@ -1,0 +1,5 @@
+package com.velnerix.vpn;
+
+public interface Callback {
+    void onComplete();
+}

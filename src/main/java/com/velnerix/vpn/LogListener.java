@@ -1,0 +1,4 @@
+package com.velnerix.vpn;
+
+public interface LogListener {
+}

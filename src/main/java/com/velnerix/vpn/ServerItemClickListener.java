@@ -1,0 +1,80 @@
+package com.velnerix.vpn;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+
+import com.velnerix.ancvpn.R;
+
+import e1.g0_2;
+
+/**
+ * mode 0 handles a server row and any other mode handles a service row; the adapter must be a
+ * ServerListAdapter.
+ */
+public final class ServerItemClickListener implements View.OnClickListener {
+
+    public final int position;
+    public final g0_2 adapter;
+    public final int mode;
+
+    public ServerItemClickListener(g0_2 adapter, int position, int type) {
+        this.mode = type;
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+
+        Intent intent;
+
+        switch (mode) {
+            default:
+                ServerListAdapter serverListAdapter = (ServerListAdapter) adapter;
+                v2.f_2 actionClickListener = (v2.f_2) serverListAdapter.host;
+                ServiceInfo serviceInfo = (ServiceInfo) serverListAdapter.items.get(position);
+
+                Log.d("ChooseService", "onItemClick: " + serviceInfo);
+
+                String service;
+
+                // Display names map to stored service keys; P2P is stored as V2ray and unknown
+                // names fall back to Cisco.
+                switch (serviceInfo.name) {
+                    case "Static IP" -> service = "Static IP";
+                    case "P2P" -> service = "V2ray";
+                    case "MAP" -> service = "MAP";
+                    case "Cisco" -> service = "Cisco";
+                    case "OpenVpn" -> service = "OpenVpn";
+                    default -> service = "Cisco";
+                }
+
+                ChooseService chooseService = (ChooseService) actionClickListener.f;
+
+                // The choice is saved in both preference stores so either reader sees the same
+                // service.
+                AppConfig.getInstance(chooseService).configPrefs.edit().putString("LAST_SERVICE", service).apply();
+                AppConfig.getInstance(chooseService).prefs.edit().putString("current_service", service).apply();
+
+                intent = new Intent(chooseService, MainActivity.class);
+                intent.putExtra("service", service);
+
+                // -1 is RESULT_OK, telling the caller that a service was picked and it is in the
+                // extra.
+                chooseService.setResult(-1, intent);
+                chooseService.finish();
+                chooseService.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
+                break;
+
+            case 0:
+                ServerListAdapter listAdapter = (ServerListAdapter) adapter;
+                androidx.appcompat.widget.a0_2 host = (androidx.appcompat.widget.a0_2) listAdapter.host;
+                ServerItem serverItem = (ServerItem) listAdapter.items.get(position);
+                ((ChooseServer) host.g).runOnUiThread(new a.i_2(position, 6, host, serverItem));
+                break;
+        }
+    }
+
+}

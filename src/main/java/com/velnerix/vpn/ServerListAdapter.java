@@ -1,0 +1,157 @@
+package com.velnerix.vpn;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velnerix.ancvpn.R;
+
+import e1.g0_2;
+import e1.g1_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * RecyclerView adapter with two layouts; mode 0 lists servers and any other mode lists services.
+ */
+public final class ServerListAdapter extends g0_2 {
+
+    public final Context context;
+    public final Object host;
+    public List items;
+
+    /**
+     * Highest position already animated; -1 means no row has been shown yet.
+     */
+    public int selectedPosition = -1;
+    public final int mode;
+
+
+    public ServerListAdapter(Context context, List items, Object obj, int type) {
+        this.mode = type;
+        this.context = context;
+        this.items = items;
+        this.host = obj;
+    }
+
+    @Override
+    public int a() {
+        switch (mode) {
+            default:
+                return items.size();
+            case 0:
+                return items.size();
+        }
+    }
+
+    @Override
+    public void d(g1_2 holder, int position) {
+
+        Context context = this.context;
+
+        switch (mode) {
+            default:
+                ServiceViewHolder serviceViewHolder = (ServiceViewHolder) holder;
+                serviceViewHolder.serviceNameView.setText(((ServiceInfo) items.get(position)).name);
+
+                // String.valueOf accepts a missing count and shows it as null instead of throwing.
+                String strCount = String.valueOf(((ServiceInfo) items.get(position)).attributes.get("count"));
+                serviceViewHolder.serviceCountView.setText(strCount);
+
+                int i = 0;
+                // The flags attribute must be a list of ISO codes; each one becomes an overlapping
+                // icon.
+                for (String iso : (ArrayList<String>) ((ServiceInfo) items.get(position)).attributes.get("flags")) {
+                    Bitmap bitmap = Utils.loadAssetBitmap(context, "flags/" + iso + ".png");
+                    ImageView imageView = new ImageView(context);
+                    imageView.setImageBitmap(bitmap);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpToPx(25), dpToPx(25));
+                    // A negative left margin makes flags after the first overlap; for example at
+                    // density 2 each one shifts left by 16 px.
+                    if (i > 0)
+                        params.setMargins(dpToPx(-8), 0, 0, 0);
+                    imageView.setLayoutParams(params);
+                    // Views are added without clearing the list, so a recycled holder keeps the
+                    // flags it already had.
+                    serviceViewHolder.serversListView.addView(imageView);
+                    i++;
+                }
+
+                String iconName;
+
+                // Icon names follow the same name mapping as the click listener, also falling back
+                // to cisco.
+                switch (((ServiceInfo) items.get(position)).name) {
+                    case "Static IP" -> iconName = "static_ip";
+                    case "P2P" -> iconName = "v2ray";
+                    case "MAP" -> iconName = "mapproto";
+                    case "Cisco" -> iconName = "cisco";
+                    case "OpenVpn" -> iconName = "openvpn";
+                    default -> iconName = "cisco";
+                }
+
+                // getIdentifier returns 0 when no drawable has that name.
+                int resID = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+                Drawable icon = z.c_2.b(context, resID);
+                serviceViewHolder.serviceImageView.setImageDrawable(icon);
+
+                ServerItemClickListener serverItemClickListener = new ServerItemClickListener(this,position,1);
+                serviceViewHolder.serviceHolderView.setOnClickListener(serverItemClickListener);
+                break;
+            case 0:
+                ServerViewHolder serverViewHolder = (ServerViewHolder) holder;
+                String serverName = ((ServerItem) items.get(position)).name;
+                serverViewHolder.nameView.setText(serverName);
+
+                // Animate only rows that appear for the first time
+                if (position > selectedPosition) {
+                    Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
+                    serverViewHolder.a.startAnimation(animation);
+                    selectedPosition = position;
+                }
+
+                // A new listener is made on every bind so it holds the position that is being
+                // bound now.
+                serverViewHolder.containerView.setOnClickListener(new ServerItemClickListener(this, position, 0));
+
+                Bitmap bitmap2 = Utils.loadAssetBitmap(this.context, "flags/" + ((ServerItem) items.get(position)).flag + ".png");
+                ImageView imageView2 = serverViewHolder.flagView;
+                imageView2.setImageBitmap(bitmap2);
+                break;
+        }
+
+    }
+
+    @Override
+    public g1_2 e(RecyclerView parent, int viewType) {
+
+        Context context = this.context;
+
+        g1_2 returnedHolder;
+
+        switch (mode) {
+            default:
+                returnedHolder = new ServiceViewHolder(LayoutInflater.from(context).inflate(R.layout.service_item, parent, false));
+                break;
+            case 0:
+                returnedHolder = new ServerViewHolder(LayoutInflater.from(context).inflate(R.layout.item_servers, parent, false));
+                break;
+        }
+
+        return returnedHolder;
+    }
+
+    public int dpToPx(int dp) {
+        float density = context.getResources().getDisplayMetrics().density;
+        // Rounds to the nearest pixel; for example 25 dp at density 2.75 gives 69 px.
+        return Math.round((float) dp * density);
+    }
+}

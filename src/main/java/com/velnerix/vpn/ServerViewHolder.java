@@ -1,0 +1,27 @@
+package com.velnerix.vpn;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velnerix.ancvpn.R;
+
+import e1.g1_2;
+
+/**
+ * Holds the name, flag and container views of one server row so they are looked up once per
+ * inflated row.
+ */
+public final class ServerViewHolder extends g1_2 {
+    public final TextView nameView;
+    public final ImageView flagView;
+    public final LinearLayout containerView;
+
+    public ServerViewHolder(View view) {
+        super(view);
+        this.nameView = (TextView) view.findViewById(R.id.server_item_name);
+        this.flagView = (ImageView) view.findViewById(R.id.server_item_flag);
+        this.containerView = (LinearLayout) view.findViewById(R.id.server_container);
+    }
+}
