@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.appcompat.widget.l3_2;
+import androidx.appcompat.widget.SearchView;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.velnerix.ancvpn.R;
@@ -21,22 +21,10 @@ import com.velnerix.vpn.SplashScreenActivity;
 import com.velnerix.vpn.Utils;
 import com.velnerix.vpn.updater.UpdateActivity;
 
-import common.RecordSupport;
 import core.CoreController;
-import events.Listener;
-import factory.ObjectFactory;
-import http.HttpBody;
-import http.HttpCallback;
-import http.HttpResponse;
-import http.SourceBody;
-import netutil.NetUtils;
-import network.IpRange;
-import pool.ConnectionPoolCore;
+import com.google.gson.internal.ObjectConstructor;
 import state.CoreState;
-import stream.ByteSource;
-import tasks.TaskScheduler;
-import util.AppUtils;
-import util.ReflectionUtils;
+import com.google.gson.internal.reflect.ReflectionHelper;
 
 import dev.dev7.lib.v2ray.services.V2rayVPNService;
 
@@ -47,12 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.Objects;
-import java.util.PriorityQueue;
-import java.util.TreeSet;
-import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 
 import libv2ray.V2RayVPNServiceSupportsSet;
 
@@ -65,26 +48,9 @@ import org.json.JSONObject;
  * object that role works on. Each method casts payload to the type its role expects, so calling a
  * method meant for another kind fails with ClassCastException.
  */
-public final class ActionClickListener implements ObjectFactory, l3_2, HttpCallback, Callback, ResponseCallback, Listener, V2RayVPNServiceSupportsSet {
+public final class ActionClickListener implements ObjectConstructor, SearchView.OnQueryTextListener, okhttp3.Callback, Callback, ResponseCallback, V2RayVPNServiceSupportsSet {
     public int kind;
     public Object payload;
-
-    /**
-     * Kind 20 gets a pool with a minutes unit and kind 21 an empty LinkedHashSet. Every other kind
-     * gets an empty TreeSet, which selectByFlag and mergeAndCollect read as IpRange elements.
-     */
-    public ActionClickListener(int kind) {
-        this.kind = kind;
-        if (kind != 20) {
-            if (kind != 21) {
-                this.payload = new TreeSet();
-            } else {
-                this.payload = new LinkedHashSet();
-            }
-        } else {
-            this.payload = new ConnectionPoolCore(TaskScheduler.INSTANCE, TimeUnit.MINUTES);
-        }
-    }
 
     /**
      * The payload is taken as given, with no check that it fits the kind.
@@ -100,9 +66,9 @@ public final class ActionClickListener implements ObjectFactory, l3_2, HttpCallb
      */
     public ActionClickListener(SwipeDismissBehavior swipeDismissBehavior) {
         this.kind = 1;
-        swipeDismissBehavior.alphaStartSwipeDistance = Math.min(Math.max(0.0F, 0.1F), 1.0F);
-        swipeDismissBehavior.alphaEndSwipeDistance = Math.min(Math.max(0.0F, 0.6F), 1.0F);
-        swipeDismissBehavior.swipeDirection = 0;
+        swipeDismissBehavior.setStartAlphaSwipeDistance(Math.min(Math.max(0.0F, 0.1F), 1.0F));
+        swipeDismissBehavior.setEndAlphaSwipeDistance(Math.min(Math.max(0.0F, 0.6F), 1.0F));
+        swipeDismissBehavior.setSwipeDirection(0);
     }
 
     public ActionClickListener(Field field) {
@@ -112,29 +78,10 @@ public final class ActionClickListener implements ObjectFactory, l3_2, HttpCallb
         this.payload = field;
     }
 
-    public ActionClickListener(TimeUnit timeUnit) {
-        this.kind = 20;
-        this.payload = new ConnectionPoolCore(TaskScheduler.INSTANCE, timeUnit);
-    }
-
-    public ActionClickListener(ConnectionPoolCore pool) {
-        this.kind = 20;
-        this.payload = pool;
-    }
-
-    /**
-     * Used as an assertion in mergeAndCollect; it throws IllegalStateException with no message.
-     */
-    public static void checkTrue(boolean condition) {
-        if (!condition) {
-            throw new IllegalStateException();
-        }
-    }
-
     @Override
-    public final void onResponse(HttpResponse response) throws IOException {
+    public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         boolean successful;
-        int code = response.code;
+        int code = response.code();
         if (200 <= code && code < 300) {
             successful = true;
         } else {
@@ -145,24 +92,12 @@ public final class ActionClickListener implements ObjectFactory, l3_2, HttpCallb
             responseCallback.onFailure(new IOException("Unexpected code " + response));
             return;
         }
-        HttpBody body = response.body;
-        // The body is assumed to be a SourceBody.
-        ByteSource source = ((SourceBody) body).source;
-        String text;
-        // The source is closed on both paths. If reading throws, the error is rethrown after
-        // closing and onMessage is never called.
-        try {
-            text = source.readString(NetUtils.detectCharset(source, body.charset()));
-        } catch (Throwable error) {
-            AppUtils.closeFinally(source, error);
-            throw error;
-        }
-        AppUtils.closeFinally(source, (Throwable) null);
+        String text = response.body().string();
         responseCallback.onMessage(text);
     }
 
     @Override
-    public final void c(String query) {
+    public final boolean onQueryTextChange(String query) {
         ChooseServer chooseServer = (ChooseServer) this.payload;
         int defaultValue = ChooseServer.DEFAULT_VALUE;
         ArrayList arrayList = new ArrayList();
@@ -181,16 +116,18 @@ public final class ActionClickListener implements ObjectFactory, l3_2, HttpCallb
         chooseServer.notFoundView.setVisibility(visibility);
         ServerListAdapter serverListAdapter = chooseServer.adapter;
         serverListAdapter.items = arrayList;
-        serverListAdapter.a.b();
+        serverListAdapter.notifyDataSetChanged();
+        return false;
     }
 
     @Override
-    public final void onRequestFailure(IOException exception) {
+    public final boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public final void onFailure(okhttp3.Call call, IOException exception) {
         ((ResponseCallback) this.payload).onFailure(exception);
-    }
-
-    @Override
-    public final void onEvent() {
     }
 
     @Override
@@ -199,11 +136,10 @@ public final class ActionClickListener implements ObjectFactory, l3_2, HttpCallb
         try {
             return constructor.newInstance(new Object[0]);
         } catch (InstantiationException e) {
-            throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describeConstructor(constructor) + "' with no args", e);
+            throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e);
         } catch (InvocationTargetException e) {
-            throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describeConstructor(constructor) + "' with no args", e.getCause());
+            throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e.getCause());
         } catch (IllegalAccessException e) {
-            RecordSupport recordSupport = ReflectionUtils.recordSupport;
             throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.11.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e);
         }
     }
@@ -239,21 +175,6 @@ public final class ActionClickListener implements ObjectFactory, l3_2, HttpCallb
 
     @Override
     public final void onMessage(String message) {
-    }
-
-    /**
-     * Returns a new Vector each call, in TreeSet order. An empty set gives an empty Vector.
-     */
-    public final Vector selectByFlag(boolean included) {
-        Vector vector = new Vector();
-        Iterator it = ((TreeSet) this.payload).iterator();
-        while (it.hasNext()) {
-            IpRange range = (IpRange) it.next();
-            if (range.included == included) {
-                vector.add(range);
-            }
-        }
-        return vector;
     }
 
     @Override
@@ -411,95 +332,5 @@ public final class ActionClickListener implements ObjectFactory, l3_2, HttpCallb
     @Override
     public final long prepare() {
         return 0;
-    }
-
-    /**
-     * Copies the set into a queue, so payload is not changed. Overlapping ranges with opposite
-     * flags are split into halves until no two overlap. Only included ranges are returned, in
-     * TreeSet order, and an empty set gives an empty Vector.
-     */
-    public final Vector mergeAndCollect() {
-        PriorityQueue priorityQueue = new PriorityQueue((TreeSet) this.payload);
-        TreeSet treeSet = new TreeSet();
-        IpRange current = (IpRange) priorityQueue.poll();
-        if (current != null) {
-            while (current != null) {
-                IpRange next = (IpRange) priorityQueue.poll();
-                // next starts before current ends, so the two overlap
-                if (next != null && current.lastAddress().compareTo(next.firstAddress()) != -1) {
-                    boolean sameStart = current.firstAddress().equals(next.firstAddress());
-                    boolean lengthMatches = false;
-                    boolean currentIncluded = current.included;
-                    int currentLength = current.prefixLength;
-                    boolean nextIncluded = next.included;
-                    int nextLength = next.prefixLength;
-                    // This branch means next lies inside current. The other branch means next
-                    // starts at the same address with a prefix no longer than current's, so it
-                    // covers current.
-                    if (!sameStart || currentLength < nextLength) {
-                        // next lies inside current
-                        checkTrue(currentLength < nextLength);
-                        checkTrue(next.firstAddress().compareTo(current.firstAddress()) == 1);
-                        checkTrue(current.lastAddress().compareTo(next.lastAddress()) != -1);
-                        // A nested range with the same flag is dropped, and current is compared
-                        // with the next queued range.
-                        if (currentIncluded == nextIncluded) {
-                            continue;
-                        }
-                        // split current and go on with its lower half
-                        IpRange[] halves = current.split();
-                        IpRange upper = halves[1];
-                        // An upper half of next's length is exactly next, so it is not queued
-                        // again.
-                        if (upper.prefixLength == nextLength) {
-                            checkTrue(upper.firstAddress().equals(next.firstAddress()));
-                            checkTrue(halves[1].lastAddress().equals(current.lastAddress()));
-                        } else {
-                            priorityQueue.add(upper);
-                        }
-                        priorityQueue.add(next);
-                        current = halves[0];
-                        continue;
-                    }
-                    // With equal flags the code falls through: current is dropped and the wider
-                    // next carries on.
-                    if (currentIncluded != nextIncluded) {
-                        // next covers current: split next and queue its halves
-                        IpRange[] halves = next.split();
-                        // The contains checks keep the same half from being queued twice.
-                        if (!priorityQueue.contains(halves[1])) {
-                            priorityQueue.add(halves[1]);
-                        }
-                        // When the lower half is current itself, it is dropped and current is
-                        // kept.
-                        if (halves[0].lastAddress().equals(current.lastAddress())) {
-                            if (halves[0].prefixLength == currentLength) {
-                                lengthMatches = true;
-                            }
-                            checkTrue(lengthMatches);
-                            continue;
-                        }
-                        if (!priorityQueue.contains(halves[0])) {
-                            priorityQueue.add(halves[0]);
-                        }
-                        continue;
-                    }
-                } else {
-                    // Next is null or starts after current ends, so current is final.
-                    treeSet.add(current);
-                }
-                current = next;
-            }
-        }
-        // Excluded ranges only carve holes and are left out of the result.
-        Vector vector = new Vector();
-        Iterator it = treeSet.iterator();
-        while (it.hasNext()) {
-            IpRange range = (IpRange) it.next();
-            if (range.included) {
-                vector.add(range);
-            }
-        }
-        return vector;
     }
 }

@@ -10,12 +10,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.appcompat.widget.m1;
-
 import com.velnerix.ancvpn.R;
 
-import compat.NotificationHelper;
-import tasks.DelayedRunnable;
+import app.tasks.DelayedRunnable;
+
+import i1.VpnNotificationHelper;
+
+import notification.NotificationHelper;
 
 public class AccountChecker extends Service {
     public final Handler handler = new Handler();
@@ -74,7 +75,7 @@ public class AccountChecker extends Service {
            // From Android Q on, going to the foreground goes through this helper; older versions
            // call startForeground directly.
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-               m1.o(this, notification);
+               VpnNotificationHelper.startForegroundCompat(this, notification);
            } else {
                startForeground(1234, notification);
            }

@@ -74,6 +74,12 @@ public final class AppConfig {
         return prefs.getBoolean("user_in_main", false);
     }
 
+    // With no VPN up the session store starts empty; the splash copies the saved account back
+    // from app_config, and the main screen its settings.
+    public void resetData() {
+        prefs.edit().clear().apply();
+    }
+
     public void setStart(boolean start) {
         prefs.edit().putBoolean("is_start", start).apply();
     }

@@ -11,8 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnerix.ancvpn.R;
 
-import listeners.ActionClickListener;
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.vpn.ActionClickListener;
 import util.AppUtils;
 
 import java.util.ArrayList;
@@ -21,11 +22,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChooseServer extends BaseActivity {
+public class ChooseServer extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
     public ArrayList serverList;
-    public ServerAdapter adapter;
+    public ServerListAdapter adapter;
     public TextView notFoundView;
 
     @Override
@@ -85,11 +86,11 @@ public class ChooseServer extends BaseActivity {
 
             }
 
-            adapter = new ServerAdapter(this, serverList, new androidx.appcompat.widget.a0_2(this, selectedService, 13), 0);
+            adapter = new ServerListAdapter(this, serverList, new ServerPickHost(this, selectedService), 0);
             recyclerView.setAdapter(adapter);
 
             // Scrolls to the last saved server position, which defaults to 0.
-            recyclerView.e0(sel_i);
+            recyclerView.scrollToPosition(sel_i);
 
         } catch (JSONException e) {
 

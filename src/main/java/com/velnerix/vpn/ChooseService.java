@@ -8,8 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnerix.ancvpn.R;
 
-import listeners.ActionClickListener;
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.vpn.ActionClickListener;
 import util.AppUtils;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChooseService extends BaseActivity {
+public class ChooseService extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -95,11 +96,11 @@ public class ChooseService extends BaseActivity {
             extrasMap.put("flags", flagsList);
 
             // One group is built per available service, in the order getAvailableServices returns.
-            myList.add(new ServerGroup((String) serviceKeys.get(i), extrasMap));
+            myList.add(new ServiceInfo((String) serviceKeys.get(i), extrasMap));
 
         }
 
-        ServerAdapter adapter = new ServerAdapter(this, myList, new ActionClickListener(6, this), 1);
+        ServerListAdapter adapter = new ServerListAdapter(this, myList, new ActionClickListener(6, this), 1);
         recyclerView.setAdapter(adapter);
     }
 

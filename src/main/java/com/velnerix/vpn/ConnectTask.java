@@ -35,7 +35,7 @@ public final class ConnectTask implements Runnable {
                 com.google.android.material.datepicker.d_2 readerFrom = new com.google.android.material.datepicker.d_2();
                 // Start from a blank profile so the steps below always have an object to fill even
                 // if parsing fails.
-                activity.vpnProfile = new q3.e_2(Build.MODEL);
+                activity.vpnProfile = new q3.VpnProfile(Build.MODEL);
                 // A blank profile is kept when the config cannot be parsed
                 try {
                     readerFrom.i(new StringReader(message));
@@ -61,17 +61,17 @@ public final class ConnectTask implements Runnable {
                 }
                 try {
                     MainActivity mainActivity2 = this.activity;
-                    s3.x_2 manager;
+                    s3.VpnManager manager;
                     // The manager is created and read under the class lock so the instance and its
                     // initialisation are seen together.
-                    synchronized (s3.x_2.class) {
-                        s3.x_2.a(mainActivity2);
-                        manager = s3.x_2.b;
+                    synchronized (s3.VpnManager.class) {
+                        s3.VpnManager.a(mainActivity2);
+                        manager = s3.VpnManager.b;
                     }
                     mainActivity2.vpnManager = manager;
                     MainActivity mainActivity3 = this.activity;
-                    s3.x_2 currentManager = mainActivity3.vpnManager;
-                    q3.e_2 currentProfile = mainActivity3.vpnProfile;
+                    s3.VpnManager currentManager = mainActivity3.vpnManager;
+                    q3.VpnProfile currentProfile = mainActivity3.vpnProfile;
                     // The profile map is keyed by the UUID string, so a second put overwrites the
                     // earlier profile.
                     synchronized (currentManager) {
@@ -80,7 +80,7 @@ public final class ConnectTask implements Runnable {
                     MainActivity mainActivity4 = this.activity;
                     mainActivity4.vpnManager.i(mainActivity4);
                     MainActivity mainActivity5 = this.activity;
-                    s3.x_2.h(mainActivity5, mainActivity5.vpnProfile);
+                    s3.VpnManager.h(mainActivity5, mainActivity5.vpnProfile);
                     MainActivity mainActivity6 = this.activity;
                     // The profile is looked up again by name after saving, and the stored copy is
                     // the one that gets started.
@@ -128,7 +128,7 @@ public final class ConnectTask implements Runnable {
                 String str2 = this.message;
                 int i2 = MainActivity.stateNone;
                 activity3.stopVpn();
-                new Utils().showAlertDialog(this.activity, (LinearLayout) this.activity.findViewById(R.id.alertDialog), "error", this.activity.getString(R.string.alert_head_error), str2, new v2.f_2(11, this));
+                new Utils().showAlertDialog(this.activity, (LinearLayout) this.activity.findViewById(R.id.alertDialog), "error", this.activity.getString(R.string.alert_head_error), str2, new app.vpn.ActionClickListener(11, this));
                 break;
         }
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.velnerix.ancvpn.R;
 
-import listener.ActionClickListener;
+import app.vpn.ActionClickListener;
 
 import org.json.JSONObject;
 
@@ -19,9 +19,9 @@ public final class ConnectionRetryTask implements Runnable {
         switch (this.action) {
             case 0: {
                 Utils utils = new Utils();
-                SplashScreenActivity activity = (SplashScreenActivity) ((SplashRequestCallback) this.owner.payload).target;
+                SplashScreenActivity activity = (SplashScreenActivity) ((MessageRunnable) this.owner.payload).target;
                 LinearLayout alertContainer = (LinearLayout) activity.findViewById(R.id.alertDialog);
-                SplashRequestCallback callback = (SplashRequestCallback) this.owner.payload;
+                MessageRunnable callback = (MessageRunnable) this.owner.payload;
                 utils.showAlertDialog(activity, alertContainer,
                         "error",
                         ((SplashScreenActivity) callback.target).getString(R.string.alert_head_error),
@@ -30,8 +30,8 @@ public final class ConnectionRetryTask implements Runnable {
                 return;
             }
             default: {
-                Toast.makeText((SplashScreenActivity) ((SplashRequestCallback) this.owner.payload).target, "Trying...", Toast.LENGTH_SHORT).show();
-                SplashRequestCallback callback = (SplashRequestCallback) this.owner.payload;
+                Toast.makeText((SplashScreenActivity) ((MessageRunnable) this.owner.payload).target, "Trying...", Toast.LENGTH_SHORT).show();
+                MessageRunnable callback = (MessageRunnable) this.owner.payload;
                 int nextServer = callback.value + 1;
                 SplashScreenActivity activity = (SplashScreenActivity) callback.target;
                 if(AppConfig.serverHosts.size() > nextServer) {

@@ -5,8 +5,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 
-import java.util.ArrayList;
-
 public final class ConnectionWatchdog extends Thread {
 
     public int mode;
@@ -15,10 +13,6 @@ public final class ConnectionWatchdog extends Thread {
     public ConnectionWatchdog(int mode, Object target) {
         this.mode = mode;
         this.target = target;
-    }
-
-    public ConnectionWatchdog(shell.ShellCommand process) {
-        this(1, (Object)process);
     }
 
     @Override
@@ -86,7 +80,7 @@ public final class ConnectionWatchdog extends Thread {
                                         }
 
                                         if (internet) {
-                                            ((MainActivity) o).runOnUiThread(new tasks.DelayedRunnable(17, this));
+                                            ((MainActivity) o).runOnUiThread(new app.tasks.DelayedRunnable(17, this));
                                         }
                                         else{
                                             sb = new StringBuilder();
@@ -118,46 +112,6 @@ public final class ConnectionWatchdog extends Thread {
                     Log.d("vpnapp_mainACtivity", "Thread: isVPN?: error" + interruptedException.toString());
                     return;
                 }
-
-            case 1: {
-                while (true) {
-                    shell.ShellCommand command = (shell.ShellCommand) this.target;
-                    if (command.finished) {
-                        return;
-                    }
-                    synchronized (command) {
-                        try {
-                            ((shell.ShellCommand) this.target).wait(((shell.ShellCommand) this.target).timeout);
-                        }
-                        catch (InterruptedException interruptedException) {}
-                    }
-                    if (((shell.ShellCommand) this.target).finished) continue;
-
-                    // Timed out: close all shells
-                    logging.ShellLogger.log("Timeout Exception has occurred.");
-                    shell.ShellCommand timedOutCommand = (shell.ShellCommand) this.target;
-
-                    shell.ShellSession session = shell.ShellSession.instance;
-                    if (session != null) {
-                        shell.ShellSession.instance = null;
-                        ArrayList arrayList = session.commands;
-                        synchronized (arrayList) {
-                            session.closing = true;
-                            new ConnectionWatchdog(2, session).start();
-                        }
-                    }
-                    logging.ShellLogger.log("Terminating all shells.");
-                    timedOutCommand.terminated("Timeout Exception");
-                }
-            }
-
-            default: {
-                synchronized (((shell.ShellSession) this.target).commands) {
-                    ((shell.ShellSession) this.target).commands.notifyAll();
-                }
-                return;
-            }
-
         }
 
     }

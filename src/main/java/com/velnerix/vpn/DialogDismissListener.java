@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public final class DialogDismissListener implements android.content.DialogInterface.OnDismissListener {
 
-    private final DismissCallback action;
+    private final Callback action;
 
-    public DialogDismissListener(DismissCallback c) {
+    public DialogDismissListener(Callback c) {
         action = c;
     }
 

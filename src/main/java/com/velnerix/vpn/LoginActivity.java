@@ -12,17 +12,19 @@ import android.widget.TextView;
 
 import com.velnerix.ancvpn.R;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import animations.AnimationRunnable;
-import tasks.DelayedRunnable;
-import ui.BaseActivity;
+import app.tasks.DelayedRunnable;
 import util.AppUtils;
 
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
     public Button loginButton;
     public RelativeLayout loginForm;
     public RelativeLayout customLinks;
+    public RelativeLayout loadingOverlay;
     public String username;
     public String password;
 
@@ -37,7 +39,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        RelativeLayout customLinksLayout = findViewById(R.id.customLinks);
+        customLinks = findViewById(R.id.customLinks);
         RelativeLayout socialLinks = findViewById(R.id.socialLinks);
         EditText textUserName = findViewById(R.id.textUserName);
         EditText textPassword = findViewById(R.id.textPassword);
@@ -90,7 +92,7 @@ public class LoginActivity extends BaseActivity {
      * looper.
      */
     public static void showLayoutDelayed(LoginActivity activity, RelativeLayout layout, int delayMillis) {
-        new Handler().postDelayed(new androidx.appcompat.widget.j_2(activity,7,layout), delayMillis);
+        new Handler().postDelayed(new UiRunnable(activity,7,layout), delayMillis);
     }
 
 }

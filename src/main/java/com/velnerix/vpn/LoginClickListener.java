@@ -44,7 +44,7 @@ public final class LoginClickListener implements View.OnClickListener {
 
             loginActivity = this.activity;
             Boolean loadingBoolean = false;
-            loginActivity.runOnUiThread(new androidx.appcompat.widget.j_2(loginActivity, 6, loadingBoolean));
+            loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, loadingBoolean));
 
             // Animate the login
             this.activity.customLinks.setVisibility(0);
@@ -52,7 +52,7 @@ public final class LoginClickListener implements View.OnClickListener {
             final LoginClickListener listener = this;
 
             // Continue after a 1-second delay
-            new Handler().postDelayed(new tasks.DelayedRunnable(16, listener), (long) 1000);
+            new Handler().postDelayed(new app.tasks.DelayedRunnable(16, listener), (long) 1000);
             return;
         }
     }

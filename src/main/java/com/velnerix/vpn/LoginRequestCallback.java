@@ -91,7 +91,7 @@ public final class LoginRequestCallback implements ResponseCallback {
 
                     } else {
                         LoginActivity loginActivity2 = (LoginActivity) context;
-                        loginActivity2.runOnUiThread(new androidx.appcompat.widget.j_2(this, 5, loginStatus));
+                        loginActivity2.runOnUiThread(new UiRunnable(this, 5, loginStatus));
                     }
                 } catch (JSONException e) {
                     loginActivity.runOnUiThread(new LoginResultTask(this, 2));

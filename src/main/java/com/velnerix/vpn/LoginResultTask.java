@@ -21,7 +21,7 @@ public final class LoginResultTask implements Runnable {
                 loginActivity = (LoginActivity) this.owner.context;
                 Boolean loadingBoolean = true;
                 int defaultValue = LoginActivity.DEFAULT_VALUE;
-                loginActivity.runOnUiThread(new androidx.appcompat.widget.j_2(loginActivity, 6, loadingBoolean));
+                loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, loadingBoolean));
                 loginActivity = (LoginActivity) this.owner.context;
                 loginActivity.customLinks.clearAnimation();
                 Animation animation = AnimationUtils.loadAnimation((Context) loginActivity, (int) R.anim.translate_anim_out);
@@ -32,9 +32,9 @@ public final class LoginResultTask implements Runnable {
             }
 
             case 1: {
-                new Utils().showAlertDialog((LoginActivity) this.owner.context, (LinearLayout) ((LoginActivity) this.owner.context).findViewById(R.id.alertDialog), "success", ((LoginActivity) this.owner.context).getString(R.string.alert_head_success), ((LoginActivity) this.owner.context).getString(R.string.alert_success_login), new actions.ActionClickListener(8, this));
+                new Utils().showAlertDialog((LoginActivity) this.owner.context, (LinearLayout) ((LoginActivity) this.owner.context).findViewById(R.id.alertDialog), "success", ((LoginActivity) this.owner.context).getString(R.string.alert_head_success), ((LoginActivity) this.owner.context).getString(R.string.alert_success_login), new app.vpn.ActionClickListener(8, this));
 
-                new Handler().postDelayed((Runnable) new tasks.DelayedRunnable(14, this), (long) 4000);
+                new Handler().postDelayed((Runnable) new app.tasks.DelayedRunnable(14, this), (long) 4000);
                 return;
             }
 
@@ -54,12 +54,12 @@ public final class LoginResultTask implements Runnable {
                     int attemptIndex = this.owner.index;
                     int attemptNextIndex = attemptIndex + 1;
                     LoginActivity loginActivity2 = (LoginActivity) this.owner.context;
-                    api.DialogHelper.sendRequest((Context) loginActivity2, Utils.buildLoginPayload((Context) loginActivity2, attemptNextIndex), new LoginRequestCallback(loginActivity2, attemptNextIndex));
+                    dialog.DialogHelper.sendRequest((Context) loginActivity2, Utils.buildLoginPayload((Context) loginActivity2, attemptNextIndex), new LoginRequestCallback(loginActivity2, attemptNextIndex));
                 } else {
                     Boolean loadingBoolean2 = true;
                     int defaultValue2 = LoginActivity.DEFAULT_VALUE;
                     loginActivity = (LoginActivity) this.owner.context;
-                    loginActivity.runOnUiThread(new androidx.appcompat.widget.j_2(loginActivity, 6, loadingBoolean2));
+                    loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, loadingBoolean2));
                 }
             }
         }

@@ -33,8 +33,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.o2_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.openconnect.core.OpenVpnService;
@@ -53,17 +57,14 @@ import libv2ray.Libv2ray;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import a.DelayedRunnable;
-import a0.DialogHelper;
-import a2.NotificationHelper;
-import c.ResultLauncher;
-import d.ResultHolder;
-import f.BaseActivity;
-import g3.AppUtils;
-import l0.ActivityCallback;
+import app.tasks.DelayedRunnable;
+import dialog.DialogHelper;
+import notification.NotificationHelper;
+import util.AppUtils;
+import callbacks.ActivityCallback;
 import l1.Profile;
 import l3.AppIconAdapter;
-import n1.NativeInit;
+import natives.NativeInit;
 import n1.VpnServiceConnection;
 import q3.VpnProfile;
 import s3.TrafficListener;
@@ -72,12 +73,11 @@ import s3.VpnEventHub;
 import s3.VpnManager;
 import s3.VpnStateListener;
 import s3.VpnStatus;
-import t3.ReceiverHolder;
-import t3.StatsReceiver;
+import stats.ReceiverHolder;
+import stats.StatsReceiver;
 import w3.V2rayConfig;
-import y.PermissionHelper;
 
-public class MainActivity extends BaseActivity implements TrafficListener, VpnStateListener, LogListener {
+public class MainActivity extends AppCompatActivity implements TrafficListener, VpnStateListener, LogListener {
 
     public OpenConnectServiceCallback vpnConnection = null;
 
@@ -107,6 +107,7 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
     public Boolean isStopping = false;
     public long lastResumeTime = 0L;
     public String lastMessage;
+    public String pendingServer;
 
 
     @Override
@@ -215,7 +216,7 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
 
         // The touch listener is installed before the per-app visibility is decided, so it applies
         // whether or not the grid is shown.
-        appGridView.setOnTouchListener(new o2_2(1, this));
+        appGridView.setOnTouchListener(new AppGridTouchListener(this));
 
         setting_switch.setChecked(appSettings.isConfigPerApp());
         // The grid of excluded apps is only visible while per-app mode is enabled.
@@ -270,8 +271,8 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
         daysRemaining.setText(Utils.getRemainingTime(this, appSettings.prefs.getString("expire_data", "Unknown"), false));
 
         // set traffic
-        downloadText.setText(OpenVpnService.b(Long.valueOf(appSettings.configPrefs.getString("TRAFFIC_DOWN", "0"))));
-        uploadText.setText(OpenVpnService.b(Long.valueOf(appSettings.configPrefs.getString("TRAFFIC_UP", "0"))));
+        downloadText.setText(OpenVpnService.formatBytes(Long.valueOf(appSettings.configPrefs.getString("TRAFFIC_DOWN", "0"))));
+        uploadText.setText(OpenVpnService.formatBytes(Long.valueOf(appSettings.configPrefs.getString("TRAFFIC_UP", "0"))));
         // update current server info
         updateServerInfo();
 
@@ -309,7 +310,7 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
     }
 
 
-    public final ResultLauncher activityResultLauncher = o(new ActivityCallback(4, this), new ResultHolder());
+    public final ActivityResultLauncher activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(4, this));
 
     public GridView appGridView;
 
@@ -365,7 +366,7 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
     public final void attachBaseContext(Context newBase) {
         // Wraps the context with the Persian or the default locale before the base context is
         // attached, so every resource lookup uses the chosen language.
-        Context context = newBase != null ? AppUtils.wrapContext(newBase, AppConfig.getInstance(newBase).isLanguageFa()) : newBase;
+        Context context = newBase != null ? AppUtils.wrapWithLocale(newBase, AppConfig.getInstance(newBase).isLanguageFa()) : newBase;
         super.attachBaseContext(context);
     }
 
@@ -453,13 +454,13 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
      */
     public final void startV2ray(String configV2ray) {
 
-        StatsReceiver receiver = ReceiverHolder.statsReceiver;
+        StatsReceiver receiver = ReceiverHolder.receiver;
         // Kiểm tra quyền
         boolean permissionsGranted = true;
 
         // 1. Kiểm tra quyền thông báo (Android 13+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted = false;
             }
         }
@@ -588,7 +589,7 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
     public final void startConnecting() {
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) hasPermission = false;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) hasPermission = false;
         }
         if (hasPermission && android.net.VpnService.prepare(this) != null) hasPermission = false;
 
@@ -656,8 +657,8 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
 
         // Nếu đã cấp quyền VPN, kiểm tra tiếp quyền POST (chỉ Android 13+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                PermissionHelper.requestPermissions(
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         101 // Mã request code tùy ý để xử lý callback
@@ -722,9 +723,9 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
                 }
                 break;
             case "OpenVpn":
-                // For OpenVpn the binder is stopped and a fresh profile is then created and
-                // started through the manager.
-                VpnManager.init(this);
+                // For OpenVpn the binder is stopped and the imported profile is then dropped from
+                // the manager.
+                VpnManager.a(this);
                 if (vpnBinder != null) {
                     try {
                         vpnBinder.stop(false);
@@ -732,11 +733,11 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
                     }
                     try {
                         synchronized (VpnManager.class) {
-                            VpnManager.bind(this);
-                            vpnManager = VpnManager.instance;
+                            VpnManager.a(this);
+                            vpnManager = VpnManager.b;
                         }
-                        vpnProfile = vpnManager.createProfile(Build.MODEL);
-                        vpnManager.start(this, vpnProfile);
+                        vpnProfile = vpnManager.d(Build.MODEL);
+                        vpnManager.a.remove(vpnProfile.o0.toString());
                     } catch (Exception ignored) {
                     }
                 }
@@ -782,8 +783,8 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
             seconds = 0;
             minutes = 0;
             hours = 0;
-            downloadText.setText(OpenVpnService.b(Long.valueOf(appSettings.configPrefs.getString("TRAFFIC_DOWN", "0"))));
-            uploadText.setText(OpenVpnService.b(Long.valueOf(appSettings.configPrefs.getString("TRAFFIC_UP", "0"))));
+            downloadText.setText(OpenVpnService.formatBytes(Long.valueOf(appSettings.configPrefs.getString("TRAFFIC_DOWN", "0"))));
+            uploadText.setText(OpenVpnService.formatBytes(Long.valueOf(appSettings.configPrefs.getString("TRAFFIC_UP", "0"))));
         } else {
             saveTrafficStats();
         }
@@ -1039,7 +1040,7 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
         // From Android 13 onward receivers must be registered with an exported flag; the helper
         // takes care of that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationHelper.registerReceiverSafely(
+            NotificationHelper.registerReceiver(
                     this,
                     statsReceiver,
                     new IntentFilter("V2RAY_SERVICE_STATICS_INTENT")
@@ -1054,7 +1055,7 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationHelper.registerReceiverSafely(this, broadcastReceiver, new IntentFilter("marshvpn_broadcast"));
+            NotificationHelper.registerReceiver(this, broadcastReceiver, new IntentFilter("marshvpn_broadcast"));
         } else {
             registerReceiver(broadcastReceiver, new IntentFilter("marshvpn_broadcast"));
         }
@@ -1135,7 +1136,7 @@ public class MainActivity extends BaseActivity implements TrafficListener, VpnSt
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationHelper.registerReceiverSafely(this, countdownReceiver, new IntentFilter("com.velnerix.vpn.countdown_br"));
+            NotificationHelper.registerReceiver(this, countdownReceiver, new IntentFilter("com.velnerix.vpn.countdown_br"));
         } else {
             registerReceiver(countdownReceiver, new IntentFilter("com.velnerix.vpn.countdown_br"));
         }

@@ -77,7 +77,7 @@ public final class MainCallback implements ResponseCallback, Callback {
                 activity.runOnUiThread(new ConnectTask(activity, message, 2));
                 break;
             case 0:
-                this.activity.runOnUiThread(new androidx.appcompat.widget.j_2(this, 8, message));
+                this.activity.runOnUiThread(new UiRunnable(this, 8, message));
                 break;
         }
     }

@@ -3,6 +3,7 @@ package com.velnerix.vpn;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.velnerix.ancvpn.R;
@@ -41,14 +42,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
             case 1: {
                 DrawerLayout drawerLayout = activity.drawerLayout;
-                // 8388611 is Gravity.START
-                int gravity = 8388611;
-
-                View drawerView = drawerLayout.findDrawerWithGravity(gravity);
-                if (drawerView == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.gravityToString(gravity));
-                }
-                drawerLayout.o(drawerView);
+                drawerLayout.openDrawer(GravityCompat.START);
                 break;
             }
 

@@ -26,7 +26,7 @@ public final class MessageRunnable implements Runnable {
             default:
                 SplashScreenActivity activity = (SplashScreenActivity) target;
                 String message = Utils.buildLoginPayload(activity, i);
-                a0.b_2.C(activity, message, new v2.f_2(14, this));
+                dialog.DialogHelper.sendRequest(activity, message, new app.vpn.ActionClickListener(14, this));
                 break;
             case 0:
                 // Appending an empty string turns the int into text so the string overload of

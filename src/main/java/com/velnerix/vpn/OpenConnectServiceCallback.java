@@ -22,7 +22,7 @@ public final class OpenConnectServiceCallback extends n1.o_2 {
 
         // A null service means binding failed; the UI thread is notified and nothing else runs.
         if (service == null) {
-            activity.runOnUiThread(new a.l_2(18, this));
+            activity.runOnUiThread(new app.tasks.DelayedRunnable(18, this));
             return;
         }
 
@@ -42,18 +42,18 @@ public final class OpenConnectServiceCallback extends n1.o_2 {
         int state;
 
         synchronized (service) {
-            state = service.s;
+            state = service.connectionState;
         }
 
         int stateIndex;
 
         synchronized (service) {
-            stateIndex = service.s;
+            stateIndex = service.connectionState;
         }
 
         // stateIndex indexes the service's state-name array, so it must stay inside that array's
         // range.
-        Log.d("MarshalOpenConnect", "openconnect: [ctl] " + service.t[stateIndex] + " : " + (state == 5));
+        Log.d("MarshalOpenConnect", "openconnect: [ctl] " + service.stateNames[stateIndex] + " : " + (state == 5));
 
         // State 5 is treated as connected here.
         if (state == 5) {
@@ -63,7 +63,7 @@ public final class OpenConnectServiceCallback extends n1.o_2 {
 
                 this.activity.isStopping = true;
 
-                var vpnService = this.activity.vpnConnection.a;
+                var vpnService = this.activity.vpnConnection.tunnel;
 
                 MainActivity.updateConnectionTime(this.activity);
                 MainActivity.showConnectedState(this.activity);

@@ -21,12 +21,12 @@ public final class PerAppToggleListener implements CompoundButton.OnCheckedChang
             this.button.setVisibility(0);
             this.activity.appGridView.setVisibility(0);
         } else {
-            this.button.animate().alpha(0.0f).setDuration((long) 300).setListener(new androidx.appcompat.widget.d_2(11, this));
+            this.button.animate().alpha(0.0f).setDuration((long) 300).setListener(new PerAppButtonHideListener(this));
             this.activity.appGridView.setVisibility(8);
         }
 
         if (this.activity.appSettings.isStart()) {
-            new Utils().showAlertDialog(this.activity, (LinearLayout) this.activity.findViewById(R.id.alertDialog), "warning", this.activity.getString(R.string.alert_head_warning), this.activity.getString(R.string.perAppReload), new actions.ActionClickListener(10, this));
+            new Utils().showAlertDialog(this.activity, (LinearLayout) this.activity.findViewById(R.id.alertDialog), "warning", this.activity.getString(R.string.alert_head_warning), this.activity.getString(R.string.perAppReload), new app.vpn.ActionClickListener(10, this));
         }
     }
 

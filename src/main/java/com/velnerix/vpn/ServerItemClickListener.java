@@ -6,7 +6,9 @@ import android.view.View;
 
 import com.velnerix.ancvpn.R;
 
-import e1.g0_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.vpn.ActionClickListener;
 
 /**
  * mode 0 handles a server row and any other mode handles a service row; the adapter must be a
@@ -15,10 +17,10 @@ import e1.g0_2;
 public final class ServerItemClickListener implements View.OnClickListener {
 
     public final int position;
-    public final g0_2 adapter;
+    public final RecyclerView.Adapter adapter;
     public final int mode;
 
-    public ServerItemClickListener(g0_2 adapter, int position, int type) {
+    public ServerItemClickListener(RecyclerView.Adapter adapter, int position, int type) {
         this.mode = type;
         this.adapter = adapter;
         this.position = position;
@@ -33,7 +35,7 @@ public final class ServerItemClickListener implements View.OnClickListener {
         switch (mode) {
             default:
                 ServerListAdapter serverListAdapter = (ServerListAdapter) adapter;
-                v2.f_2 actionClickListener = (v2.f_2) serverListAdapter.host;
+                ActionClickListener actionClickListener = (ActionClickListener) serverListAdapter.host;
                 ServiceInfo serviceInfo = (ServiceInfo) serverListAdapter.items.get(position);
 
                 Log.d("ChooseService", "onItemClick: " + serviceInfo);
@@ -51,7 +53,7 @@ public final class ServerItemClickListener implements View.OnClickListener {
                     default -> service = "Cisco";
                 }
 
-                ChooseService chooseService = (ChooseService) actionClickListener.f;
+                ChooseService chooseService = (ChooseService) actionClickListener.payload;
 
                 // The choice is saved in both preference stores so either reader sees the same
                 // service.
@@ -70,9 +72,9 @@ public final class ServerItemClickListener implements View.OnClickListener {
 
             case 0:
                 ServerListAdapter listAdapter = (ServerListAdapter) adapter;
-                androidx.appcompat.widget.a0_2 host = (androidx.appcompat.widget.a0_2) listAdapter.host;
+                ServerPickHost host = (ServerPickHost) listAdapter.host;
                 ServerItem serverItem = (ServerItem) listAdapter.items.get(position);
-                ((ChooseServer) host.g).runOnUiThread(new a.i_2(position, 6, host, serverItem));
+                host.activity.runOnUiThread(new ServerPickTask(position, host, serverItem));
                 break;
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -13,8 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnerix.ancvpn.R;
 
-import e1.g0_2;
-import e1.g1_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * RecyclerView adapter with two layouts; mode 0 lists servers and any other mode lists services.
  */
-public final class ServerListAdapter extends g0_2 {
+public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final Context context;
     public final Object host;
@@ -43,7 +43,7 @@ public final class ServerListAdapter extends g0_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         switch (mode) {
             default:
                 return items.size();
@@ -53,7 +53,7 @@ public final class ServerListAdapter extends g0_2 {
     }
 
     @Override
-    public void d(g1_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         Context context = this.context;
 
@@ -100,7 +100,7 @@ public final class ServerListAdapter extends g0_2 {
 
                 // getIdentifier returns 0 when no drawable has that name.
                 int resID = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-                Drawable icon = z.c_2.b(context, resID);
+                Drawable icon = ContextCompat.getDrawable(context, resID);
                 serviceViewHolder.serviceImageView.setImageDrawable(icon);
 
                 ServerItemClickListener serverItemClickListener = new ServerItemClickListener(this,position,1);
@@ -114,7 +114,7 @@ public final class ServerListAdapter extends g0_2 {
                 // Animate only rows that appear for the first time
                 if (position > selectedPosition) {
                     Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
-                    serverViewHolder.a.startAnimation(animation);
+                    serverViewHolder.itemView.startAnimation(animation);
                     selectedPosition = position;
                 }
 
@@ -131,11 +131,11 @@ public final class ServerListAdapter extends g0_2 {
     }
 
     @Override
-    public g1_2 e(RecyclerView parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         Context context = this.context;
 
-        g1_2 returnedHolder;
+        RecyclerView.ViewHolder returnedHolder;
 
         switch (mode) {
             default:

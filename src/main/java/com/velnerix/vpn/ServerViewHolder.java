@@ -5,15 +5,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velnerix.ancvpn.R;
+import androidx.recyclerview.widget.RecyclerView;
 
-import e1.g1_2;
+import com.velnerix.ancvpn.R;
 
 /**
  * Holds the name, flag and container views of one server row so they are looked up once per
  * inflated row.
  */
-public final class ServerViewHolder extends g1_2 {
+public final class ServerViewHolder extends RecyclerView.ViewHolder {
     public final TextView nameView;
     public final ImageView flagView;
     public final LinearLayout containerView;

@@ -37,18 +37,19 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.tasks.DelayedRunnable;
+import app.vpn.ActionClickListener;
 import callbacks.ActivityCallback;
-import compat.NotificationHelper;
-import listeners.ActionClickListener;
-import results.ResultHolder;
+import notification.NotificationHelper;
 import stats.ReceiverHolder;
 import stats.StatsReceiver;
-import tasks.DelayedRunnable;
-import ui.BaseActivity;
 import ui.ClickListener;
 import util.AppUtils;
 
-public class SplashScreenActivity extends BaseActivity {
+public class SplashScreenActivity extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
     public Button killProcessButton;
@@ -92,15 +93,15 @@ public class SplashScreenActivity extends BaseActivity {
         // From Android 13 on, receivers must be registered with an exported flag, which the compat
         // helper handles.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationHelper.registerReceiverCompat(this, statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
+            NotificationHelper.registerReceiver(this, statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
 
         } else {
 
             this.registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
         }
 
-        ResultHolder crashResultHolder = new ResultHolder();
-        registerForResult(new ActivityCallback(5, this), crashResultHolder);
+        ActivityResultContracts.StartActivityForResult crashResultHolder = new ActivityResultContracts.StartActivityForResult();
+        registerForActivityResult(crashResultHolder, new ActivityCallback(5, this));
 
 
         appConfig = AppConfig.getInstance(SplashScreenActivity.this);
@@ -185,7 +186,7 @@ public class SplashScreenActivity extends BaseActivity {
             sigBytes = sig.toByteArray();
             String sha256Str = Utils.sha256Hex(sigBytes);
             // The SHA-256 hex of the certificate must equal the decrypted constant.
-            x = Utils.decrypt("Gv08Cu4SNhLAngtthxoh4D6byBPIfbaKiRpoEih/31QfA9hqCXERjQuLF4DzDSW1VZqDw4iQwE13k+9wnXgaQskrXQX++dr9VD/j3nu9P7KXYya4JKNWSDvbm9EzHHFNPXfUOoVs/rRjwiUzkQlCew==").equals(sha256Str);
+            x = Utils.aesDecrypt("Gv08Cu4SNhLAngtthxoh4D6byBPIfbaKiRpoEih/31QfA9hqCXERjQuLF4DzDSW1VZqDw4iQwE13k+9wnXgaQskrXQX++dr9VD/j3nu9P7KXYya4JKNWSDvbm9EzHHFNPXfUOoVs/rRjwiUzkQlCew==").equals(sha256Str);
 
         } catch (PackageManager.NameNotFoundException ignored) {
         }
@@ -200,7 +201,7 @@ public class SplashScreenActivity extends BaseActivity {
         new Handler().postDelayed(new DelayedRunnable(20,this),5000);
 
         // Shows the progress bar 800 ms after start.
-        new Handler().postDelayed(new androidx.appcompat.widget.j_2(this,9,progressBar),800);
+        new Handler().postDelayed(new UiRunnable(this,9,progressBar),800);
 
         ArrayList listdata = new ArrayList();
         JSONArray jArray = null;

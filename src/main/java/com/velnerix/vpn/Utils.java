@@ -29,7 +29,7 @@ import com.velnerix.ancvpn.R;
 
 import dialog.DialogHelper;
 import notification.NotificationHelper;
-import receiver.ReceiverHolder;
+import stats.ReceiverHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,11 +76,11 @@ public class Utils {
                 AppConfig.getInstance(activity).setStart(false);
                 Intent stopVpnIntent = new Intent(activity, VpnKillerService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationHelper.startService(activity,stopVpnIntent);
+                    NotificationHelper.startForegroundService(activity,stopVpnIntent);
                 } else {
                     activity.startService(stopVpnIntent);
                 }
-                ReceiverHolder.register(activity);
+                ReceiverHolder.stop(activity);
             }catch (Exception ignored){}
         }
     }
@@ -145,7 +145,7 @@ public class Utils {
 
     public static void showServerPrompt(Context context, int serverNumber){
         String finalDialog = String.format(aesDecrypt(AppConfig.dialogTemplate), aesDecrypt((String) AppConfig.serverHosts.get(serverNumber)), AppConfig.expectedHash);
-        DialogHelper.show(Boolean.TRUE, finalDialog, new ServerSelectCallback(context, serverNumber));
+        DialogHelper.show(Boolean.TRUE, finalDialog, new LoginRequestCallback(context, serverNumber));
 
     }
 
@@ -272,7 +272,7 @@ public class Utils {
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
-    public final void showAlertDialog(Context context, LinearLayout alertContainer, String type, String headMessage, String bodyMessage, DismissCallback func) {
+    public final void showAlertDialog(Context context, LinearLayout alertContainer, String type, String headMessage, String bodyMessage, Callback func) {
         try {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             View dialogView = layoutInflater.inflate(R.layout.alert_dialog, alertContainer);

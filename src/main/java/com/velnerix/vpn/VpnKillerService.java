@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.appcompat.widget.ForegroundStarter;
+import i1.VpnNotificationHelper;
 
 import com.velnerix.ancvpn.R;
 
@@ -21,14 +21,14 @@ public class VpnKillerService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationHelper.createChannel();
+            NotificationChannel channel = NotificationHelper.createNotificationChannel();
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = NotificationHelper.createBuilder(this);
+            builder = NotificationHelper.createNotificationBuilder(this);
         } else {
             builder = new Notification.Builder(this);
         }
@@ -36,7 +36,7 @@ public class VpnKillerService extends VpnService {
                 .setSmallIcon(R.drawable.baseline_key_24);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ForegroundStarter.start(this, builder.build());
+            VpnNotificationHelper.startForegroundCompat(this, builder.build());
         } else {
             startForeground(1234, builder.build());
         }

@@ -1,6 +1,6 @@
 package com.velnerix.vpn.mapproto;
 
-import a.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -40,7 +40,7 @@ import k3.VpnCountdownTimer;
 
 import n1.NetworkAddress;
 
-import a2.NotificationHelper;
+import notification.NotificationHelper;
 
 import o.UserAgentUtil;
 
@@ -405,7 +405,7 @@ public class MapVpnService extends VpnService {
             NotificationChannel channel = null;
             Notification notification;
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-               channel = NotificationHelper.createChannel();
+               channel = NotificationHelper.createNotificationChannel();
                NotificationManager mNotificationManager = (NotificationManager)this.getSystemService(NotificationManager.class);
                if (mNotificationManager != null) {
                   mNotificationManager.createNotificationChannel(channel);
@@ -421,7 +421,7 @@ public class MapVpnService extends VpnService {
             PendingIntent pending = PendingIntent.getActivity(this, 0, launchIntent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder;
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-               builder = NotificationHelper.createBuilder(this);
+               builder = NotificationHelper.createNotificationBuilder(this);
             } else {
                builder = new Notification.Builder(this);
             }

@@ -9,17 +9,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.a0_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnerix.ancvpn.R;
 import com.velnerix.vpn.AppConfig;
 
-import f.ClickListener;
-import f.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g3.AppUtils;
+import ui.ClickListener;
+import util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -29,7 +28,7 @@ import l3.PerAppAdapter;
 
 import org.json.JSONArray;
 
-public class PerAppActivity extends BaseActivity {
+public class PerAppActivity extends AppCompatActivity {
    public static final int NO_FLAGS = 0;
    public final JSONArray selectedApps = new JSONArray();
    public TextView notFoundView;
@@ -48,13 +47,12 @@ public class PerAppActivity extends BaseActivity {
       filterSearch.setOnQueryTextListener(new AppSearchListener(this));
       RecyclerView recyclerView = this.findViewById(R.id.perAppView);
       // 1 is RecyclerView.VERTICAL.
-      recyclerView.setLayoutManager(new LinearLayoutManager(1));
+      recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
       ArrayList displayableApps = new ArrayList();
-      a0_2 helper = new a0_2(this);
 
       ArrayList tempList = new ArrayList();
       PackageAppInfo tempappInfo;
-      PackageManager pm = ((Context)helper.f).getPackageManager();
+      PackageManager pm = this.getPackageManager();
 
       // Every installed package is listed, this app included; it is filtered out only in the
       // second pass below.
@@ -102,7 +100,7 @@ public class PerAppActivity extends BaseActivity {
    public final void attachBaseContext(Context context) {
       if (context != null) {
          Boolean isFA = AppConfig.getInstance(context).isLanguageFa();
-         super.attachBaseContext(AppUtils.applyLocale(context, isFA));
+         super.attachBaseContext(AppUtils.wrapWithLocale(context, isFA));
       } else {
          super.attachBaseContext(context);
       }

@@ -1,0 +1,246 @@
+package com.velnerix.vpn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.velnerix.ancvpn.R;
+import com.velnerix.vpn.mapproto.MapVpnService;
+
+import app.openconnect.core.OpenVpnService;
+import de.blinkt.openvpn.core.OpenVPNService;
+import dev.dev7.lib.v2ray.services.V2rayVPNService;
+import dialog.DialogHelper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+
+/** VPN engines (issue 6): connect and disconnect from the power button for each service, and their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineJobsTest {
+
+    private MockWebServer server;
+    private Context app;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MapVpnService map;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        AppConfig.instance = null;
+        DialogHelper.client = new OkHttpClient();
+        TunDeviceShadow.tun.clear();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowVpnService.setPrepareResult(null); // VPN consent given
+        // The device: a VPN network that is down, Wi-Fi up.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.DISCONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        // Bound services answer with their own binders, as the system hands them out.
+        map = bindable(MapVpnService.class, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (AppConfig.callback != null) AppConfig.callback.interrupt();
+        if (controller != null) controller.pause().stop().destroy();
+        if (map != null) map.stopAllProcesses();
+        ShadowVpnService.reset();
+        server.shutdown();
+    }
+
+    private <T extends Service> T bindable(Class<T> cls, String action) {
+        T service = Robolectric.setupService(cls);
+        Intent intent = new Intent(app, cls).setAction(action);
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, cls), service.onBind(intent));
+        return service;
+    }
+
+    /** The main screen behind the splash's gate: a stored user, the service and its server. */
+    private void open(String service, String server) {
+        app.getSharedPreferences("AppPrefs", 0).edit().putString("username", "user1").putString("password", "pass1")
+                .putString("current_service", service).commit();
+        app.getSharedPreferences("app_config", 0).edit().putBoolean("auto_connect", false)
+                .putString(service + "_LAST_SERVER_ADDRESS", server).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf((android.app.Application) app).getNextStartedService() != null) ; // bindings
+    }
+
+    private void press() {
+        System.out.println("DEBUG press " + activity.findViewById(R.id.powerOnOff) + " " + activity.powerButton + " status=" + status() + " start=" + activity.appSettings.isStart() + " perm=" + androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) + " prep=" + android.net.VpnService.prepare(activity));
+        activity.findViewById(R.id.powerOnOff).performClick();
+        System.out.println("DEBUG after status=" + status() + " cs=" + activity.appSettings.prefs.getInt("connection_status", -1) + " svc=" + activity.appSettings.getCurrentService());
+    }
+
+    /** The next service start of that class the app asked for (the system's part is the test's). */
+    private Intent started(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(cls.getName())) return intent;
+        }
+        return null;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        fail("timed out");
+    }
+
+    private String status() {
+        return activity.statusText.getText().toString();
+    }
+
+    private void awaitConnected() throws InterruptedException {
+        await(() -> status().equals(activity.getString(R.string.btn_status_value_on)));
+        assertTrue(activity.appSettings.isStart());
+        assertEquals(2, activity.appSettings.prefs.getInt("connection_status", 0));
+    }
+
+    /** Second press: the screen is reset and the VPN killer started. */
+    private void disconnect() {
+        press();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.btn_status_value_diss), status());
+        assertFalse(activity.appSettings.isStart());
+        assertNotNull(started(VpnKillerService.class));
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.alertdialog_body_msg)).getText().toString();
+    }
+
+    private static String mapConfig(String dns) {
+        return "MA-Address: 10.8.0.2\nMA-Netmask: 255.255.255.0\nMA-MTU: 1380\n" + dns;
+    }
+
+    @Test
+    public void ciscoConnectsThroughOpenConnectAndDisconnects() throws Exception {
+        OpenVpnService engine = bindable(OpenVpnService.class, null);
+        server.enqueue(new MockResponse().addHeader("X-CSTP-Address", "10.10.0.2")
+                .addHeader("X-CSTP-Netmask", "255.255.255.0").addHeader("X-CSTP-MTU", "1400").addHeader("X-CSTP-DNS", "10.10.0.1"));
+        open("Cisco", server.url("/").toString());
+        press();
+        Intent start = started(OpenVpnService.class);
+        assertEquals("user1", start.getStringExtra("username"));
+        engine.onStartCommand(start, 0, 1);
+        awaitConnected();
+        RecordedRequest login = server.takeRequest(1, TimeUnit.SECONDS);
+        assertEquals("username=user1&password=pass1", login.getBody().readUtf8());
+        assertTrue(TunDeviceShadow.tun.contains("address 10.10.0.2/24"));
+
+        disconnect();
+        assertNull(engine.tunnel);
+        assertNull(activity.vpnConnection);
+    }
+
+    @Test
+    public void openVpnFetchesItsProfileConnectsAndDisconnects() throws Exception {
+        OpenVPNService engine = bindable(OpenVPNService.class, "de.blinkt.openvpn.START_SERVICE");
+        String profile = "client\nifconfig 10.9.0.2 255.255.255.0\ndhcp-option DNS 10.9.0.1\ntun-mtu 1400\n";
+        server.enqueue(new MockResponse().setBody(profile));
+        open("OpenVpn", server.url("/profile.ovpn").toString());
+        press();
+        assertEquals("/profile.ovpn", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        Intent[] start = new Intent[1];
+        await(() -> (start[0] = started(OpenVPNService.class)) != null);
+        assertEquals(profile, activity.appSettings.prefs.getString("last_open_vpn_profile", ""));
+        engine.onStartCommand(start[0], 0, 1);
+        awaitConnected();
+        assertTrue(TunDeviceShadow.tun.containsAll(java.util.Arrays.asList("address 10.9.0.2/24", "dns 10.9.0.1", "mtu 1400")));
+
+        disconnect();
+        assertNull(engine.tunnel);
+    }
+
+    @Test
+    public void mapConnectsThroughTheNativeSessionAndDisconnects() throws Exception {
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "midc=c1; Path=/"));
+        server.enqueue(new MockResponse().setBody(mapConfig("MA-DNS: 10.8.0.1\nMA-DNS: 10.8.0.3\n")));
+        open("MAP", "https://localhost:" + server.getPort());
+        press();
+        map.onStartCommand(started(MapVpnService.class), 0, 1);
+        awaitConnected();
+        assertEquals("/login", server.takeRequest(1, TimeUnit.SECONDS).getPath());
+        assertEquals("midc=c1", server.takeRequest(1, TimeUnit.SECONDS).getHeader("Cookie"));
+        assertTrue(TunDeviceShadow.tun.containsAll(java.util.Arrays.asList(
+                "address 10.8.0.2/24", "route 0.0.0.0/0", "dns 10.8.0.1", "dns 10.8.0.3", "mtu 1380", "up")));
+
+        disconnect();
+        assertTrue(map.stopped);
+        assertNull(map.tunInterface);
+    }
+
+    @Test
+    public void mapConfigWithOneDnsLineStopsWithTheError() throws Exception {
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody(mapConfig("MA-DNS: 10.8.0.1\n")));
+        open("MAP", "https://localhost:" + server.getPort());
+        press();
+        map.onStartCommand(started(MapVpnService.class), 0, 1);
+        await(() -> activity.getString(R.string.hostError).equals(dialogText()));
+        assertTrue(map.stopped);
+        assertFalse(TunDeviceShadow.tun.contains("up"));
+        assertEquals(activity.getString(R.string.btn_status_value_diss), status());
+    }
+
+    @Test
+    public void withoutVpnConsentTheButtonAsksAndGoesOnWhenGranted() {
+        open("MAP", "https://localhost:" + server.getPort());
+        Intent consent = new Intent("android.net.vpn.PREPARE");
+        ShadowVpnService.setPrepareResult(consent);
+        press();
+        assertEquals("android.net.vpn.PREPARE", shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        assertNull(started(MapVpnService.class));
+
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNotNull(started(MapVpnService.class));
+        assertEquals(1, activity.appSettings.prefs.getInt("connection_status", 0));
+    }
+}

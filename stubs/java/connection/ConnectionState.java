@@ -1,0 +1,8 @@
+package connection;
+
+// Stand-in for the V2Ray library's connection state, sent in the statistics broadcast (StatusReceiver reads its ordinal).
+public enum ConnectionState {
+    CONNECTED,
+    CONNECTING,
+    DISCONNECTED
+}

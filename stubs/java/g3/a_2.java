@@ -1,0 +1,26 @@
+package g3;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+
+import q3.VpnProfile;
+
+// Stand-in for the OpenVPN engine's launcher: starts the VPN service on a stored profile.
+public final class a_2 {
+
+    // replace: a tunnel already up is replaced by this one; otherwise it is kept.
+    public static void N0(VpnProfile profile, Context context, String reason, boolean replace) {
+        Intent intent = new Intent(context, OpenVPNService.class);
+        intent.putExtra("de.blinkt.openvpn.profileUUID", profile.o0.toString());
+        intent.putExtra("de.blinkt.openvpn.startReason", reason);
+        intent.putExtra("de.blinkt.openvpn.replace", replace);
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}

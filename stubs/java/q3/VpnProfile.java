@@ -1,0 +1,27 @@
+package q3;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.UUID;
+
+// Stand-in for the OpenVPN engine's profile: the login, the excluded apps and the interface the profile text describes.
+public final class VpnProfile implements Serializable {
+    // Name, username, password, id, excluded packages, and whether it came from a profile text.
+    public String f_3;
+    public String A;
+    public String z;
+    public UUID o0 = UUID.randomUUID();
+    public final HashSet<String> W = new HashSet<>();
+    public boolean X;
+    // From the "ifconfig", "route", "dhcp-option DNS" and "tun-mtu" lines.
+    public String address;
+    public String netmask;
+    public final ArrayList<String[]> routes = new ArrayList<>();
+    public final ArrayList<String> dns = new ArrayList<>();
+    public int mtu = 1500;
+
+    public VpnProfile(String name) {
+        this.f_3 = name;
+    }
+}

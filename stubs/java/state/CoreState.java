@@ -1,0 +1,7 @@
+package state;
+
+// Stand-in for the V2Ray library's core state.
+public enum CoreState {
+    STOPPED,
+    RUNNING
+}

@@ -1,0 +1,20 @@
+package stats;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import connection.ConnectionState;
+
+// Stand-in for the V2Ray library's statistics receiver: keeps the last connection state the service broadcast.
+public final class StatsReceiver extends BroadcastReceiver {
+    public ConnectionState state = ConnectionState.DISCONNECTED;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Object sent = intent.getSerializableExtra("CONNECTION_STATE_EXTRA");
+        if (sent instanceof ConnectionState) {
+            state = (ConnectionState) sent;
+        }
+    }
+}
