@@ -1,6 +1,6 @@
+// Stand-in for the V2Ray library's connection state, sent in the statistics broadcast (StatusReceiver reads its ordinal).
 package connection;
 
-// Stand-in for the V2Ray library's connection state, sent in the statistics broadcast (StatusReceiver reads its ordinal).
 public enum ConnectionState {
     CONNECTED,
     CONNECTING,

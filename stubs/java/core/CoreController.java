@@ -1,10 +1,10 @@
+// Stand-in for the V2Ray library's core controller: ties the core to the VPN service; the app's ActionClickListener (kind 3) is the core's callback.
 package core;
 
 import app.vpn.ActionClickListener;
 
 import state.CoreState;
 
-// Stand-in for the V2Ray library's core controller: ties the core to the VPN service; the app's ActionClickListener (kind 3) is the core's callback.
 public final class CoreController {
     public Object service;
     public CoreState state = CoreState.STOPPED;

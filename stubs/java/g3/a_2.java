@@ -1,3 +1,4 @@
+// Stand-in for the OpenVPN engine's launcher: starts the VPN service on a stored profile.
 package g3;
 
 import android.content.Context;
@@ -8,7 +9,6 @@ import de.blinkt.openvpn.core.OpenVPNService;
 
 import q3.VpnProfile;
 
-// Stand-in for the OpenVPN engine's launcher: starts the VPN service on a stored profile.
 public final class a_2 {
 
     // replace: a tunnel already up is replaced by this one; otherwise it is kept.

@@ -1,10 +1,10 @@
+// Stand-in for the OpenConnect engine's VPN profile: a name and a preferences file that holds the server address and the profile's id.
 package l1;
 
 import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-// Stand-in for the OpenConnect engine's VPN profile: a name and a preferences file that holds the server address and the profile's id.
 public final class Profile {
     public final SharedPreferences prefs;
     public final String name;

@@ -1,3 +1,4 @@
+// Stand-in for the V2Ray core library: it checks that the config reads and that its outbound server answers, then has the service set up the tunnel; it carries no proxy protocol.
 package libv2ray;
 
 import java.net.InetSocketAddress;
@@ -5,7 +6,6 @@ import java.net.Socket;
 
 import org.json.JSONObject;
 
-// Stand-in for the V2Ray core library: it checks that the config reads and that its outbound server answers, then has the service set up the tunnel; it carries no proxy protocol.
 public final class Libv2ray {
 
     public static String checkVersionX() {

@@ -1,6 +1,6 @@
+// Stand-in for the V2Ray core's callback interface to the VPN service that hosts it.
 package libv2ray;
 
-// Stand-in for the V2Ray core's callback interface to the VPN service that hosts it.
 public interface V2RayVPNServiceSupportsSet {
     boolean protect(long socket);
 

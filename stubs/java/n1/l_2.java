@@ -1,3 +1,4 @@
+// Stand-in for the OpenConnect engine's pending user prompt: asks, in the activity the connector gives, for the login the service was started without.
 package n1;
 
 import android.app.Activity;
@@ -8,7 +9,6 @@ import android.widget.LinearLayout;
 
 import app.openconnect.core.OpenVpnService;
 
-// Stand-in for the OpenConnect engine's pending user prompt: asks, in the activity the connector gives, for the login the service was started without.
 public final class l_2 {
     public final OpenVpnService service;
 

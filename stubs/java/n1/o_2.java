@@ -1,3 +1,4 @@
+// Stand-in for the OpenConnect engine's connector base: binds to its VPN service and calls a(service) on binding and on each state change (a(null) when binding fails).
 package n1;
 
 import android.content.ComponentName;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import app.openconnect.core.OpenVpnService;
 import app.vpn.internal.ServiceBinder;
 
-// Stand-in for the OpenConnect engine's connector base: binds to its VPN service and calls a(service) on binding and on each state change (a(null) when binding fails).
 public abstract class o_2 implements ServiceConnection {
     public final Context context;
     public OpenVpnService tunnel;

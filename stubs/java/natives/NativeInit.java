@@ -1,3 +1,4 @@
+// Stand-in for the OpenConnect engine's native init and profile store; it also holds the V2Ray stand-in's config.
 package natives;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import java.util.HashMap;
 import l1.Profile;
 import w3.V2rayConfig;
 
-// Stand-in for the OpenConnect engine's native init and profile store; it also holds the V2Ray stand-in's config.
 public final class NativeInit {
     public static Context appContext;
     public static final HashMap<String, Profile> profiles = new HashMap<>();

@@ -1,3 +1,4 @@
+// Stand-in for the OpenVPN engine's profile: the login, the excluded apps and the interface the profile text describes.
 package q3;
 
 import java.io.Serializable;
@@ -5,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.UUID;
 
-// Stand-in for the OpenVPN engine's profile: the login, the excluded apps and the interface the profile text describes.
 public final class VpnProfile implements Serializable {
     // Name, username, password, id, excluded packages, and whether it came from a profile text.
     public String f_3;

@@ -1,3 +1,4 @@
+// Stand-in for the OpenVPN engine's service binder: bound callers in the same process reach the service through it.
 package s3;
 
 import android.os.Binder;
@@ -5,7 +6,6 @@ import android.os.RemoteException;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
-// Stand-in for the OpenVPN engine's service binder: bound callers in the same process reach the service through it.
 public final class VpnBinder extends Binder {
     public final OpenVPNService service;
 

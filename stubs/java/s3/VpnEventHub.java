@@ -1,8 +1,8 @@
+// Stand-in for the OpenVPN engine's status hub: keeps the last state and traffic and tells the registered listeners.
 package s3;
 
 import java.util.ArrayList;
 
-// Stand-in for the OpenVPN engine's status hub: keeps the last state and traffic and tells the registered listeners.
 public final class VpnEventHub {
     public static final ArrayList<VpnStateListener> listeners = new ArrayList<>();
     public static final ArrayList<TrafficListener> observers = new ArrayList<>();

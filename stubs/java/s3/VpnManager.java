@@ -1,3 +1,4 @@
+// Stand-in for the OpenVPN engine's profile manager: keeps the profiles by id and stores each in the app's files.
 package s3;
 
 import android.content.Context;
@@ -14,7 +15,6 @@ import java.util.HashSet;
 
 import q3.VpnProfile;
 
-// Stand-in for the OpenVPN engine's profile manager: keeps the profiles by id and stores each in the app's files.
 public final class VpnManager {
     public static VpnManager b;
     public final HashMap<String, VpnProfile> a = new HashMap<>();

@@ -1,3 +1,4 @@
+// Stand-in for the V2Ray library's controller: starts and stops the V2Ray VPN service; its receiver follows the service's statistics broadcast.
 package stats;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.os.Build;
 
 import dev.dev7.lib.v2ray.services.V2rayVPNService;
 
-// Stand-in for the V2Ray library's controller: starts and stops the V2Ray VPN service; its receiver follows the service's statistics broadcast.
 public final class ReceiverHolder {
     public static final StatsReceiver receiver = new StatsReceiver();
 

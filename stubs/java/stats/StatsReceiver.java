@@ -1,3 +1,4 @@
+// Stand-in for the V2Ray library's statistics receiver: keeps the last connection state the service broadcast.
 package stats;
 
 import android.content.BroadcastReceiver;
@@ -6,7 +7,6 @@ import android.content.Intent;
 
 import connection.ConnectionState;
 
-// Stand-in for the V2Ray library's statistics receiver: keeps the last connection state the service broadcast.
 public final class StatsReceiver extends BroadcastReceiver {
     public ConnectionState state = ConnectionState.DISCONNECTED;
 

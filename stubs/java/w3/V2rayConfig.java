@@ -1,8 +1,8 @@
+// Stand-in for the V2Ray library's run settings: what MainActivity.startV2ray reads from the profile for the V2Ray stand-in.
 package w3;
 
 import java.util.ArrayList;
 
-// Stand-in for the V2Ray library's run settings: what MainActivity.startV2ray reads from the profile for the V2Ray stand-in.
 public final class V2rayConfig {
     public String tag;
     // Packages kept outside the tunnel; null for none.

@@ -1,3 +1,4 @@
+// Stand-in for the OpenConnect engine's keep-alive: on each alarm, while the screen is on, sends one small DNS query to the tunnel's DNS server so an idle link stays up.
 package app.openconnect.core;
 
 import android.app.AlarmManager;
@@ -14,7 +15,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-// Stand-in for the OpenConnect engine's keep-alive: on each alarm, while the screen is on, sends one small DNS query to the tunnel's DNS server so an idle link stays up.
 public final class KeepAlive extends BroadcastReceiver {
     // A query for the root's name servers: id, flags (recursion desired), one question, name ".", type NS, class IN.
     public static final byte[] QUERY = {0x4b, 0x41, 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1};

@@ -1,3 +1,4 @@
+// Stand-in for the OpenConnect engine's VPN service: posts the login to the profile's server, builds the tunnel from the X-CSTP-* headers of its reply and reports each state change.
 package app.openconnect.core;
 
 import android.app.Activity;
@@ -33,7 +34,6 @@ import l1.Profile;
 import natives.NativeInit;
 import notification.NotificationHelper;
 
-// Stand-in for the OpenConnect engine's VPN service: posts the login to the profile's server, builds the tunnel from the X-CSTP-* headers of its reply and reports each state change.
 public class OpenVpnService extends VpnService {
     public final String[] stateNames = {"DISCONNECTED", "CONNECTING", "AUTHENTICATING", "USER_PROMPT", "SETTING_UP", "CONNECTED"};
     public int connectionState = 0;

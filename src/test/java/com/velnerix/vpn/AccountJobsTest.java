@@ -10,7 +10,6 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,7 +39,6 @@ import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +64,7 @@ public class AccountJobsTest {
     private MockWebServer server;
     private Context app;
     private ShadowConnectivityManager net;
+    private final OkHttpClient appClient = DialogHelper.client;
 
     @Before
     public void setUp() throws IOException {
@@ -93,6 +92,8 @@ public class AccountJobsTest {
     @After
     public void tearDown() throws IOException {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        DialogHelper.client = appClient;
+        AppConfig.instance = null;
         server.shutdown();
     }
 
@@ -170,6 +171,9 @@ public class AccountJobsTest {
     public void behindTheGateProgressBarKillButtonAndMainScreen() {
         SplashScreenActivity activity = splash();
         View progressBar = activity.findViewById(R.id.progressBar);
+        // Robolectric moves its clock on while it runs view animations: stop the splash's own.
+        activity.findViewById(R.id.splash_logo).clearAnimation();
+        activity.findViewById(R.id.splashTextHolder).clearAnimation();
         new Handler().postDelayed(new UiRunnable(activity, 9, progressBar), 800);
         new Handler().postDelayed(new DelayedRunnable(20, activity), 5000);
         ShadowLooper.idleMainLooper(799, TimeUnit.MILLISECONDS);
@@ -269,6 +273,7 @@ public class AccountJobsTest {
         type(activity, " user ", "pass");
         assertEquals("user", activity.getSharedPreferences("AppPrefs", 0).getString("username", ""));
         assertEquals(View.VISIBLE, activity.loadingOverlay.getVisibility());
+        assertEquals(View.VISIBLE, activity.customLinks.getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
         assertEquals(View.GONE, activity.loadingOverlay.getVisibility());
@@ -298,21 +303,26 @@ public class AccountJobsTest {
         new LoginRequestCallback(activity, 0).onSuccess(new JSONObject("{}"));
         assertEquals("Error...", ShadowToast.getTextOfLatestToast());
 
+        // A failure tries the next hosts (both answer 500 here), then the overlay hides.
+        server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setResponseCode(500));
         activity.runOnUiThread(new UiRunnable(activity, 6, false));
+        assertEquals(View.VISIBLE, activity.loadingOverlay.getVisibility());
         new LoginRequestCallback(activity, 0).onFailure(new IOException("test"));
-        assertEquals(1, server.getRequestCount());
-        new LoginRequestCallback(activity, AppConfig.serverHosts.size() - 1).onFailure(new IOException("test"));
+        assertEquals(AppConfig.serverHosts.size() - 1, server.getRequestCount());
         assertEquals(View.GONE, activity.loadingOverlay.getVisibility());
     }
 
     @Test
     public void loginLinksOpenAndTheSocialLinksAreRevealed() {
         app.getSharedPreferences("app_config", 0).edit().putString("socials_links", "{\"forget_password\":\"https://help.test/pw\"}").commit();
-        LoginActivity activity = login();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create();
+        LoginActivity activity = controller.get();
+        View website = activity.findViewById(R.id.website_holder);
+        assertNotEquals(View.VISIBLE, website.getVisibility());
+        controller.start().resume().visible();
         activity.findViewById(R.id.forgetpassword).performClick();
         assertEquals("https://help.test/pw", shadowOf(activity).getNextStartedActivity().getDataString());
-        View website = activity.findViewById(R.id.website_holder);
         ShadowLooper.idleMainLooper(700 + 450, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, website.getVisibility());
     }
@@ -351,6 +361,7 @@ public class AccountJobsTest {
         MyVPNApplication application = (MyVPNApplication) RuntimeEnvironment.getApplication();
         LinkedBlockingQueue<Throwable> passedOn = new LinkedBlockingQueue<>();
         application.defaultHandler = (thread, error) -> passedOn.add(error);
+        server.enqueue(new MockResponse());
         for (boolean serverUp : new boolean[]{true, false}) {
             if (!serverUp) {
                 DialogHelper.client = new OkHttpClient.Builder().addInterceptor(c -> { throw new IOException("offline"); }).build();
@@ -382,7 +393,6 @@ public class AccountJobsTest {
         server.enqueue(new MockResponse().setBody(body));
         server.enqueue(new MockResponse().setBody(body));
         server.enqueue(new MockResponse().setResponseCode(404));
-        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         String url = server.url("/").toString();
         DialogHelper.fetchProfile(false, url, callback);
         assertEquals("message profile text", events.poll(5, TimeUnit.SECONDS));
@@ -394,7 +404,10 @@ public class AccountJobsTest {
         assertEquals(body, app.getSharedPreferences("app_config", 0).getString("LAST_DATA", ""));
         DialogHelper.sendRequest(app, url, callback);
         assertEquals("failure", events.poll(5, TimeUnit.SECONDS));
-        DialogHelper.fetchProfile(false, url, callback);
+        MockWebServer closed = new MockWebServer();
+        closed.start();
+        closed.shutdown();
+        DialogHelper.fetchProfile(false, closed.url("/").toString(), callback);
         assertEquals("failure", events.poll(5, TimeUnit.SECONDS));
     }
 }

@@ -5,11 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -22,7 +23,9 @@ import app.openconnect.core.OpenVpnService;
 import de.blinkt.openvpn.core.OpenVPNService;
 import dev.dev7.lib.v2ray.services.V2rayVPNService;
 import dialog.DialogHelper;
+import natives.NativeInit;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +53,7 @@ import org.robolectric.shadows.ShadowVpnService;
 public class EngineJobsTest {
 
     private MockWebServer server;
-    private Context app;
+    private Application app;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MapVpnService map;
@@ -61,11 +64,10 @@ public class EngineJobsTest {
         server.start();
         app = RuntimeEnvironment.getApplication();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AppConfig.instance = null;
         DialogHelper.client = new OkHttpClient();
         TunDeviceShadow.tun.clear();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowVpnService.setPrepareResult(null); // VPN consent given
         // The device: a VPN network that is down, Wi-Fi up.
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -90,33 +92,35 @@ public class EngineJobsTest {
     private <T extends Service> T bindable(Class<T> cls, String action) {
         T service = Robolectric.setupService(cls);
         Intent intent = new Intent(app, cls).setAction(action);
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, cls), service.onBind(intent));
         return service;
     }
 
     /** The main screen behind the splash's gate: a stored user, the service and its server. */
     private void open(String service, String server) {
+        open(service, server, false);
+    }
+
+    private void open(String service, String server, boolean autoConnect) {
         app.getSharedPreferences("AppPrefs", 0).edit().putString("username", "user1").putString("password", "pass1")
                 .putString("current_service", service).commit();
-        app.getSharedPreferences("app_config", 0).edit().putBoolean("auto_connect", false)
+        app.getSharedPreferences("app_config", 0).edit().putBoolean("auto_connect", autoConnect)
                 .putString(service + "_LAST_SERVER_ADDRESS", server).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
-        while (shadowOf((android.app.Application) app).getNextStartedService() != null) ; // bindings
+        while (shadowOf(app).getNextStartedService() != null) ; // bindings
     }
 
     private void press() {
-        System.out.println("DEBUG press " + activity.findViewById(R.id.powerOnOff) + " " + activity.powerButton + " status=" + status() + " start=" + activity.appSettings.isStart() + " perm=" + androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) + " prep=" + android.net.VpnService.prepare(activity));
         activity.findViewById(R.id.powerOnOff).performClick();
-        System.out.println("DEBUG after status=" + status() + " cs=" + activity.appSettings.prefs.getInt("connection_status", -1) + " svc=" + activity.appSettings.getCurrentService());
     }
 
     /** The next service start of that class the app asked for (the system's part is the test's). */
     private Intent started(Class<?> cls) {
         Intent intent;
-        while ((intent = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(cls.getName())) return intent;
         }
         return null;
@@ -147,7 +151,8 @@ public class EngineJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.btn_status_value_diss), status());
         assertFalse(activity.appSettings.isStart());
-        assertNotNull(started(VpnKillerService.class));
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(VpnKillerService.class.getName())));
     }
 
     private static String dialogText() {
@@ -192,7 +197,7 @@ public class EngineJobsTest {
         assertEquals(profile, activity.appSettings.prefs.getString("last_open_vpn_profile", ""));
         engine.onStartCommand(start[0], 0, 1);
         awaitConnected();
-        assertTrue(TunDeviceShadow.tun.containsAll(java.util.Arrays.asList("address 10.9.0.2/24", "dns 10.9.0.1", "mtu 1400")));
+        assertTrue(TunDeviceShadow.tun.containsAll(Arrays.asList("address 10.9.0.2/24", "dns 10.9.0.1", "mtu 1400")));
 
         disconnect();
         assertNull(engine.tunnel);
@@ -202,14 +207,19 @@ public class EngineJobsTest {
     public void mapConnectsThroughTheNativeSessionAndDisconnects() throws Exception {
         server.enqueue(new MockResponse().addHeader("Set-Cookie", "midc=c1; Path=/"));
         server.enqueue(new MockResponse().setBody(mapConfig("MA-DNS: 10.8.0.1\nMA-DNS: 10.8.0.3\n")));
+        app.getSharedPreferences("app_config", 0).edit().putBoolean("per_apps_enabled", true).commit();
+        app.getSharedPreferences("AppPrefs", 0).edit().putString("disallowed_apps", "[\"org.example.mail\"]").commit();
         open("MAP", "https://localhost:" + server.getPort());
         press();
         map.onStartCommand(started(MapVpnService.class), 0, 1);
         awaitConnected();
         assertEquals("/login", server.takeRequest(1, TimeUnit.SECONDS).getPath());
         assertEquals("midc=c1", server.takeRequest(1, TimeUnit.SECONDS).getHeader("Cookie"));
-        assertTrue(TunDeviceShadow.tun.containsAll(java.util.Arrays.asList(
-                "address 10.8.0.2/24", "route 0.0.0.0/0", "dns 10.8.0.1", "dns 10.8.0.3", "mtu 1380", "up")));
+        assertTrue(TunDeviceShadow.tun.containsAll(Arrays.asList(
+                "address 10.8.0.2/24", "route 0.0.0.0/0", "dns 10.8.0.1", "dns 10.8.0.3", "mtu 1380", "disallow org.example.mail", "up")));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the session's traffic, each second
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "traffic_statics".equals(i.getStringExtra("type"))));
 
         disconnect();
         assertTrue(map.stopped);
@@ -232,8 +242,7 @@ public class EngineJobsTest {
     @Test
     public void withoutVpnConsentTheButtonAsksAndGoesOnWhenGranted() {
         open("MAP", "https://localhost:" + server.getPort());
-        Intent consent = new Intent("android.net.vpn.PREPARE");
-        ShadowVpnService.setPrepareResult(consent);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         press();
         assertEquals("android.net.vpn.PREPARE", shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         assertNull(started(MapVpnService.class));
@@ -242,5 +251,68 @@ public class EngineJobsTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertNotNull(started(MapVpnService.class));
         assertEquals(1, activity.appSettings.prefs.getInt("connection_status", 0));
+    }
+
+    @Test
+    public void v2rayStartsItsEncryptedProfileAndDisconnects() throws Exception {
+        V2rayVPNService engine = Robolectric.setupService(V2rayVPNService.class);
+        String body = AccountJobsTest.encrypt("{\"inbounds\":[{\"protocol\":\"socks\",\"port\":10808}],\"outbounds\":[{\"settings\":"
+                + "{\"vnext\":[{\"address\":\"localhost\",\"port\":" + server.getPort() + "}]}}],\"dns\":{\"servers\":[\"10.7.0.1\"]}}");
+        server.enqueue(new MockResponse().setBody(body));
+        open("V2ray", server.url("/p2p.json").toString());
+        press();
+        Intent[] start = new Intent[1];
+        await(() -> (start[0] = started(V2rayVPNService.class)) != null);
+        assertEquals(body, activity.appSettings.prefs.getString("cache_last_p2p_config", ""));
+        assertEquals(10808, NativeInit.v2rayConfig.socksPort);
+        assertTrue(NativeInit.v2rayConfig.configJson.contains("statsOutboundUplink"));
+        engine.onStartCommand(start[0], 0, 1);
+        awaitConnected();
+        assertTrue(TunDeviceShadow.tun.contains("dns 10.7.0.1"));
+
+        disconnect();
+        engine.onStartCommand(started(V2rayVPNService.class), 0, 2);
+        assertNull(engine.tunnel);
+    }
+
+    @Test
+    public void profileFetchFailureStopsWithTheHostError() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        open("OpenVpn", server.url("/gone.ovpn").toString());
+        press();
+        await(() -> activity.getString(R.string.hostError).equals(dialogText()));
+        assertEquals(activity.getString(R.string.btn_status_value_diss), status());
+        assertEquals(0, activity.appSettings.prefs.getInt("connection_status", -1));
+    }
+
+    @Test
+    public void v2rayConfigWithoutInboundsOrEndpointStartsNothing() {
+        open("V2ray", server.url("/").toString());
+        activity.startV2ray("{\"outbounds\":[{\"settings\":{\"vnext\":[{\"address\":\"localhost\",\"port\":1}]}}]}");
+        activity.startV2ray("{\"inbounds\":[{\"protocol\":\"socks\",\"port\":10808}],\"outbounds\":[{\"settings\":{}}]}");
+        assertNull(started(V2rayVPNService.class));
+    }
+
+    @Test
+    public void watchdogReconnectsAtMostEvery15sAndGivesUpAfter10Tries() throws Exception {
+        open("MAP", "https://localhost:" + server.getPort(), true);
+        press();
+        assertNotNull(started(MapVpnService.class));
+        SharedPreferences prefs = activity.appSettings.prefs;
+        prefs.edit().putBoolean("is_start", true).putLong("last_recheck_time", Utils.currentUnixTime() - 5).commit();
+        controller.pause(); // connected, away from the main screen, the VPN network down
+        Thread.sleep(3000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, prefs.getInt("last_reconnect_count", 0));
+
+        prefs.edit().putLong("last_recheck_time", Utils.currentUnixTime() - 20).commit();
+        await(() -> prefs.getInt("last_reconnect_count", 0) == 1);
+        assertNotNull(started(MapVpnService.class));
+        assertTrue(Utils.currentUnixTime() - prefs.getLong("last_recheck_time", 0) < 5);
+
+        prefs.edit().putInt("last_reconnect_count", 11).putLong("last_recheck_time", Utils.currentUnixTime() - 20).commit();
+        await(() -> !AppConfig.callback.isAlive());
+        assertFalse(activity.appSettings.isStart());
+        assertNull(started(MapVpnService.class));
     }
 }

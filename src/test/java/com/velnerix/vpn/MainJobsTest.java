@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -148,6 +148,16 @@ public class MainJobsTest {
     }
 
     @Test
+    public void connectedStateCountsTheConnectionTime() {
+        user(20);
+        MainActivity activity = main();
+        MainActivity.showConnectedState(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("00:01:01", activity.connectionTimeText.getText().toString());
+        assertEquals(activity.pendingServer, activity.connectionTimeText.getText().toString());
+    }
+
+    @Test
     public void noStoredUserGoesBackToSplash() {
         // finishing in onCreate, the activity gets no onStart/onResume
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
@@ -185,6 +195,7 @@ public class MainJobsTest {
         Dialog first = ShadowDialog.getLatestDialog();
         assertEquals("Hello", body(first));
         assertEquals(4, config.getInt("global_rand_id", 0));
+        config.edit().putLong("glob_message_time", Utils.currentUnixTime() - 3600).apply();
         controller.pause().resume();
         assertTrue(ShadowDialog.getLatestDialog() == first);
         prefs.edit().putString("global_message", "{\"rand_id\":5,\"message_fa\":\"Salam\",\"message_en\":\"Hello\"}").apply();
@@ -313,7 +324,6 @@ public class MainJobsTest {
         prefs.edit().putString("disallowed_apps", "[\"org.alpha\",\"org.gone\"]").apply();
         MainActivity activity = main();
         // the grid shows the icons of the chosen apps still installed
-        try { System.out.println("DEBUG icon " + app.getPackageManager().getApplicationIcon("org.alpha") + " " + AppConfig.getInstance(app).getDisallowedApps()); } catch (Exception e) { System.out.println("DEBUG " + e); }
         assertEquals(1, activity.appGridView.getAdapter().getCount());
         SwitchCompat perApp = drawer(activity, R.id.perpapp_menu, R.id.perapp_switch);
         Button button = drawer(activity, R.id.perpapp_menu, R.id.choose_app);
@@ -339,6 +349,7 @@ public class MainJobsTest {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
     }
 
     @Test

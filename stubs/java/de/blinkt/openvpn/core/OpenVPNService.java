@@ -1,3 +1,4 @@
+// Stand-in for the OpenVPN engine's VPN service: brings up the interface its profile describes (ifconfig, route, dhcp-option DNS, tun-mtu, excluded apps), reports the state and traffic to VpnEventHub; it speaks no OpenVPN protocol.
 package de.blinkt.openvpn.core;
 
 import android.app.Notification;
@@ -26,7 +27,6 @@ import s3.VpnEventHub;
 import s3.VpnManager;
 import s3.VpnStatus;
 
-// Stand-in for the OpenVPN engine's VPN service: brings up the interface its profile describes (ifconfig, route, dhcp-option DNS, tun-mtu, excluded apps), reports the state and traffic to VpnEventHub; it speaks no OpenVPN protocol.
 public class OpenVPNService extends VpnService {
     // True while a tunnel is up.
     public static boolean s;

@@ -1,3 +1,4 @@
+// Stand-in for the OpenVPN engine's profile-text parser (the shrinker put it in this package): reads the lines the OpenVPN stand-in uses into a VpnProfile.
 package com.google.android.material.datepicker;
 
 import java.io.BufferedReader;
@@ -6,7 +7,6 @@ import java.io.Reader;
 
 import q3.VpnProfile;
 
-// Stand-in for the OpenVPN engine's profile-text parser (the shrinker put it in this package): reads the lines the OpenVPN stand-in uses into a VpnProfile.
 public final class d_2 {
     public VpnProfile profile;
 

@@ -1,3 +1,4 @@
+// Stand-in for the V2Ray library's VPN service: runs the core stand-in on NativeInit.v2rayConfig, sets up the tunnel when the core asks (b), stops on request (c) and broadcasts V2RAY_SERVICE_STATICS_INTENT every second.
 package dev.dev7.lib.v2ray.services;
 
 import android.app.Notification;
@@ -29,7 +30,6 @@ import org.json.JSONObject;
 
 import w3.V2rayConfig;
 
-// Stand-in for the V2Ray library's VPN service: runs the core stand-in on NativeInit.v2rayConfig, sets up the tunnel when the core asks (b), stops on request (c) and broadcasts V2RAY_SERVICE_STATICS_INTENT every second.
 public class V2rayVPNService extends VpnService {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public CoreController controller;
@@ -49,9 +49,11 @@ public class V2rayVPNService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "START".equals(intent.getAction())) {
+            // A running core is dropped without stopping the service.
             if (controller != null) {
-                Libv2ray.stopLoop(controller.callback);
+                controller.service = null;
             }
+            closeTunnel();
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationHelper.createNotificationChannel());
@@ -125,6 +127,15 @@ public class V2rayVPNService extends VpnService {
 
     // Stops everything; the core calls it through the callback's shutdown.
     public final void c() {
+        closeTunnel();
+        controller = null;
+        state = ConnectionState.DISCONNECTED;
+        broadcastStatistics();
+        stopForeground(true);
+        stopSelf();
+    }
+
+    public final void closeTunnel() {
         handler.removeCallbacks(statistics);
         try {
             if (tunnel != null) {
@@ -134,11 +145,6 @@ public class V2rayVPNService extends VpnService {
             Log.d("V2rayVPNService", "close: " + e);
         }
         tunnel = null;
-        controller = null;
-        state = ConnectionState.DISCONNECTED;
-        broadcastStatistics();
-        stopForeground(true);
-        stopSelf();
     }
 
     // The session's traffic (with stats on) is the app's own bytes since the tunnel came up, as the core carries it; an unsupported counter gives "0".
