@@ -38,14 +38,7 @@ public final class DialogHelper {
     }
 
     public static void get(String url, ResponseCallback callback) {
-        Request request;
-        try {
-            request = new Request.Builder().url(url).build();
-        } catch (IllegalArgumentException e) {
-            callback.onFailure(new IOException("bad url"));
-            return;
-        }
-        client.newCall(request).enqueue(new ActionClickListener(15, callback));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new ActionClickListener(15, callback));
     }
 
     public static final class JsonCallback implements ResponseCallback {
