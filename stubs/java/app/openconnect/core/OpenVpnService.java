@@ -2,11 +2,9 @@
 package app.openconnect.core;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.VpnService;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,8 +14,6 @@ import android.util.Log;
 
 import app.tasks.DelayedRunnable;
 import app.vpn.internal.ServiceBinder;
-
-import i1.VpnNotificationHelper;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,7 +28,7 @@ import java.util.Map;
 
 import l1.Profile;
 import natives.NativeInit;
-import notification.NotificationHelper;
+import standin.Foreground;
 
 public class OpenVpnService extends VpnService {
     public final String[] stateNames = {"DISCONNECTED", "CONNECTING", "AUTHENTICATING", "USER_PROMPT", "SETTING_UP", "CONNECTED"};
@@ -76,12 +72,7 @@ public class OpenVpnService extends VpnService {
         closeSession();
         started = true;
         uuid = intent.getStringExtra("app.openconnect.UUID");
-        Notification notification = buildNotification(stateNames[1]);
-        if (Build.VERSION.SDK_INT >= 29) {
-            VpnNotificationHelper.startForegroundCompat(this, notification);
-        } else {
-            startForeground(1234, notification);
-        }
+        Foreground.start(this, "OpenConnect", stateNames[1]);
         String username = intent.getStringExtra("username");
         String password = intent.getStringExtra("password");
         if (username == null || username.isEmpty() || password == null || password.isEmpty()) {
@@ -211,20 +202,9 @@ public class OpenVpnService extends VpnService {
         });
     }
 
-    public final Notification buildNotification(String text) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationHelper.createNotificationChannel());
-            builder = NotificationHelper.createNotificationBuilder(this);
-        } else {
-            builder = new Notification.Builder(this);
-        }
-        return builder.setContentTitle("OpenConnect").setContentText(text).setSmallIcon(android.R.drawable.ic_lock_lock).setOngoing(true).build();
-    }
-
     public final void notifyStatus() {
         if (started) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1234, buildNotification(stateNames[connectionState]));
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1234, Foreground.notification(this, "OpenConnect", stateNames[connectionState]));
         }
     }
 

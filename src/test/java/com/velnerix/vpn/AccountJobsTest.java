@@ -27,9 +27,9 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -37,6 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -72,6 +73,11 @@ public class AccountJobsTest {
         server.start();
         app = RuntimeEnvironment.getApplication();
         AppConfig.instance = null;
+        // No state from other tests: the app's crash handler (it would post a report and end the
+        // JVM for a stray thread's error) and a watchdog thread still holding an older main screen.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        if (AppConfig.callback != null) AppConfig.callback.interrupt();
+        AppConfig.callback = null;
         // Every request, the ones built from the app's hidden hosts too, is answered by the local
         // server, on the calling thread.
         DialogHelper.client = new OkHttpClient.Builder()
@@ -116,14 +122,6 @@ public class AccountJobsTest {
                 + "\"Settings\":{\"v2_website\":\"w\",\"v2_telegram\":\"t\",\"v2_instagram\":\"i\",\"v2_youtube\":\"y\","
                 + "\"v2_buy_account\":\"b\",\"v2_forget_password\":\"https://help.test/pw\",\"v2_reload_time\":\"0\","
                 + "\"v2_update_url\":\"u\",\"v2_update_hash\":\"h\"},\"Services\":{\"Cisco\":[]}}";
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static String started(android.app.Activity activity) {
@@ -218,9 +216,9 @@ public class AccountJobsTest {
 
     @Test
     public void responseHandlerGoesWhereTheStatusSays() throws Exception {
-        String[][] routes = {{"OK", MainActivity.class.getName()}, {"FirstUse", MainActivity.class.getName()},
-                {"update", UpdateActivity.class.getName()}, {"Expired", LoginActivity.class.getName()},
-                {"Locked", LoginActivity.class.getName()}, {"Wrong", LoginActivity.class.getName()}};
+        // OK is the account check's own test; Expired, Locked and Wrong share one branch.
+        String[][] routes = {{"FirstUse", MainActivity.class.getName()}, {"update", UpdateActivity.class.getName()},
+                {"Locked", LoginActivity.class.getName()}};
         for (String[] route : routes) {
             SplashScreenActivity activity = splash();
             new ActionClickListener(14, new MessageRunnable(0, 1, activity)).onSuccess(new JSONObject(answer(route[0])));
@@ -327,13 +325,25 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, website.getVisibility());
     }
 
+    /** Runs the download to its end: the activity closes the response after its hash check. */
     private UpdateActivity update(byte[] apk, String hash) throws Exception {
         server.enqueue(new MockResponse().setBody(new okio.Buffer().write(apk)));
         AppConfig.pendingMessage = server.url("/update.apk").toString();
         AppConfig.currentToken = hash;
-        DialogHelper.client = new OkHttpClient();
+        CountDownLatch closed = new CountDownLatch(1);
+        DialogHelper.client = new OkHttpClient.Builder().addInterceptor(c -> {
+            okhttp3.Response response = c.proceed(c.request());
+            ResponseBody body = response.body();
+            return response.newBuilder().body(new ResponseBody() {
+                public okhttp3.MediaType contentType() { return body.contentType(); }
+                public long contentLength() { return body.contentLength(); }
+                public okio.BufferedSource source() { return body.source(); }
+                public void close() { body.close(); closed.countDown(); }
+            }).build();
+        }).build();
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
         return activity;
     }
 
@@ -343,15 +353,13 @@ public class AccountJobsTest {
         StringBuilder hash = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hash.append(String.format("%02x", b));
         UpdateActivity good = update(apk, hash.toString());
-        await(() -> good.doneView.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, good.doneView.getVisibility());
         assertEquals(View.GONE, good.progressView.getVisibility());
         Intent install = shadowOf(good).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(good.updateFile.getName().equals("update.apk") && good.updateFile.length() == 4);
 
         UpdateActivity bad = update(apk, "00");
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
         assertNull(shadowOf(bad).getNextStartedActivity());
         assertEquals(View.GONE, bad.doneView.getVisibility());
     }

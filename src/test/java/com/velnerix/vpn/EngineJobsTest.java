@@ -83,6 +83,7 @@ public class EngineJobsTest {
     @After
     public void tearDown() throws Exception {
         if (AppConfig.callback != null) AppConfig.callback.interrupt();
+        AppConfig.callback = null;
         if (controller != null) controller.pause().stop().destroy();
         if (map != null) map.stopAllProcesses();
         ShadowVpnService.reset();

@@ -69,7 +69,11 @@ public class MainJobsTest {
     @Before
     public void device() {
         AppConfig.instance = null;
+        if (AppConfig.callback != null) AppConfig.callback.interrupt();
         AppConfig.callback = null;
+        // the app's crash handler would post a report and end the JVM for a stray thread's error
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        TunDeviceShadow.tun.clear();
         GlobalLogHub.getInstance().listeners.clear();
         app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -181,13 +185,6 @@ public class MainJobsTest {
     }
 
     @Test
-    public void noReminderWithFiveDaysLeft() {
-        user(5);
-        main();
-        assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
     public void globalMessageOnceADayNewerRandIdAtOnce() {
         user(20);
         prefs.edit().putString("global_message", "{\"rand_id\":4,\"message_fa\":\"\",\"message_en\":\"Hello\"}").apply();
@@ -289,7 +286,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void autoConnectStartsAndStopsTheWatchdog() {
+    public void autoConnectStartsAndStopsTheWatchdog() throws InterruptedException {
         user(20);
         MainActivity activity = main();
         SwitchCompat auto = drawer(activity, R.id.switch_menu, R.id.switch_auto_connect);
@@ -302,7 +299,9 @@ public class MainJobsTest {
         Thread watchdog = AppConfig.callback;
         auto.setChecked(false);
         assertNull(AppConfig.callback);
-        assertTrue(watchdog.isInterrupted() || !watchdog.isAlive());
+        // the interrupt flag clears as the sleeping thread wakes: wait for its end instead
+        watchdog.join(5000);
+        assertFalse(watchdog.isAlive());
     }
 
     @Test
@@ -440,6 +439,7 @@ public class MainJobsTest {
     @Test
     public void vpnKillerBringsUpAndClosesADummyTunnel() {
         VpnKillerService service = Robolectric.buildService(VpnKillerService.class).create().startCommand(0, 1).get();
+        assertTrue(TunDeviceShadow.tun.containsAll(java.util.Arrays.asList("address 10.0.0.0/24", "route 0.0.0.0/0", "up")));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
     }

@@ -1,13 +1,10 @@
 // Stand-in for the OpenVPN engine's VPN service: brings up the interface its profile describes (ifconfig, route, dhcp-option DNS, tun-mtu, excluded apps), reports the state and traffic to VpnEventHub; it speaks no OpenVPN protocol.
 package de.blinkt.openvpn.core;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
 import android.net.VpnService;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -15,17 +12,15 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.util.Log;
 
-import i1.VpnNotificationHelper;
-
 import java.io.IOException;
-
-import notification.NotificationHelper;
 
 import q3.VpnProfile;
 import s3.VpnBinder;
 import s3.VpnEventHub;
 import s3.VpnManager;
 import s3.VpnStatus;
+
+import standin.Foreground;
 
 public class OpenVPNService extends VpnService {
     // True while a tunnel is up.
@@ -59,19 +54,7 @@ public class OpenVPNService extends VpnService {
         }
         Log.d("OpenVPN", "start: " + intent.getStringExtra("de.blinkt.openvpn.startReason"));
         closeTunnel();
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationHelper.createNotificationChannel());
-            builder = NotificationHelper.createNotificationBuilder(this);
-        } else {
-            builder = new Notification.Builder(this);
-        }
-        Notification notification = builder.setContentTitle("OpenVPN").setSmallIcon(android.R.drawable.ic_lock_lock).setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 29) {
-            VpnNotificationHelper.startForegroundCompat(this, notification);
-        } else {
-            startForeground(1234, notification);
-        }
+        Foreground.start(this, "OpenVPN", null);
         VpnEventHub.updateState("CONNECTING", VpnStatus.CONNECTING);
         try {
             VpnManager.a(this);

@@ -1,13 +1,10 @@
 // Stand-in for the V2Ray library's VPN service: runs the core stand-in on NativeInit.v2rayConfig, sets up the tunnel when the core asks (b), stops on request (c) and broadcasts V2RAY_SERVICE_STATICS_INTENT every second.
 package dev.dev7.lib.v2ray.services;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
 import android.net.VpnService;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -17,16 +14,15 @@ import android.util.Log;
 import connection.ConnectionState;
 import core.CoreController;
 
-import i1.VpnNotificationHelper;
-
 import java.io.IOException;
 
 import libv2ray.Libv2ray;
 import natives.NativeInit;
-import notification.NotificationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import standin.Foreground;
 
 import w3.V2rayConfig;
 
@@ -54,19 +50,7 @@ public class V2rayVPNService extends VpnService {
                 controller.service = null;
             }
             closeTunnel();
-            Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationHelper.createNotificationChannel());
-                builder = NotificationHelper.createNotificationBuilder(this);
-            } else {
-                builder = new Notification.Builder(this);
-            }
-            Notification notification = builder.setContentTitle("V2Ray").setSmallIcon(android.R.drawable.ic_lock_lock).setOngoing(true).build();
-            if (Build.VERSION.SDK_INT >= 29) {
-                VpnNotificationHelper.startForegroundCompat(this, notification);
-            } else {
-                startForeground(1234, notification);
-            }
+            Foreground.start(this, "V2Ray", null);
             CoreController started = new CoreController(this);
             controller = started;
             state = ConnectionState.CONNECTING;
