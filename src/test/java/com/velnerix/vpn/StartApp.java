@@ -17,8 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the host's part only. It lays a phone's device state (Wi-Fi up, a VPN network present
- * and down, no stored account, the package signed with a key of this build) and runs the launcher,
- * SplashScreenActivity, then prints how it ends. Run with: mvn -B test -Dtest=StartApp
+ * and down, no stored account, the package signed with a certificate that is not the maker's) and
+ * runs the launcher, SplashScreenActivity, then prints how it ends. Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
