@@ -174,8 +174,9 @@ public final class DelayedRunnable implements Runnable {
                 loginActivity.loadingOverlay = (RelativeLayout) loginActivity.findViewById(R.id.loading_on_form);
                 // Uses the form's measured size, so this must run after layout; before layout both
                 // measurements are zero.
-                loginActivity.loadingOverlay.getLayoutParams().width = Math.round(loginActivity.loginForm.getMeasuredWidth() * loginActivity.getResources().getDisplayMetrics().density);
-                loginActivity.loadingOverlay.getLayoutParams().height = Math.round(loginActivity.loginForm.getMeasuredHeight() * loginActivity.getResources().getDisplayMetrics().density);
+                // The measured sizes are already pixels, as layout params take them.
+                loginActivity.loadingOverlay.getLayoutParams().width = loginActivity.loginForm.getMeasuredWidth();
+                loginActivity.loadingOverlay.getLayoutParams().height = loginActivity.loginForm.getMeasuredHeight();
                 return;
             case 16:
                 LoginActivity requestingActivity = ((LoginClickListener) this.target).activity;

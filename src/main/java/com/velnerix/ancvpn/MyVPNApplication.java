@@ -78,11 +78,12 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
 
         } catch (Exception crashReportingError) {
             Log.e("acme_CrashReportingService", "Failed to report error", crashReportingError);
-            // If building the report fails, the crash is passed on here. Control then still
-            // reaches the wait below.
+            // If building the report fails, the crash is passed on here. No report thread runs,
+            // so control returns without the wait below.
             if (defaultExceptionHandler != null)
                 defaultExceptionHandler.uncaughtException(t, e);
             else System.exit(1);
+            return;
         }
 
         // wait until the report has been handed off

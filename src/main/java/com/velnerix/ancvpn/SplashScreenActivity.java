@@ -87,9 +87,11 @@ public class SplashScreenActivity extends base.BaseActivity {
 
         appConfig = AppConfig.getInstance(this);
 
-        // A VPN is counted as up if it is connected or still connecting.
-        boolean vpnConnected = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnectedOrConnecting();
+        // A VPN is counted as up if it is connected or still connecting; a device that reports no
+        // VPN network has none up.
+        NetworkInfo vpnInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getNetworkInfo(ConnectivityManager.TYPE_VPN);
+        boolean vpnConnected = vpnInfo != null && vpnInfo.isConnectedOrConnecting();
         if (vpnConnected)
         {
             // a VPN is up: only treat it as ours if one of the app's VPN services is running

@@ -86,10 +86,10 @@ public final class ConnectTask implements Runnable {
                     // the one that gets started.
                     mainActivity6.vpnProfile = mainActivity6.vpnManager.d(Build.MODEL);
                     MainActivity mainActivity7 = this.activity;
-                    // Any failure while saving or starting is swallowed, leaving the UI in its
-                    // current state.
+                    // A failure while saving or starting stops the attempt and shows the error.
                     g3.a_2.N0(mainActivity7.vpnProfile, mainActivity7.getBaseContext(), "", true);
                 } catch (Exception e2) {
+                    this.activity.runOnUiThread(new ConnectTask(this.activity, this.activity.getString(R.string.error_cant_connect), 0));
                 }
                 return;
             case 1:

@@ -59,6 +59,8 @@ public final class ConnectionRetryTask implements Runnable {
                     }
                     else {
                         Log.d("marshal_SplashScreenActivity", "onFailure: " + "Trying: FH");
+                        // No host answered and nothing is cached: the same alert as with no network.
+                        new Utils().showAlertDialog(activity, (LinearLayout) activity.findViewById(R.id.alertDialog), "error", activity.getString(R.string.alert_head_error), activity.getString(R.string.alert_check_internet), new ActionClickListener(12, activity));
                     }
                 }
                 return;

@@ -8,8 +8,8 @@ public final class ConnectionTimer extends CountDownTimer {
     public final MainActivity activity;
 
     public ConnectionTimer(MainActivity mainActivity) {
-        // Ticks every second for 824 seconds; onFinish does nothing, so the display stops updating
-        // after that.
+        // Ticks every second for 824 seconds; onFinish starts it again, so the display keeps
+        // counting.
         super(824000L, 1000L);
         this.activity = mainActivity;
     }
@@ -21,16 +21,15 @@ public final class ConnectionTimer extends CountDownTimer {
         // tick.
         activity.pendingServer = MainActivity.formatTwoDigits(activity, activity.hours) + ":" + MainActivity.formatTwoDigits(activity, activity.minutes) + ":" + MainActivity.formatTwoDigits(activity, activity.seconds);
 
-        // Seconds roll over at 59 and then become 1 in the same tick, so a zero second is never
-        // displayed.
-        if (activity.seconds == 59) {
+        activity.seconds++;
+
+        // Seconds roll over to 0 at 60, and minutes likewise.
+        if (activity.seconds == 60) {
             activity.minutes++;
             activity.seconds = 0;
         }
 
-        activity.seconds++;
-
-        if (activity.minutes == 59) {
+        if (activity.minutes == 60) {
             activity.minutes = 0;
             activity.hours++;
         }
@@ -41,6 +40,7 @@ public final class ConnectionTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        start();
     }
 
 }

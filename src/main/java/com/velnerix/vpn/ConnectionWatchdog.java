@@ -3,6 +3,7 @@ package com.velnerix.vpn;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 public final class ConnectionWatchdog extends Thread {
@@ -34,8 +35,10 @@ public final class ConnectionWatchdog extends Thread {
                             else {
                                 Thread.sleep(2000L);
                                 Object systemService = ((MainActivity) o).getSystemService("connectivity");
-                                // 17 is ConnectivityManager.TYPE_VPN
-                                boolean vpnConnected = ((ConnectivityManager) systemService).getNetworkInfo(17).isConnectedOrConnecting();
+                                // 17 is ConnectivityManager.TYPE_VPN; a device that reports no VPN
+                                // network has none up.
+                                NetworkInfo vpnInfo = ((ConnectivityManager) systemService).getNetworkInfo(17);
+                                boolean vpnConnected = vpnInfo != null && vpnInfo.isConnectedOrConnecting();
 
                                 if (!vpnConnected && ((MainActivity) o).appSettings.isStart()
                                         && !((MainActivity) o).appSettings.getCurrentService().equals("V2ray"))

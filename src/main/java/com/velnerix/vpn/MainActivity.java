@@ -430,9 +430,9 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                 index++;
             }
         }
-        // During a reconnect the existing callback is kept, and a new one is made only when none
-        // exists.
-        if (!appSettings.prefs.getBoolean("is_reconnecting", false) && vpnConnection == null) {
+        // A new callback is made only when none exists; stopVpn drops it, so a reconnect makes a
+        // new one.
+        if (vpnConnection == null) {
             vpnConnection = new OpenConnectServiceCallback(this,this);
         }
         VpnService.prepare(this);
@@ -926,7 +926,11 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         } catch (Exception ignored) {
             mapConnection = null;
         }
-        saveTrafficStats();
+        // A connection's counters are its running totals, delivered again on resume: they are
+        // saved once, when it stops.
+        if (!isConnecting) {
+            saveTrafficStats();
+        }
         try {
             unregisterReceiver(statsReceiver);
         } catch (Exception ignored) {
@@ -939,6 +943,10 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         }
         broadcastReceiver = null;
 
+        try {
+            unregisterReceiver(countdownReceiver);
+        } catch (Exception ignored) {
+        }
 
         if (countdownTimer != null) {
             try {
@@ -1179,6 +1187,13 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     @Override
     public final void onDestroy() {
         Log.d("marshal_mainACtivity", "onDestroy: calling");
+        try {
+            if (openVpnConnection != null) {
+                unbindService(openVpnConnection);
+                openVpnConnection = null;
+            }
+        } catch (Exception ignored) {
+        }
         super.onDestroy();
     }
 

@@ -104,13 +104,14 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
 
             } catch (Exception othererror){
                 // If building the report fails, the crash goes to the previous handler or exits
-                // right away.
+                // right away; no report thread runs, so there is nothing to wait for.
                 Log.e("marshal_CrashReportingService", "Failed to report error" , othererror);
                 if (defaultHandler != null) {
                     defaultHandler.uncaughtException(thread, ex);
                 } else {
                     System.exit(1);
                 }
+                return;
             }
 
             // Wait until the crash report has been sent

@@ -66,6 +66,8 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 String strCount = String.valueOf(((ServiceInfo) items.get(position)).attributes.get("count"));
                 serviceViewHolder.serviceCountView.setText(strCount);
 
+                // A recycled holder drops the flags of the service it showed before.
+                serviceViewHolder.serversListView.removeAllViews();
                 int i = 0;
                 // The flags attribute must be a list of ISO codes; each one becomes an overlapping
                 // icon.
@@ -79,8 +81,6 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (i > 0)
                         params.setMargins(dpToPx(-8), 0, 0, 0);
                     imageView.setLayoutParams(params);
-                    // Views are added without clearing the list, so a recycled holder keeps the
-                    // flags it already had.
                     serviceViewHolder.serversListView.addView(imageView);
                     i++;
                 }

@@ -108,9 +108,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // An active VPN is taken as a connection still running; without one, the stored connection
-        // state is reset.
-        if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnectedOrConnecting()) {
+        // An active VPN is taken as a connection still running; without one, or on a device that
+        // reports no VPN network, the stored connection state is reset.
+        NetworkInfo vpnInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
+        if (vpnInfo != null && vpnInfo.isConnectedOrConnecting()) {
 
             Boolean V2RayServiceRunning = false;
 

@@ -59,7 +59,7 @@ public class VpnKillerService extends VpnService {
 
     @Override
     public IBinder onBind(Intent intent){
-        return null;
+        return super.onBind(intent);
     }
     @Override
     public void onCreate() {

@@ -163,6 +163,9 @@ public class AccountJobsTest {
         assertFalse(activity.appConfig.prefs.getBoolean("language_fa", true));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertNull(started(activity));
+        // a device that reports no VPN network starts the same way
+        net.setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
+        splash();
     }
 
     @Test
@@ -243,9 +246,11 @@ public class AccountJobsTest {
         assertEquals(first.getString(R.string.alert_check_internet), dialogText());
 
         SplashScreenActivity last = splash();
+        ShadowDialog.reset();
         new ActionClickListener(14, new MessageRunnable(2, 1, last)).onFailure(new IOException("test"));
         ShadowLooper.idleMainLooper();
         assertNull(started(last));
+        assertEquals(last.getString(R.string.alert_check_internet), dialogText());
 
         last.appConfig.configPrefs.edit().putString("LAST_DATA", encrypt(answer("OK"))).commit();
         new ActionClickListener(14, new MessageRunnable(2, 1, last)).onFailure(new IOException("test"));
@@ -267,7 +272,11 @@ public class AccountJobsTest {
     @Test
     public void loginStoresTheAccountAndOpensTheMainScreen() throws Exception {
         server.enqueue(new MockResponse().setBody(encrypt(answer("OK"))));
+        RuntimeEnvironment.setQualifiers("xhdpi");
         LoginActivity activity = login();
+        // the loading overlay covers the form, in pixels at any density
+        assertEquals(activity.loginForm.getMeasuredWidth(), activity.loadingOverlay.getLayoutParams().width);
+        assertEquals(activity.loginForm.getMeasuredHeight(), activity.loadingOverlay.getLayoutParams().height);
         type(activity, " user ", "pass");
         assertEquals("user", activity.getSharedPreferences("AppPrefs", 0).getString("username", ""));
         assertEquals(View.VISIBLE, activity.loadingOverlay.getVisibility());

@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -168,8 +170,10 @@ public class EngineJobsTest {
     @Test
     public void ciscoConnectsThroughOpenConnectAndDisconnects() throws Exception {
         OpenVpnService engine = bindable(OpenVpnService.class, null);
-        server.enqueue(new MockResponse().addHeader("X-CSTP-Address", "10.10.0.2")
-                .addHeader("X-CSTP-Netmask", "255.255.255.0").addHeader("X-CSTP-MTU", "1400").addHeader("X-CSTP-DNS", "10.10.0.1"));
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().addHeader("X-CSTP-Address", "10.10.0.2")
+                    .addHeader("X-CSTP-Netmask", "255.255.255.0").addHeader("X-CSTP-MTU", "1400").addHeader("X-CSTP-DNS", "10.10.0.1"));
+        }
         open("Cisco", server.url("/").toString());
         press();
         Intent start = started(OpenVpnService.class);
@@ -179,6 +183,15 @@ public class EngineJobsTest {
         RecordedRequest login = server.takeRequest(1, TimeUnit.SECONDS);
         assertEquals("username=user1&password=pass1", login.getBody().readUtf8());
         assertTrue(TunDeviceShadow.tun.contains("address 10.10.0.2/24"));
+
+        // The watchdog's reconnect: stopVpn drops the callback, and the new start makes another one.
+        activity.tryReconnect();
+        assertNull(engine.tunnel);
+        assertNotNull(activity.vpnConnection);
+        ShadowLooper.idleMainLooper();
+        started(OpenVpnService.class); // the new callback's binding
+        engine.onStartCommand(started(OpenVpnService.class), 0, 2);
+        await(() -> engine.tunnel != null);
 
         disconnect();
         assertNull(engine.tunnel);
@@ -209,7 +222,13 @@ public class EngineJobsTest {
         server.enqueue(new MockResponse().addHeader("Set-Cookie", "midc=c1; Path=/"));
         server.enqueue(new MockResponse().setBody(mapConfig("MA-DNS: 10.8.0.1\nMA-DNS: 10.8.0.3\n")));
         app.getSharedPreferences("app_config", 0).edit().putBoolean("per_apps_enabled", true).commit();
-        app.getSharedPreferences("AppPrefs", 0).edit().putString("disallowed_apps", "[\"org.example.mail\"]").commit();
+        // An app that is gone is skipped; the installed one after it is still excluded.
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "org.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        shadowOf(app.getPackageManager()).installPackage(mail);
+        app.getSharedPreferences("AppPrefs", 0).edit().putString("disallowed_apps", "[\"org.example.gone\",\"org.example.mail\"]").commit();
         open("MAP", "https://localhost:" + server.getPort());
         press();
         map.onStartCommand(started(MapVpnService.class), 0, 1);
@@ -225,6 +244,21 @@ public class EngineJobsTest {
         disconnect();
         assertTrue(map.stopped);
         assertNull(map.tunInterface);
+    }
+
+    @Test
+    public void mapStartUsesItsOwnCredentialsAndPort() throws Exception {
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody(mapConfig("MA-DNS: 10.8.0.1\nMA-DNS: 10.8.0.3\n")));
+        Intent start = new Intent(app, MapVpnService.class).setAction("START_SERVICE").putExtra("fingerprint", "random")
+                .putExtra("address", "localhost:" + server.getPort()).putExtra("username", "user2").putExtra("password", "pass2");
+        map.onStartCommand(start, 0, 1);
+        assertEquals("username=user2&password=pass2", server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
+        await(() -> map.connected);
+        // the next start names no port: the default one, not the last start's
+        map.onStartCommand(start.putExtra("address", "localhost"), 0, 2);
+        assertEquals(443, map.port);
+        map.vpnThread.join(5000);
     }
 
     @Test
@@ -306,6 +340,8 @@ public class EngineJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, prefs.getInt("last_reconnect_count", 0));
 
+        // a device that reports no VPN network: the VPN counts as down
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
         prefs.edit().putLong("last_recheck_time", Utils.currentUnixTime() - 20).commit();
         await(() -> prefs.getInt("last_reconnect_count", 0) == 1);
         assertNotNull(started(MapVpnService.class));

@@ -135,7 +135,8 @@ public class MainJobsTest {
     public void mainScreenShowsStoredUserAndFirstServer() {
         user(20);
         config.edit().putString("TRAFFIC_DOWN", "2048").apply();
-        MainActivity activity = main();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("ali", ((TextView) header.findViewById(R.id.profile_username)).getText().toString());
         assertTrue(((TextView) header.findViewById(R.id.profile_days_remaining)).getText().toString().contains("20"));
@@ -147,6 +148,15 @@ public class MainJobsTest {
         activity.onTrafficUpdate(1024, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("3.0 KB", activity.downloadText.getText().toString());
+        // a connection's running totals, across a pause, are stored once when it stops
+        prefs.edit().putBoolean("is_start", true).apply();
+        s3.VpnEventHub.updateTraffic(1024, 1024);
+        controller.pause();
+        s3.VpnEventHub.updateTraffic(3072, 1024);
+        controller.resume();
+        activity.stopVpn();
+        assertEquals("5120", config.getString("TRAFFIC_DOWN", null));
+        s3.VpnEventHub.updateTraffic(0, 0);
         // 20 days left: more than 864000 s, no account checker
         assertNull(started(AccountChecker.class));
     }
@@ -156,9 +166,14 @@ public class MainJobsTest {
         user(20);
         MainActivity activity = main();
         MainActivity.showConnectedState(activity);
+        // Robolectric moves its clock on while it runs animations: stop the screen's own
+        activity.powerAnimation.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("00:01:01", activity.connectionTimeText.getText().toString());
         assertEquals(activity.pendingServer, activity.connectionTimeText.getText().toString());
+        // past the timer's 824 s it goes on counting
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(840));
+        assertEquals("00:15:01", activity.connectionTimeText.getText().toString());
     }
 
     @Test
@@ -177,7 +192,11 @@ public class MainJobsTest {
         assertEquals(app.getString(R.string.userChargeAccount, 3), body(reminder));
         assertTrue(config.getLong("expire_reminder_day", 0) > 0);
         reminder.dismiss();
-        controller.pause().resume();
+        controller.pause();
+        // the countdown receiver goes with the pause and comes back on resume
+        assertFalse(shadowOf((Application) app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver == controller.get().countdownReceiver));
+        controller.resume();
         assertTrue(ShadowDialog.getLatestDialog() == reminder);
         // the checker is started for 1..864000 s left
         Intent checker = started(AccountChecker.class);
@@ -229,6 +248,11 @@ public class MainJobsTest {
         assertEquals(2, ((java.util.List) cisco.attributes.get("flags")).size());
         list.measure(0, 0);
         list.layout(0, 0, 400, 800);
+        // a recycled row shows only the flags of the service it is bound to now
+        ServiceViewHolder row = (ServiceViewHolder) list.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(1, row.serversListView.getChildCount());
+        adapter.onBindViewHolder(row, 0);
         ((ServiceViewHolder) list.findViewHolderForAdapterPosition(1)).serviceHolderView.performClick();
         assertEquals("V2ray", prefs.getString("current_service", null));
         Intent result = shadowOf(choose).getResultIntent();

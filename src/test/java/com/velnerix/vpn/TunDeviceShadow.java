@@ -1,5 +1,6 @@
 package com.velnerix.vpn;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -28,7 +30,10 @@ public class TunDeviceShadow {
     @Implementation protected VpnService.Builder addRoute(String a, int p) { tun.add("route " + a + "/" + p); return self; }
     @Implementation protected VpnService.Builder addDnsServer(String a) { tun.add("dns " + a); return self; }
     @Implementation protected VpnService.Builder setMtu(int m) { tun.add("mtu " + m); return self; }
-    @Implementation protected VpnService.Builder addDisallowedApplication(String p) { tun.add("disallow " + p); return self; }
+    // As on a device, an app that is not installed can't be excluded.
+    @Implementation protected VpnService.Builder addDisallowedApplication(String p) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(p, 0);
+        tun.add("disallow " + p); return self; }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws Exception {

@@ -53,6 +53,8 @@ public class MapVpnService extends VpnService {
    public ParcelFileDescriptor tunInterface;
    public String serverAddress;
    public String fingerprint;
+   public String username;
+   public String password;
    /**
     * Default port, replaced when the address carries a ":port" suffix.
     */
@@ -101,8 +103,9 @@ public class MapVpnService extends VpnService {
             // or this throws and the catch stops the service.
             Log.d("MarshVPN_service", "dns: " + (String)dnsServers.get(0) + "/" + (String)dnsServers.get(1));
             int sockfd = service.getSocketFd();
-            // NO_FLAGS - 1 is -1, the value getSocketFd returns for no socket.
-            if (sockfd != NO_FLAGS - 1) {
+            // NO_FLAGS - 1 is -1, the value getSocketFd returns for no socket. A stop during the
+            // fetch has already torn down, so no tunnel is made after it.
+            if (sockfd != NO_FLAGS - 1 && !service.stopped) {
                Log.d("MarshVPN_service", "runVpnConnection: sockfd: " + sockfd);
                // The server socket must be protected before establish, or its own traffic would be
                // routed back into the tunnel.
@@ -115,14 +118,15 @@ public class MapVpnService extends VpnService {
                builder.addDnsServer((String)dnsServers.get(0));
                builder.addDnsServer((String)dnsServers.get(1));
                if (AppConfig.getInstance(service).isConfigPerApp()) {
-                  try {
-                     Iterator iterator = ((ArrayList<String>)AppConfig.getInstance(service).getDisallowedApps()).iterator();
+                  Iterator iterator = ((ArrayList<String>)AppConfig.getInstance(service).getDisallowedApps()).iterator();
 
-                     while(iterator.hasNext()) {
-                        String app = (String)iterator.next();
+                  while(iterator.hasNext()) {
+                     String app = (String)iterator.next();
+                     // An app that is no longer installed is skipped; the others are still excluded.
+                     try {
                         builder.addDisallowedApplication(app);
+                     } catch (PackageManager.NameNotFoundException e) {
                      }
-                  } catch (PackageManager.NameNotFoundException e) {
                   }
                }
 
@@ -247,7 +251,7 @@ public class MapVpnService extends VpnService {
       } else {
          // A non-empty handshake reply is needed to go on. midc stays null if no cookie is set,
          // and the config request is still sent.
-         String info = this.createSSLSocket(ssl, serverAddress, port, "marsh", "test");
+         String info = this.createSSLSocket(ssl, serverAddress, port, this.username, this.password);
          if (info == null) {
             Log.d("MarshVPN_service", "createSecureSocket2: empty 1");
             return "";
@@ -379,8 +383,9 @@ public class MapVpnService extends VpnService {
             this.stopped = false;
             this.connected = false;
             this.serverAddress = intent.getStringExtra("address");
-            intent.getStringExtra("username");
-            intent.getStringExtra("password");
+            this.port = 443;
+            this.username = intent.getStringExtra("username");
+            this.password = intent.getStringExtra("password");
             this.fingerprint = intent.getStringExtra("fingerprint");
             // Stops any previous native session and worker before the new start, so two
             // connections never run together.

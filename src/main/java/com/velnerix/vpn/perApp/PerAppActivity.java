@@ -109,12 +109,13 @@ public class PerAppActivity extends AppCompatActivity {
 
    @Override
    public final void onBackPressed() {
-      // The selection is saved after super, so leaving by back always keeps the changes.
-      super.onBackPressed();
+      // The selection is saved and the result set before super finishes, so leaving by back
+      // keeps the changes and returns RESULT_OK.
       this.saveSelectedApps();
       Intent returnIntent = new Intent();
       // -1 is RESULT_OK.
       this.setResult(-1, returnIntent);
+      super.onBackPressed();
       this.finish();
       this.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
    }
