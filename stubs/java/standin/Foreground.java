@@ -6,9 +6,9 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.os.Build;
 
-import i1.VpnNotificationHelper;
+import com.velnerix.vpn.mapproto.VpnNotificationHelper;
 
-import notification.NotificationHelper;
+import com.velnerix.vpn.NotificationHelper;
 
 public final class Foreground {
 

@@ -31,9 +31,9 @@ import com.velnerix.vpn.mapproto.MapVpnService;
 import com.velnerix.vpn.updater.UpdateActivity;
 
 import app.vpn.ActionClickListener;
-import dialog.DialogHelper;
-import stats.ReceiverHolder;
-import notification.NotificationHelper;
+import com.velnerix.vpn.DialogHelper;
+import dev.dev7.lib.v2ray.ReceiverHolder;
+import com.velnerix.vpn.NotificationHelper;
 
 import java.net.InetAddress;
 

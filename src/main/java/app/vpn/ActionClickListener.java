@@ -21,9 +21,9 @@ import com.velnerix.vpn.SplashScreenActivity;
 import com.velnerix.vpn.Utils;
 import com.velnerix.vpn.updater.UpdateActivity;
 
-import core.CoreController;
+import dev.dev7.lib.v2ray.CoreController;
 import com.google.gson.internal.ObjectConstructor;
-import state.CoreState;
+import dev.dev7.lib.v2ray.CoreState;
 import com.google.gson.internal.reflect.ReflectionHelper;
 
 import dev.dev7.lib.v2ray.services.V2rayVPNService;
@@ -300,7 +300,7 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
         }
         try {
             ((CoreController) this.payload).state = CoreState.RUNNING;
-            ((V2rayVPNService) ((CoreController) this.payload).service).b();
+            ((V2rayVPNService) ((CoreController) this.payload).service).setupTunnel();
             return 0;
         } catch (Exception e) {
             Log.d(CoreController.class.getSimpleName(), "setupFailed => ", e);
@@ -315,7 +315,7 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
                 Log.d(CoreController.class.getSimpleName(), "shutdown => can`t find initialed service.");
                 return -1;
             }
-            ((V2rayVPNService) ((CoreController) this.payload).service).c();
+            ((V2rayVPNService) ((CoreController) this.payload).service).shutdown();
             ((CoreController) this.payload).service = null;
             return 0;
         } catch (Exception e) {

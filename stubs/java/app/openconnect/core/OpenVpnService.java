@@ -26,8 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l1.Profile;
-import natives.NativeInit;
 import standin.Foreground;
 
 public class OpenVpnService extends VpnService {
@@ -38,9 +36,9 @@ public class OpenVpnService extends VpnService {
     public PowerManager deviceMonitor;
     public KeepAlive keepAlive;
     // A login still to be asked for, and the activity that asks it.
-    public n1.l_2 o;
-    public Activity p;
-    public final ArrayList<n1.o_2> connectors = new ArrayList<>();
+    public UserPrompt pendingPrompt;
+    public Activity promptActivity;
+    public final ArrayList<ServiceConnector> connectors = new ArrayList<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ParcelFileDescriptor tunnel;
     public Thread worker;
@@ -77,7 +75,7 @@ public class OpenVpnService extends VpnService {
         String password = intent.getStringExtra("password");
         if (username == null || username.isEmpty() || password == null || password.isEmpty()) {
             synchronized (this) {
-                o = new n1.l_2(this);
+                pendingPrompt = new UserPrompt(this);
             }
             setState(3);
         } else {
@@ -87,8 +85,8 @@ public class OpenVpnService extends VpnService {
     }
 
     public synchronized void connect(String username, String password) {
-        o = null;
-        p = null;
+        pendingPrompt = null;
+        promptActivity = null;
         worker = new Thread(() -> runSession(username, password), "OpenConnect");
         worker.start();
     }
@@ -196,8 +194,8 @@ public class OpenVpnService extends VpnService {
         }
         handler.post(new DelayedRunnable(9, this));
         handler.post(() -> {
-            for (n1.o_2 connector : new ArrayList<>(connectors)) {
-                connector.a(this);
+            for (ServiceConnector connector : new ArrayList<>(connectors)) {
+                connector.onStateChanged(this);
             }
         });
     }
@@ -239,8 +237,8 @@ public class OpenVpnService extends VpnService {
         } catch (IOException ignored) {
         }
         tunnel = null;
-        o = null;
-        p = null;
+        pendingPrompt = null;
+        promptActivity = null;
     }
 
     @Override

@@ -14,9 +14,7 @@ import com.velnerix.ancvpn.R;
 
 import app.tasks.DelayedRunnable;
 
-import i1.VpnNotificationHelper;
-
-import notification.NotificationHelper;
+import com.velnerix.vpn.mapproto.VpnNotificationHelper;
 
 public class AccountChecker extends Service {
     public final Handler handler = new Handler();

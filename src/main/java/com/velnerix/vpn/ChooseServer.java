@@ -14,7 +14,6 @@ import com.velnerix.ancvpn.R;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.vpn.ActionClickListener;
-import util.AppUtils;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,12 @@ import android.widget.LinearLayout;
 
 import com.velnerix.ancvpn.R;
 
-import de.blinkt.openvpn.core.OpenVPNService;
+import app.vpn.ActionClickListener;
+
+import de.blinkt.openvpn.core.ProfileParser;
+import de.blinkt.openvpn.core.VpnLauncher;
+import de.blinkt.openvpn.core.VpnManager;
+import de.blinkt.openvpn.core.VpnProfile;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -32,76 +37,67 @@ public final class ConnectTask implements Runnable {
     public void run() {
         switch (mode) {
             default:
-                com.google.android.material.datepicker.d_2 readerFrom = new com.google.android.material.datepicker.d_2();
+                ProfileParser parser = new ProfileParser();
                 // Start from a blank profile so the steps below always have an object to fill even
                 // if parsing fails.
-                activity.vpnProfile = new q3.VpnProfile(Build.MODEL);
+                activity.vpnProfile = new VpnProfile(Build.MODEL);
                 // A blank profile is kept when the config cannot be parsed
                 try {
-                    readerFrom.i(new StringReader(message));
-                    activity.vpnProfile = readerFrom.c();
-                    activity.vpnProfile.X = true;
+                    parser.parse(new StringReader(message));
+                    activity.vpnProfile = parser.getProfile();
+                    activity.vpnProfile.fromProfileText = true;
                 } catch (Exception e) {
                 }
                 // These fields are set after parsing so they override whatever the config text
                 // contained.
-                activity.vpnProfile.f_3 = Build.MODEL;
-                activity.vpnProfile.A = activity.appSettings.getUsername();
-                activity.vpnProfile.z = activity.appSettings.prefs.getString("password", "");
+                activity.vpnProfile.name = Build.MODEL;
+                activity.vpnProfile.username = activity.appSettings.getUsername();
+                activity.vpnProfile.password = activity.appSettings.prefs.getString("password", "");
                 // A fixed UUID means each import replaces the same stored profile rather than
                 // adding a new one.
-                activity.vpnProfile.o0 = UUID.fromString("ed504e0a-9380-4303-a326-e3031e8d6f62");
+                activity.vpnProfile.uuid = UUID.fromString("ed504e0a-9380-4303-a326-e3031e8d6f62");
                 // Disallowed apps are only added when per-app mode is on; an empty list adds
                 // nothing.
                 if (activity.appSettings.isConfigPerApp()) {
                     ArrayList<String> listDisallowedApps = activity.appSettings.getDisallowedApps();
                     for (int i = 0; i < listDisallowedApps.size(); i++) {
-                        activity.vpnProfile.W.add(listDisallowedApps.get(i).toString());
+                        activity.vpnProfile.excludedApps.add(listDisallowedApps.get(i));
                     }
                 }
                 try {
-                    MainActivity mainActivity2 = this.activity;
-                    s3.VpnManager manager;
+                    VpnManager manager;
                     // The manager is created and read under the class lock so the instance and its
                     // initialisation are seen together.
-                    synchronized (s3.VpnManager.class) {
-                        s3.VpnManager.a(mainActivity2);
-                        manager = s3.VpnManager.b;
+                    synchronized (VpnManager.class) {
+                        VpnManager.load(activity);
+                        manager = VpnManager.instance;
                     }
-                    mainActivity2.vpnManager = manager;
-                    MainActivity mainActivity3 = this.activity;
-                    s3.VpnManager currentManager = mainActivity3.vpnManager;
-                    q3.VpnProfile currentProfile = mainActivity3.vpnProfile;
+                    activity.vpnManager = manager;
+                    VpnManager currentManager = activity.vpnManager;
+                    VpnProfile currentProfile = activity.vpnProfile;
                     // The profile map is keyed by the UUID string, so a second put overwrites the
                     // earlier profile.
                     synchronized (currentManager) {
-                        currentManager.a.put(currentProfile.o0.toString(), currentProfile);
+                        currentManager.profiles.put(currentProfile.uuid.toString(), currentProfile);
                     }
-                    MainActivity mainActivity4 = this.activity;
-                    mainActivity4.vpnManager.i(mainActivity4);
-                    MainActivity mainActivity5 = this.activity;
-                    s3.VpnManager.h(mainActivity5, mainActivity5.vpnProfile);
-                    MainActivity mainActivity6 = this.activity;
+                    activity.vpnManager.saveList(activity);
+                    VpnManager.save(activity, activity.vpnProfile);
                     // The profile is looked up again by name after saving, and the stored copy is
                     // the one that gets started.
-                    mainActivity6.vpnProfile = mainActivity6.vpnManager.d(Build.MODEL);
-                    MainActivity mainActivity7 = this.activity;
+                    activity.vpnProfile = activity.vpnManager.findByName(Build.MODEL);
                     // A failure while saving or starting stops the attempt and shows the error.
-                    g3.a_2.N0(mainActivity7.vpnProfile, mainActivity7.getBaseContext(), "", true);
+                    de.blinkt.openvpn.core.VpnLauncher.start(activity.vpnProfile, activity.getBaseContext(), "", true);
                 } catch (Exception e2) {
                     this.activity.runOnUiThread(new ConnectTask(this.activity, this.activity.getString(R.string.error_cant_connect), 0));
                 }
                 return;
             case 1:
-                String str = message;
-                Log.d("marshal_mainACtivity", "openvpn - state: " + str);
-                if (str.equals("CONNECTED")) {
-                    MainActivity activity2 = this.activity;
+                Log.d("marshal_mainACtivity", "openvpn - state: " + message);
+                if (message.equals("CONNECTED")) {
                     // isStopping stops the connected UI from being set up twice for repeated
                     // CONNECTED reports.
-                    if (!activity2.isStopping && activity2.appSettings.isUserInMain()) {
+                    if (!this.activity.isStopping && this.activity.appSettings.isUserInMain()) {
                         this.activity.isStopping = true;
-                        boolean serviceFlag = OpenVPNService.s;
                         MainActivity.updateConnectionTime(this.activity);
                         MainActivity.showConnectedState(this.activity);
                     }
@@ -124,11 +120,8 @@ public final class ConnectTask implements Runnable {
                 }
                 break;
             case 0:
-                MainActivity activity3 = this.activity;
-                String str2 = this.message;
-                int i2 = MainActivity.stateNone;
-                activity3.stopVpn();
-                new Utils().showAlertDialog(this.activity, (LinearLayout) this.activity.findViewById(R.id.alertDialog), "error", this.activity.getString(R.string.alert_head_error), str2, new app.vpn.ActionClickListener(11, this));
+                this.activity.stopVpn();
+                new Utils().showAlertDialog(this.activity, (LinearLayout) this.activity.findViewById(R.id.alertDialog), "error", this.activity.getString(R.string.alert_head_error), this.message, new ActionClickListener(11, this));
                 break;
         }
     }

@@ -54,7 +54,7 @@ public final class LoginResultTask implements Runnable {
                     int attemptIndex = this.owner.index;
                     int attemptNextIndex = attemptIndex + 1;
                     LoginActivity loginActivity2 = (LoginActivity) this.owner.context;
-                    dialog.DialogHelper.sendRequest((Context) loginActivity2, Utils.buildLoginPayload((Context) loginActivity2, attemptNextIndex), new LoginRequestCallback(loginActivity2, attemptNextIndex));
+                    com.velnerix.vpn.DialogHelper.sendRequest((Context) loginActivity2, Utils.buildLoginPayload((Context) loginActivity2, attemptNextIndex), new LoginRequestCallback(loginActivity2, attemptNextIndex));
                 } else {
                     Boolean loadingBoolean2 = true;
                     int defaultValue2 = LoginActivity.DEFAULT_VALUE;

@@ -58,24 +58,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.tasks.DelayedRunnable;
-import dialog.DialogHelper;
-import notification.NotificationHelper;
-import util.AppUtils;
-import callbacks.ActivityCallback;
-import l1.Profile;
-import l3.AppIconAdapter;
-import natives.NativeInit;
-import n1.VpnServiceConnection;
-import q3.VpnProfile;
-import s3.TrafficListener;
-import s3.VpnBinder;
-import s3.VpnEventHub;
-import s3.VpnManager;
-import s3.VpnStateListener;
-import s3.VpnStatus;
-import stats.ReceiverHolder;
-import stats.StatsReceiver;
-import w3.V2rayConfig;
+import app.openconnect.core.Profile;
+import com.velnerix.vpn.perApp.AppIconAdapter;
+import app.openconnect.core.NativeInit;
+import de.blinkt.openvpn.core.VpnProfile;
+import de.blinkt.openvpn.core.TrafficListener;
+import de.blinkt.openvpn.core.VpnBinder;
+import de.blinkt.openvpn.core.VpnEventHub;
+import de.blinkt.openvpn.core.VpnManager;
+import de.blinkt.openvpn.core.VpnStateListener;
+import de.blinkt.openvpn.core.VpnStatus;
+import dev.dev7.lib.v2ray.ReceiverHolder;
+import dev.dev7.lib.v2ray.StatsReceiver;
+import dev.dev7.lib.v2ray.V2rayConfig;
 
 public class MainActivity extends AppCompatActivity implements TrafficListener, VpnStateListener, LogListener {
 
@@ -715,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
             case "Cisco":
             case "Static IP":
                 try {
-                    vpnConnection.tunnel.stop();
+                    vpnConnection.service.stop();
                     vpnConnection.release();
                     vpnConnection = null;
                 } catch (Exception e) {
@@ -725,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
             case "OpenVpn":
                 // For OpenVpn the binder is stopped and the imported profile is then dropped from
                 // the manager.
-                VpnManager.a(this);
+                VpnManager.load(this);
                 if (vpnBinder != null) {
                     try {
                         vpnBinder.stop(false);
@@ -733,11 +728,11 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                     }
                     try {
                         synchronized (VpnManager.class) {
-                            VpnManager.a(this);
-                            vpnManager = VpnManager.b;
+                            VpnManager.load(this);
+                            vpnManager = VpnManager.instance;
                         }
-                        vpnProfile = vpnManager.d(Build.MODEL);
-                        vpnManager.a.remove(vpnProfile.o0.toString());
+                        vpnProfile = vpnManager.findByName(Build.MODEL);
+                        vpnManager.profiles.remove(vpnProfile.uuid.toString());
                     } catch (Exception ignored) {
                     }
                 }

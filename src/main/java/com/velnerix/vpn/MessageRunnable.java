@@ -26,7 +26,7 @@ public final class MessageRunnable implements Runnable {
             default:
                 SplashScreenActivity activity = (SplashScreenActivity) target;
                 String message = Utils.buildLoginPayload(activity, i);
-                dialog.DialogHelper.sendRequest(activity, message, new app.vpn.ActionClickListener(14, this));
+                com.velnerix.vpn.DialogHelper.sendRequest(activity, message, new app.vpn.ActionClickListener(14, this));
                 break;
             case 0:
                 // Appending an empty string turns the int into text so the string overload of

@@ -7,8 +7,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import natives.NativeInit;
-import tasks.CrashReportTask;
+import app.openconnect.core.NativeInit;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

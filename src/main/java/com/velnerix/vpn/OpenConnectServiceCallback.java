@@ -4,11 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 import app.openconnect.core.OpenVpnService;
+import app.openconnect.core.ServiceConnector;
+import app.openconnect.core.UserPrompt;
+import app.tasks.DelayedRunnable;
 
 /**
  * Reacts to OpenConnect service binding and mirrors the CONNECTED handling in ConnectTask.
  */
-public final class OpenConnectServiceCallback extends n1.o_2 {
+public final class OpenConnectServiceCallback extends ServiceConnector {
 
     public final MainActivity activity;
 
@@ -18,24 +21,22 @@ public final class OpenConnectServiceCallback extends n1.o_2 {
     }
 
     @Override
-    public void a(OpenVpnService service) {
+    public void onStateChanged(OpenVpnService service) {
 
         // A null service means binding failed; the UI thread is notified and nothing else runs.
         if (service == null) {
-            activity.runOnUiThread(new app.tasks.DelayedRunnable(18, this));
+            activity.runOnUiThread(new DelayedRunnable(18, this));
             return;
         }
 
-        MainActivity activity = this.activity;
-
         synchronized (service) {
 
-            n1.l_2 connector = service.o;
+            UserPrompt prompt = service.pendingPrompt;
             // The activity is attached only once, when no listener is set yet, so repeat calls do
             // not register it again.
-            if (connector != null && service.p == null) {
-                service.p = activity;
-                connector.c(activity);
+            if (prompt != null && service.promptActivity == null) {
+                service.promptActivity = activity;
+                prompt.show(activity);
             }
         }
 
@@ -62,8 +63,6 @@ public final class OpenConnectServiceCallback extends n1.o_2 {
             if (!this.activity.isStopping && this.activity.appSettings.isUserInMain()) {
 
                 this.activity.isStopping = true;
-
-                var vpnService = this.activity.vpnConnection.tunnel;
 
                 MainActivity.updateConnectionTime(this.activity);
                 MainActivity.showConnectedState(this.activity);

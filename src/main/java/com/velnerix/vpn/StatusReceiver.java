@@ -44,7 +44,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                 Serializable progressState = intent.getExtras().getSerializable("CONNECTION_STATE_EXTRA");
                 Objects.requireNonNull(progressState);
 
-                int state = ((connection.ConnectionState)progressState).ordinal();
+                int state = ((dev.dev7.lib.v2ray.ConnectionState)progressState).ordinal();
                 String logMessage;
 
                 switch (state) {

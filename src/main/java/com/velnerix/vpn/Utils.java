@@ -27,9 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.velnerix.ancvpn.R;
 
-import dialog.DialogHelper;
-import notification.NotificationHelper;
-import stats.ReceiverHolder;
+import dev.dev7.lib.v2ray.ReceiverHolder;
 
 import java.io.IOException;
 import java.io.InputStream;

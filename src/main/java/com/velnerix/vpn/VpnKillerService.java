@@ -10,11 +10,9 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import i1.VpnNotificationHelper;
+import com.velnerix.vpn.mapproto.VpnNotificationHelper;
 
 import com.velnerix.ancvpn.R;
-
-import notification.NotificationHelper;
 
 public class VpnKillerService extends VpnService {
 

@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-import l3.PerAppAdapter;
+import com.velnerix.vpn.perApp.PerAppAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,13 +150,13 @@ public class MainJobsTest {
         assertEquals("3.0 KB", activity.downloadText.getText().toString());
         // a connection's running totals, across a pause, are stored once when it stops
         prefs.edit().putBoolean("is_start", true).apply();
-        s3.VpnEventHub.updateTraffic(1024, 1024);
+        de.blinkt.openvpn.core.VpnEventHub.updateTraffic(1024, 1024);
         controller.pause();
-        s3.VpnEventHub.updateTraffic(3072, 1024);
+        de.blinkt.openvpn.core.VpnEventHub.updateTraffic(3072, 1024);
         controller.resume();
         activity.stopVpn();
         assertEquals("5120", config.getString("TRAFFIC_DOWN", null));
-        s3.VpnEventHub.updateTraffic(0, 0);
+        de.blinkt.openvpn.core.VpnEventHub.updateTraffic(0, 0);
         // 20 days left: more than 864000 s, no account checker
         assertNull(started(AccountChecker.class));
     }
@@ -383,8 +383,8 @@ public class MainJobsTest {
         ActivityController<PerAppActivity> controller = Robolectric.buildActivity(PerAppActivity.class).setup();
         PerAppActivity activity = controller.get();
         PerAppAdapter adapter = activity.appAdapter;
-        assertEquals("org.beta", ((l3.PackageAppInfo) adapter.items.get(0)).packageName);
-        for (Object app : adapter.items) assertFalse(activity.getPackageName().equals(((l3.PackageAppInfo) app).packageName));
+        assertEquals("org.beta", ((com.velnerix.vpn.perApp.PackageAppInfo) adapter.items.get(0)).packageName);
+        for (Object app : adapter.items) assertFalse(activity.getPackageName().equals(((com.velnerix.vpn.perApp.PackageAppInfo) app).packageName));
         SearchView search = activity.findViewById(R.id.filter_rows);
         search.setQuery("mail", false);
         assertEquals(1, adapter.getItemCount());

@@ -14,17 +14,9 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import q3.VpnProfile;
-import s3.VpnBinder;
-import s3.VpnEventHub;
-import s3.VpnManager;
-import s3.VpnStatus;
-
 import standin.Foreground;
 
 public class OpenVPNService extends VpnService {
-    // True while a tunnel is up.
-    public static boolean s;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ParcelFileDescriptor tunnel;
     public long startUp;
@@ -57,12 +49,12 @@ public class OpenVPNService extends VpnService {
         Foreground.start(this, "OpenVPN", null);
         VpnEventHub.updateState("CONNECTING", VpnStatus.CONNECTING);
         try {
-            VpnManager.a(this);
-            VpnProfile profile = VpnManager.b.a.get(id);
+            VpnManager.load(this);
+            VpnProfile profile = VpnManager.instance.profiles.get(id);
             if (profile == null || profile.address == null) {
                 throw new IOException(profile == null ? "no profile " + id : "the profile sets no ifconfig address");
             }
-            Builder tunnelBuilder = new Builder().setSession(profile.f_3).setMtu(profile.mtu);
+            Builder tunnelBuilder = new Builder().setSession(profile.name).setMtu(profile.mtu);
             tunnelBuilder.addAddress(profile.address, prefix(profile.netmask));
             if (profile.routes.isEmpty()) {
                 tunnelBuilder.addRoute("0.0.0.0", 0);
@@ -73,7 +65,7 @@ public class OpenVPNService extends VpnService {
             for (String dns : profile.dns) {
                 tunnelBuilder.addDnsServer(dns);
             }
-            for (String app : profile.W) {
+            for (String app : profile.excludedApps) {
                 try {
                     tunnelBuilder.addDisallowedApplication(app);
                 } catch (PackageManager.NameNotFoundException ignored) {
@@ -83,7 +75,6 @@ public class OpenVPNService extends VpnService {
             if (tunnel == null) {
                 throw new IllegalStateException("no VPN permission");
             }
-            s = true;
             startUp = TrafficStats.getUidTxBytes(Process.myUid());
             startDown = TrafficStats.getUidRxBytes(Process.myUid());
             VpnEventHub.updateState("CONNECTED", VpnStatus.CONNECTED);
@@ -113,7 +104,6 @@ public class OpenVPNService extends VpnService {
             Log.d("OpenVPN", "close: " + e);
         }
         tunnel = null;
-        s = false;
     }
 
     // replaceConnection: another tunnel follows, so the service stays.

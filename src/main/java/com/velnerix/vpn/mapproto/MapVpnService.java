@@ -25,24 +25,13 @@ import com.velnerix.vpn.GlobalLogHub;
 import com.velnerix.vpn.MainActivity;
 import com.velnerix.vpn.Utils;
 
-import i.ConnectionConfig;
-
-import i1.VpnNotificationHelper;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k3.ServiceBinder;
-import k3.VpnCountdownTimer;
-
-import n1.NetworkAddress;
-
-import notification.NotificationHelper;
-
-import o.UserAgentUtil;
+import com.velnerix.vpn.NotificationHelper;
 
 /**
  * VPN service that fetches a text config from the server over a native TLS layer, builds the tun

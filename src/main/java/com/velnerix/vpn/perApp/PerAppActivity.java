@@ -17,14 +17,10 @@ import com.velnerix.vpn.AppConfig;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ui.ClickListener;
-import util.AppUtils;
+import com.velnerix.vpn.ClickListener;
+import com.velnerix.vpn.AppUtils;
 
 import java.util.ArrayList;
-
-import l3.PackageAppInfo;
-import l3.AppSearchListener;
-import l3.PerAppAdapter;
 
 import org.json.JSONArray;
 

@@ -20,7 +20,7 @@ import com.velnerix.ancvpn.R;
 import com.velnerix.vpn.AppConfig;
 import com.velnerix.vpn.Utils;
 
-import dialog.DialogHelper;
+import com.velnerix.vpn.DialogHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

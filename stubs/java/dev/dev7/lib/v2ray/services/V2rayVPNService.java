@@ -11,20 +11,20 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.util.Log;
 
-import connection.ConnectionState;
-import core.CoreController;
+import dev.dev7.lib.v2ray.ConnectionState;
+import dev.dev7.lib.v2ray.CoreController;
 
 import java.io.IOException;
 
 import libv2ray.Libv2ray;
-import natives.NativeInit;
+import app.openconnect.core.NativeInit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import standin.Foreground;
 
-import w3.V2rayConfig;
+import dev.dev7.lib.v2ray.V2rayConfig;
 
 public class V2rayVPNService extends VpnService {
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -74,7 +74,7 @@ public class V2rayVPNService extends VpnService {
     }
 
     // Sets up the tunnel; the core calls it through the callback's setup.
-    public final void b() throws Exception {
+    public final void setupTunnel() throws Exception {
         V2rayConfig config = NativeInit.v2rayConfig;
         Builder builder = new Builder().setSession(config.tag).setMtu(1500);
         // The tunnel's own side; the core's endpoint reaches the server outside it.
@@ -110,7 +110,7 @@ public class V2rayVPNService extends VpnService {
     }
 
     // Stops everything; the core calls it through the callback's shutdown.
-    public final void c() {
+    public final void shutdown() {
         closeTunnel();
         controller = null;
         state = ConnectionState.DISCONNECTED;

@@ -1,6 +1,0 @@
-// Stand-in for the OpenVPN engine's traffic listener: session totals and the change since the last report.
-package s3;
-
-public interface TrafficListener {
-    void onTrafficUpdate(long down, long up, long downDiff, long upDiff);
-}
