@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -600,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         //
         int status = appSettings.prefs.getInt("connection_status", 0);
         if (status == 1) {
-            appSettings.setConnectionStatus(0);
+            appSettings.setConnectionStatus(stateNone);
             stopVpn();
         } else {
             appSettings.setConnectionStatus(1);
@@ -834,9 +836,9 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
     @Override
     public final void onBackPressed() {
-        // 8388611 is Gravity.START, the side the navigation drawer opens from.
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        // The navigation drawer opens from the start side.
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // While a connection is active, back moves the task to the background instead of
             // finishing the activity.
@@ -881,9 +883,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         Window window = getWindow();
-        // Format 1 is PixelFormat.RGBA_8888. Together with dithering it smooths gradient
-        // backgrounds.
-        window.setFormat(1);
+        // Together with dithering, RGBA_8888 smooths gradient backgrounds.
+        window.setFormat(PixelFormat.RGBA_8888);
         View viewBack = window.getDecorView();
         Drawable drawable = viewBack.getBackground();
         drawable.setDither(true);
@@ -1072,11 +1073,11 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
             openVpnConnection = new VpnServiceConnection(this);
             Intent startIntent = new Intent(this, OpenVPNService.class);
             startIntent.setAction("de.blinkt.openvpn.START_SERVICE");
-            bindService(startIntent, openVpnConnection, 1);
+            bindService(startIntent, openVpnConnection, Context.BIND_AUTO_CREATE);
         }
         if (mapConnection == null) {
             mapConnection = new VpnServiceConnection();
-            bindService(new Intent(this, MapVpnService.class), mapConnection, 1);
+            bindService(new Intent(this, MapVpnService.class), mapConnection, Context.BIND_AUTO_CREATE);
         }
         try {
             String expDate = Utils.getRemainingTime(this,appSettings.prefs.getString("expire_data", "Unknown"), true);
