@@ -110,7 +110,6 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     @Override
     public final void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
-        int startIndex = Utils.startIndex;
         // 1. اندازه صفحه را بگیر
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -743,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                 try {
                     Log.d("marshal_mainACtivity", "stop map: ok");
                     if (mapConnection != null) {
-                        ((MapVpnService) mapConnection.service).stopAllProcesses();
+                        mapConnection.service.stopAllProcesses();
                     }
                 } catch (Exception e) {
                     Log.d("marshal_mainACtivity", "mapError: " + e);
