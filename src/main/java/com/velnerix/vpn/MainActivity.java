@@ -336,25 +336,25 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
      * Fills hours, minutes and seconds from the connection start time. For example, 3725 seconds
      * elapsed gives 1 h, 2 min and 5 s. A start time of 0 in both stores zeroes all three fields.
      */
-    public static void updateConnectionTime(MainActivity val) {
-        long getTimeHolder = val.appSettings.prefs.getLong("time_holder", 0);
+    public static void updateConnectionTime(MainActivity activity) {
+        long timeHolder = activity.appSettings.prefs.getLong("time_holder", 0);
         // When the in-memory prefs hold no start time, the copy in config prefs is used and
         // written back, so the timer survives a restart.
-        if (getTimeHolder == 0) {
-            getTimeHolder = val.appSettings.configPrefs.getLong("TIME_HOLDER", 0);
-            val.appSettings.setTimeHolder(getTimeHolder);
+        if (timeHolder == 0) {
+            timeHolder = activity.appSettings.configPrefs.getLong("TIME_HOLDER", 0);
+            activity.appSettings.setTimeHolder(timeHolder);
         }
-        if (getTimeHolder > 0) {
-            long timeElapsed = Utils.currentUnixTime() - getTimeHolder;
+        if (timeHolder > 0) {
+            long timeElapsed = Utils.currentUnixTime() - timeHolder;
             // The cast to int is exact only for elapsed spans below about 68 years of seconds.
             int total = (int) timeElapsed;
-            val.hours = total / 3600;
-            val.minutes = (total % 3600) / 60;
-            val.seconds = total % 60;
+            activity.hours = total / 3600;
+            activity.minutes = (total % 3600) / 60;
+            activity.seconds = total % 60;
         } else {
-            val.hours = 0;
-            val.minutes = 0;
-            val.seconds = 0;
+            activity.hours = 0;
+            activity.minutes = 0;
+            activity.seconds = 0;
         }
     }
 
@@ -509,14 +509,14 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                             if (inbounds.getJSONObject(i).getString("protocol").equals("socks")) {
                                 v2rayConfig.socksPort = inbounds.getJSONObject(i).getInt("port");
                             }
-                        } catch (Exception unused) {
+                        } catch (Exception ignored) {
                         }
 
                         try {
                             if (inbounds.getJSONObject(i).getString("protocol").equals("http")) {
                                 inbounds.getJSONObject(i).getInt("port");
                             }
-                        } catch (Exception unused2) {
+                        } catch (Exception ignored) {
                         }
                     }
                     // Vmess/vless configs keep the endpoint under "vnext"; other protocols keep it
@@ -552,8 +552,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                             policyRoot.put("system", systemData);
                             jSONObject.put("policy", policyRoot);
                             jSONObject.put("stats", new JSONObject());
-                        } catch (Exception E) {
-                            Log.e("log is here", E.toString());
+                        } catch (Exception e) {
+                            Log.e("log is here", e.toString());
                             // If the stats sections cannot be built, stats are turned off, but the
                             // config is still used.
                             v2rayConfig.enableStats = false;
@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                     v2rayConfig.configJson = jSONObject.toString();
                 }
 
-            } catch (Exception E) {
-                Log.e(AppUtils.class.getSimpleName(), "parseV2rayJsonFile failed => ", E);
+            } catch (Exception e) {
+                Log.e(AppUtils.class.getSimpleName(), "parseV2rayJsonFile failed => ", e);
                 isValid = false;
             }
             // 2. GỌI RECEIVER ĐỂ KHỞI ĐỘNG VPN
@@ -610,10 +610,10 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
             powerBackground.setBackgroundResource(R.drawable.loading_last_circle);
             loadingBar.setVisibility(View.VISIBLE);
             powerButton.setImageResource(R.drawable.loading_main);
-            AnimationDrawable powerAnimation = (AnimationDrawable) powerButton.getDrawable();
-            powerAnimation.setEnterFadeDuration(10);
-            powerAnimation.setExitFadeDuration(400);
-            powerAnimation.start();
+            AnimationDrawable loadingAnimation = (AnimationDrawable) powerButton.getDrawable();
+            loadingAnimation.setEnterFadeDuration(10);
+            loadingAnimation.setExitFadeDuration(400);
+            loadingAnimation.start();
 
             saveTrafficStats();
 
@@ -865,8 +865,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
             // 123456 returns from service selection and 123457 from server selection. 9999 reloads
             // the app icons whatever the result code.
             if (requestCode == 123456) {
-                String serviceName1 = data.getStringExtra("service");
-                this.serviceName.setText(serviceName1.equals("V2ray") ? getString(R.string.v2ray_service) : serviceName1);
+                String selectedService = data.getStringExtra("service");
+                this.serviceName.setText(selectedService.equals("V2ray") ? getString(R.string.v2ray_service) : selectedService);
                 updateServerInfo();
             } else if (requestCode == 123457) {
                 serverTitle.setText(data.getStringExtra("server_title"));
@@ -1009,9 +1009,9 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         seconds = 0;
         minutes = 0;
         hours = 0;
-        ArrayList arrayList = GlobalLogHub.getInstance().listeners;
-        if (!arrayList.contains(this)) {
-            arrayList.add(this);
+        ArrayList logListeners = GlobalLogHub.getInstance().listeners;
+        if (!logListeners.contains(this)) {
+            logListeners.add(this);
         }
         loadPreferences();
 
@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         try {
             String globalMessage = appSettings.prefs.getString("global_message", "");
             if (!globalMessage.isEmpty()) {
-                JSONObject getJsonData = new JSONObject(globalMessage);
+                JSONObject messageJson = new JSONObject(globalMessage);
                 int random_id = appSettings.configPrefs.getInt("global_rand_id", 0);
                 Long globalMessageTime = appSettings.configPrefs.getLong("glob_message_time", 0L);
                 if (globalMessageTime != 0) {
@@ -1110,21 +1110,21 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                 }
                 // A message with a higher rand_id is shown at once. Otherwise the same message is
                 // repeated at most once every 24 h. Persian text is preferred over English.
-                if (getJsonData.getInt("rand_id") > random_id) {
+                if (messageJson.getInt("rand_id") > random_id) {
                     globalMessageTime = 0L;
                 }
                 if (globalMessageTime == 0 || globalMessageTime >= 86400) {
                     long nowTime = Utils.currentUnixTime();
-                    if (getJsonData.getInt("rand_id") > random_id) {
-                        appSettings.configPrefs.edit().putInt("global_rand_id", getJsonData.getInt("rand_id")).apply();
+                    if (messageJson.getInt("rand_id") > random_id) {
+                        appSettings.configPrefs.edit().putInt("global_rand_id", messageJson.getInt("rand_id")).apply();
                     }
                     appSettings.configPrefs.edit().putLong("glob_message_time", nowTime).apply();
 
                     String showText = "";
-                    if (!getJsonData.getString("message_fa").isEmpty()) {
-                        showText = getJsonData.getString("message_fa");
-                    } else if (!getJsonData.getString("message_en").isEmpty()) {
-                        showText = getJsonData.getString("message_en");
+                    if (!messageJson.getString("message_fa").isEmpty()) {
+                        showText = messageJson.getString("message_fa");
+                    } else if (!messageJson.getString("message_en").isEmpty()) {
+                        showText = messageJson.getString("message_en");
                     }
                     if (!showText.isEmpty()) {
                         new Utils().showAlertDialog(this,null, "message", getString(R.string.alert_head_warning), showText, new MainCallback(MainActivity.this, 1));
@@ -1209,14 +1209,14 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
      * Accepts "red" or "green". The previous animation is stopped before being replaced. Any other
      * value restarts the current background, which must be an AnimationDrawable.
      */
-    public final void setPowerBackground(String val) {
+    public final void setPowerBackground(String color) {
         loadingBar.setVisibility(View.INVISIBLE);
         if (powerAnimation != null) {
             powerAnimation.stop();
         }
-        if (val.equals("red")) {
+        if (color.equals("red")) {
             powerBackground.setBackground(getResources().getDrawable(R.drawable.poff_gra_animation));
-        } else if (val.equals("green")) {
+        } else if (color.equals("green")) {
             powerBackground.setBackground(getResources().getDrawable(R.drawable.poff_gra_on_animation));
         }
         powerAnimation = (AnimationDrawable) powerBackground.getBackground();
@@ -1239,21 +1239,21 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
 
         if (selectedServer.isEmpty()) {
             try {
-                JSONObject getServers = appSettings.getServerDataCache();
-                getServers = getServers.getJSONObject("Services");
+                JSONObject services = appSettings.getServerDataCache();
+                services = services.getJSONObject("Services");
                 String mainService = selectedService.equals("V2ray") ? "P2P" : selectedService;
-                JSONArray servers = getServers.getJSONArray(mainService);
-                JSONObject getServerObject = servers.getJSONObject(0);
-                String valName = "ProfileUrl";
+                JSONArray servers = services.getJSONArray(mainService);
+                JSONObject server = servers.getJSONObject(0);
+                String addressKey = "ProfileUrl";
                 if (selectedService.equals("Cisco") || selectedService.equals("Static IP")) {
-                    valName = "Address";
+                    addressKey = "Address";
                 }
-                String address = getServerObject.getString(valName);
+                String address = server.getString(addressKey);
                 appSettings.prefs.edit().putString("current_server", address).apply();
                 appSettings.configPrefs.edit()
-                        .putString(selectedService.concat("_LAST_SERVER_TITLE"), getServerObject.getString("ServerName"))
+                        .putString(selectedService.concat("_LAST_SERVER_TITLE"), server.getString("ServerName"))
                         .putString(selectedService.concat("_LAST_SERVER_ADDRESS"), address)
-                        .putString(selectedService.concat("_LAST_SERVER_FLAG"), getServerObject.getString("Flag"))
+                        .putString(selectedService.concat("_LAST_SERVER_FLAG"), server.getString("Flag"))
                         .apply();
             } catch (Exception e) {
             }
@@ -1292,8 +1292,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         mainActivity.setPowerBackground("green");
 
         // Set time
-        long getTimeHolder = mainActivity.appSettings.prefs.getLong("time_holder", 0);
-        if (getTimeHolder == 0) {
+        long timeHolder = mainActivity.appSettings.prefs.getLong("time_holder", 0);
+        if (timeHolder == 0) {
             long nowTime = Utils.currentUnixTime();
             mainActivity.appSettings.setTimeHolder(nowTime);
             mainActivity.appSettings.configPrefs.edit().putLong("TIME_HOLDER", nowTime).apply();
