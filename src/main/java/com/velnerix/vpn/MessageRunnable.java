@@ -12,26 +12,24 @@ public final class MessageRunnable implements Runnable {
     public final int value;
     public final int mode;
 
-    public MessageRunnable(int x, int type, Object target) {
-        this.mode = type;
+    public MessageRunnable(int value, int mode, Object target) {
+        this.mode = mode;
         this.target = target;
-        this.value = x;
+        this.value = value;
     }
 
     @Override
     public void run() {
-        int i = value;
-        Object target = this.target;
         switch (mode) {
             default:
                 SplashScreenActivity activity = (SplashScreenActivity) target;
-                String message = Utils.buildLoginPayload(activity, i);
-                com.velnerix.vpn.DialogHelper.sendRequest(activity, message, new app.vpn.ActionClickListener(14, this));
+                String message = Utils.buildLoginPayload(activity, value);
+                DialogHelper.sendRequest(activity, message, new app.vpn.ActionClickListener(14, this));
                 break;
             case 0:
                 // Appending an empty string turns the int into text so the string overload of
                 // makeText is used.
-                Toast.makeText(((StatusReceiver) target).activity, i + "", Toast.LENGTH_SHORT).show();
+                Toast.makeText(((StatusReceiver) target).activity, value + "", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
