@@ -22,7 +22,7 @@ public final class GlobalLogHub {
     public final void dispatchLog(String log) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            MainActivity activity = (MainActivity) ((LogListener) iterator.next());
+            MainActivity activity = (MainActivity) iterator.next();
             if (activity.appSettings.prefs.getBoolean("is_reconnecting", false)) {
                 activity.appSettings.setStart(true);
                 String logMessage = "openconnect: onGlobalLog: " + log;
