@@ -46,17 +46,15 @@ public final class MainCallback implements ResponseCallback, Callback {
         switch (mode) {
             default:
                 MainActivity activity = this.activity;
-                String string = activity.getString(R.string.hostError);
-                int i = MainActivity.stateNone;
+                String errorText = activity.getString(R.string.hostError);
                 // Network callbacks may arrive off the UI thread, so UI work is posted with
                 // runOnUiThread.
-                activity.runOnUiThread(new ConnectTask(activity, string, 0));
+                activity.runOnUiThread(new ConnectTask(activity, errorText, 0));
                 break;
             case 0:
                 MainActivity mainActivity = this.activity;
-                String string2 = mainActivity.getString(R.string.hostError);
-                int i2 = MainActivity.stateNone;
-                mainActivity.runOnUiThread(new ConnectTask(mainActivity, string2, 0));
+                String errorMessage = mainActivity.getString(R.string.hostError);
+                mainActivity.runOnUiThread(new ConnectTask(mainActivity, errorMessage, 0));
                 break;
         }
     }
@@ -71,7 +69,6 @@ public final class MainCallback implements ResponseCallback, Callback {
         // connecting so it can be reused later.
         switch (mode) {
             default:
-                int i = MainActivity.stateNone;
                 MainActivity activity = this.activity;
                 activity.appSettings.prefs.edit().putString("last_open_vpn_profile", message).apply();
                 activity.runOnUiThread(new ConnectTask(activity, message, 2));
