@@ -3,7 +3,6 @@ package com.velnerix.vpn;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -24,14 +23,9 @@ public final class StatusReceiver extends BroadcastReceiver {
         switch (kind) {
 
             case 0: {
-                Bundle extras = intent.getExtras();
-                String tag = "UPLOADED_TRAFFIC_EXTRA";
-                String sentBytes = extras.getString(tag).trim();
+                String sentBytes = intent.getExtras().getString("UPLOADED_TRAFFIC_EXTRA").trim();
 
-                extras = intent.getExtras();
-                tag = "DOWNLOADED_TRAFFIC_EXTRA";
-
-                String receivedBytes = extras.getString(tag).trim();
+                String receivedBytes = intent.getExtras().getString("DOWNLOADED_TRAFFIC_EXTRA").trim();
 
                 if (!sentBytes.equals("0")) {
                     this.activity.uploadBytes = sentBytes;
@@ -49,11 +43,7 @@ public final class StatusReceiver extends BroadcastReceiver {
 
                 switch (state) {
                     case 0: {
-                            boolean shouldProceed;
-
-                            if(!this.activity.isStopping){
-                                shouldProceed = this.activity.appSettings.isUserInMain();
-                            } else shouldProceed = false;
+                            boolean shouldProceed = !this.activity.isStopping && this.activity.appSettings.isUserInMain();
 
 
                             if (shouldProceed) {
@@ -113,8 +103,8 @@ public final class StatusReceiver extends BroadcastReceiver {
                     if (!this.activity.isStopping && this.activity.appSettings.isUserInMain()) {
                         this.activity.isStopping = true;
                         intent.getExtras().getLong("startTime");
-                        MainActivity.updateConnectionTime((MainActivity) this.activity);
-                        MainActivity.showConnectedState((MainActivity) this.activity);
+                        MainActivity.updateConnectionTime(this.activity);
+                        MainActivity.showConnectedState(this.activity);
                     }
                     if (this.activity.appSettings.getLastRecheckTime() > 0) {
                         this.activity.appSettings.setLastRecheckTime(0L);
