@@ -18,63 +18,59 @@ public final class ConnectionWatchdog extends Thread {
 
     @Override
     public final void run() {
-        Object o;
+        Object activity;
         switch (this.mode) {
             case 0:
                 try {
-                    Object o2;
+                    Object connectivityService;
                     Network activeNetwork;
                     String logMessage;
                     StringBuilder sb;
-                    o = this.target;
+                    activity = this.target;
                     while (true) {
                         if (!AppConfig.callback.isInterrupted()) {
-                            if (((MainActivity) o).appSettings.isUserInMain() || !(((MainActivity) o).appSettings.isStart())) {
+                            if (((MainActivity) activity).appSettings.isUserInMain() || !(((MainActivity) activity).appSettings.isStart())) {
                                 Thread.sleep(500L);
                             }
                             else {
                                 Thread.sleep(2000L);
-                                Object systemService = ((MainActivity) o).getSystemService("connectivity");
-                                // 17 is ConnectivityManager.TYPE_VPN; a device that reports no VPN
-                                // network has none up.
-                                NetworkInfo vpnInfo = ((ConnectivityManager) systemService).getNetworkInfo(17);
+                                Object systemService = ((MainActivity) activity).getSystemService("connectivity");
+                                // A device that reports no VPN network has none up.
+                                NetworkInfo vpnInfo = ((ConnectivityManager) systemService).getNetworkInfo(ConnectivityManager.TYPE_VPN);
                                 boolean vpnConnected = vpnInfo != null && vpnInfo.isConnectedOrConnecting();
 
-                                if (!vpnConnected && ((MainActivity) o).appSettings.isStart()
-                                        && !((MainActivity) o).appSettings.getCurrentService().equals("V2ray"))
+                                if (!vpnConnected && ((MainActivity) activity).appSettings.isStart()
+                                        && !((MainActivity) activity).appSettings.getCurrentService().equals("V2ray"))
                                 {
                                     long cUnixTime = Utils.currentUnixTime();
-                                    long diff = cUnixTime - ((MainActivity) o).appSettings.getLastRecheckTime();
+                                    long diff = cUnixTime - ((MainActivity) activity).appSettings.getLastRecheckTime();
 
                                     if (diff > 15L)
                                     {
-                                        int lastReconnectCount = ((MainActivity) o).appSettings.getLastReconnectCount();
-                                        if (lastReconnectCount > 0 && ((MainActivity) o).appSettings.getLastRecheckTime() > 0L && diff >= 30L) {
-                                            ((MainActivity) o).appSettings.setLastReconnectCount(0);
+                                        int lastReconnectCount = ((MainActivity) activity).appSettings.getLastReconnectCount();
+                                        if (lastReconnectCount > 0 && ((MainActivity) activity).appSettings.getLastRecheckTime() > 0L && diff >= 30L) {
+                                            ((MainActivity) activity).appSettings.setLastReconnectCount(0);
                                         }
 
-                                        ((MainActivity) o).appSettings.setLastRecheckTime(cUnixTime);
+                                        ((MainActivity) activity).appSettings.setLastRecheckTime(cUnixTime);
 
                                         logMessage = "autoConnect[".concat(String.valueOf(Thread.currentThread().getId())).concat("]: reconnecting start...");
                                         Log.d("vpnapp_mainACtivity", logMessage);
 
-                                        o2 = ((MainActivity) o).getSystemService("connectivity");
+                                        connectivityService = ((MainActivity) activity).getSystemService("connectivity");
 
                                         boolean internet = false;
 
-                                        if (o2 != null) {
-                                            activeNetwork = ((ConnectivityManager) o2).getActiveNetwork();
+                                        if (connectivityService != null) {
+                                            activeNetwork = ((ConnectivityManager) connectivityService).getActiveNetwork();
 
                                             if (activeNetwork != null)
                                             {
-                                                Object capabilities = ((ConnectivityManager) o2).getNetworkCapabilities(activeNetwork);
+                                                NetworkCapabilities capabilities = ((ConnectivityManager) connectivityService).getNetworkCapabilities(activeNetwork);
 
                                                 if (capabilities != null)
                                                 {
-                                                    NetworkCapabilities network = (NetworkCapabilities) capabilities;
-
-                                                    // 1 is TRANSPORT_WIFI, 0 is TRANSPORT_CELLULAR
-                                                    if(network.hasTransport(1) || network.hasTransport(0))
+                                                    if(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                                                     {
                                                         internet = true;
                                                     }
@@ -83,7 +79,7 @@ public final class ConnectionWatchdog extends Thread {
                                         }
 
                                         if (internet) {
-                                            ((MainActivity) o).runOnUiThread(new app.tasks.DelayedRunnable(17, this));
+                                            ((MainActivity) activity).runOnUiThread(new app.tasks.DelayedRunnable(17, this));
                                         }
                                         else{
                                             sb = new StringBuilder();
@@ -111,8 +107,8 @@ public final class ConnectionWatchdog extends Thread {
                     return;
                 }
 
-                catch (Exception interruptedException) {
-                    Log.d("vpnapp_mainACtivity", "Thread: isVPN?: error" + interruptedException.toString());
+                catch (Exception e) {
+                    Log.d("vpnapp_mainACtivity", "Thread: isVPN?: error" + e.toString());
                     return;
                 }
         }
