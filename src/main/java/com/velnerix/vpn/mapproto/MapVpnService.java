@@ -38,7 +38,7 @@ import com.velnerix.vpn.NotificationHelper;
  * interface from it and hands the tun fd to native code for packet handling.
  */
 public class MapVpnService extends VpnService {
-   public static final int NO_FLAGS = 0;
+   public static final int REQUEST_CODE = 0;
    public ParcelFileDescriptor tunInterface;
    public String serverAddress;
    public String fingerprint;
@@ -77,7 +77,7 @@ public class MapVpnService extends VpnService {
          if (service.serverAddress.contains(":")) {
             parts = service.serverAddress.split(":");
             service.serverAddress = parts[0];
-            service.port = Integer.valueOf(parts[1]);
+            service.port = Integer.parseInt(parts[1]);
          }
 
          String confTxt = service.fetchServerConfig(service.port, service.serverAddress);
@@ -90,11 +90,11 @@ public class MapVpnService extends VpnService {
             Log.d("MarshVPN_service", "ip/netmask: " + vpnAddress.address + ":" + vpnAddress.prefixLength);
             // Reads entries 0 and 1 unchecked, so the config must carry at least two MA-DNS lines
             // or this throws and the catch stops the service.
-            Log.d("MarshVPN_service", "dns: " + (String)dnsServers.get(0) + "/" + (String)dnsServers.get(1));
+            Log.d("MarshVPN_service", "dns: " + dnsServers.get(0) + "/" + dnsServers.get(1));
             int sockfd = service.getSocketFd();
-            // NO_FLAGS - 1 is -1, the value getSocketFd returns for no socket. A stop during the
-            // fetch has already torn down, so no tunnel is made after it.
-            if (sockfd != NO_FLAGS - 1 && !service.stopped) {
+            // -1 is the value getSocketFd returns for no socket. A stop during the fetch has
+            // already torn down, so no tunnel is made after it.
+            if (sockfd != -1 && !service.stopped) {
                Log.d("MarshVPN_service", "runVpnConnection: sockfd: " + sockfd);
                // The server socket must be protected before establish, or its own traffic would be
                // routed back into the tunnel.
@@ -104,10 +104,10 @@ public class MapVpnService extends VpnService {
                builder.setConfigureIntent(service.getMainActivityIntent());
                builder.addAddress(vpnAddress.address, vpnAddress.prefixLength);
                builder.addRoute("0.0.0.0", 0);
-               builder.addDnsServer((String)dnsServers.get(0));
-               builder.addDnsServer((String)dnsServers.get(1));
+               builder.addDnsServer(dnsServers.get(0));
+               builder.addDnsServer(dnsServers.get(1));
                if (AppConfig.getInstance(service).isConfigPerApp()) {
-                  Iterator iterator = ((ArrayList<String>)AppConfig.getInstance(service).getDisallowedApps()).iterator();
+                  Iterator iterator = AppConfig.getInstance(service).getDisallowedApps().iterator();
 
                   while(iterator.hasNext()) {
                      String app = (String)iterator.next();
@@ -120,7 +120,7 @@ public class MapVpnService extends VpnService {
                }
 
                builder.setMtu(Integer.valueOf((String)config.mtu));
-               if (android.os.Build.VERSION.SDK_INT >= 29) {
+               if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                   VpnNotificationHelper.configureBuilder(builder);
                }
 
@@ -276,8 +276,7 @@ public class MapVpnService extends VpnService {
       Intent intent = new Intent(this.getBaseContext(), MainActivity.class);
       intent.setAction("android.intent.action.MAIN");
       intent.addCategory("android.intent.category.LAUNCHER");
-      // 67108864 is PendingIntent.FLAG_IMMUTABLE.
-      return PendingIntent.getActivity(this, NO_FLAGS, intent, 67108864);
+      return PendingIntent.getActivity(this, REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE);
    }
 
    public void onLog(String text) {
@@ -363,8 +362,8 @@ public class MapVpnService extends VpnService {
          this.stopped = true;
          this.connected = false;
          this.stopSelf();
-         // 2 is START_NOT_STICKY, so the system does not restart the service after it is killed.
-         return 2;
+         // The system does not restart the service after it is killed.
+         return START_NOT_STICKY;
       } else {
          if ("STOP_SERVICE".equals(intent.getAction())) {
             this.stopAllProcesses();
@@ -398,23 +397,22 @@ public class MapVpnService extends VpnService {
             this.vpnThread.start();
             NotificationChannel channel = null;
             Notification notification;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                channel = NotificationHelper.createNotificationChannel();
-               NotificationManager mNotificationManager = (NotificationManager)this.getSystemService(NotificationManager.class);
-               if (mNotificationManager != null) {
-                  mNotificationManager.createNotificationChannel(channel);
+               NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
+               if (notificationManager != null) {
+                  notificationManager.createNotificationChannel(channel);
                }
             }
 
             Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(this.getApplicationContext().getPackageName());
             if (launchIntent != null) {
-               // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
-               launchIntent.setFlags(268468224);
+               launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
 
-            PendingIntent pending = PendingIntent.getActivity(this, 0, launchIntent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                builder = NotificationHelper.createNotificationBuilder(this);
             } else {
                builder = new Notification.Builder(this);
@@ -424,7 +422,7 @@ public class MapVpnService extends VpnService {
             notification = builder.build();
 
             // From API 29 a helper starts foreground, so the call can carry the foreground type.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                VpnNotificationHelper.startForegroundCompat(this, notification);
             } else {
                this.startForeground(1234, notification);
@@ -435,7 +433,7 @@ public class MapVpnService extends VpnService {
             this.connectTime = Utils.currentUnixTime();
          }
 
-         return 2;
+         return START_NOT_STICKY;
       }
    }
 
