@@ -5,8 +5,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -47,9 +47,9 @@ public final class DelayedRunnable implements Runnable {
      * run() throws ClassCastException. Kind 7 and any other unmatched value run no
      * branch.
      */
-    public DelayedRunnable(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public DelayedRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
@@ -111,7 +111,7 @@ public final class DelayedRunnable implements Runnable {
                         openVpnService.keepAlive = keepAlive;
                         // From API 26 the receiver is registered through NotificationHelper; older
                         // versions register directly.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationHelper.registerReceiver(openVpnService, keepAlive, intentFilter);
                         } else {
                             openVpnService.registerReceiver(keepAlive, intentFilter);
@@ -161,17 +161,16 @@ public final class DelayedRunnable implements Runnable {
             case 14:
                 LoginResultTask loginResultTask = (LoginResultTask) this.target;
                 // Login is finished after MainActivity starts, so Back does not return to it.
-                Intent mainIntent = new Intent((LoginActivity) loginResultTask.owner.context, MainActivity.class);
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which clears activities above an existing
-                // MainActivity.
-                mainIntent.addFlags(67108864);
+                Intent mainIntent = new Intent(loginResultTask.owner.context, MainActivity.class);
+                // CLEAR_TOP clears activities above an existing MainActivity.
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ((LoginActivity) loginResultTask.owner.context).startActivity(mainIntent);
                 ((LoginActivity) loginResultTask.owner.context).overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 ((LoginActivity) loginResultTask.owner.context).finish();
                 return;
             case 15:
                 LoginActivity loginActivity = (LoginActivity) this.target;
-                loginActivity.loadingOverlay = (RelativeLayout) loginActivity.findViewById(R.id.loading_on_form);
+                loginActivity.loadingOverlay = loginActivity.findViewById(R.id.loading_on_form);
                 // Uses the form's measured size, so this must run after layout; before layout both
                 // measurements are zero.
                 // The measured sizes are already pixels, as layout params take them.
@@ -193,24 +192,23 @@ public final class DelayedRunnable implements Runnable {
                     return;
                 }
             case 18:
-                Toast.makeText(((OpenConnectServiceCallback) this.target).context, "open connect service error !", 0).show();
+                Toast.makeText(((OpenConnectServiceCallback) this.target).context, "open connect service error !", Toast.LENGTH_SHORT).show();
                 return;
             case 19:
                 MainActivity mainActivity = (MainActivity) this.target;
                 // Stored totals are strings, and a non-numeric value throws NumberFormatException.
                 // The display shows the stored total plus this session's counters.
-                Long totalUp = Long.valueOf(Long.valueOf(mainActivity.appSettings.configPrefs.getString("TRAFFIC_UP", "0")).longValue() + Long.parseLong(mainActivity.uploadBytes));
-                Long totalDown = Long.valueOf(Long.valueOf(mainActivity.appSettings.configPrefs.getString("TRAFFIC_DOWN", "0")).longValue() + Long.parseLong(mainActivity.downloadBytes));
-                mainActivity.downloadText.setText(OpenVpnService.formatBytes(totalDown.longValue()));
-                mainActivity.uploadText.setText(OpenVpnService.formatBytes(totalUp.longValue()));
+                long totalUp = Long.parseLong(mainActivity.appSettings.configPrefs.getString("TRAFFIC_UP", "0")) + Long.parseLong(mainActivity.uploadBytes);
+                long totalDown = Long.parseLong(mainActivity.appSettings.configPrefs.getString("TRAFFIC_DOWN", "0")) + Long.parseLong(mainActivity.downloadBytes);
+                mainActivity.downloadText.setText(OpenVpnService.formatBytes(totalDown));
+                mainActivity.uploadText.setText(OpenVpnService.formatBytes(totalUp));
                 // Reposts every 5 seconds until it is removed from the handler.
                 mainActivity.handler.postDelayed(this, 5000L);
                 return;
             case 20:
                 SplashScreenActivity splashScreenActivity = (SplashScreenActivity) this.target;
-                // 0 is View.VISIBLE. The view must be visible before the slide-up animation
-                // starts.
-                splashScreenActivity.killProcessButton.setVisibility(0);
+                // The view must be visible before the slide-up animation starts.
+                splashScreenActivity.killProcessButton.setVisibility(View.VISIBLE);
                 splashScreenActivity.killProcessButton.startAnimation(AnimationUtils.loadAnimation(splashScreenActivity, R.anim.slide_up_800));
                 return;
             case 21:
@@ -225,11 +223,10 @@ public final class DelayedRunnable implements Runnable {
                 }
             case 22:
                 ActionClickListener actionClickListener = (ActionClickListener) this.target;
-                // The progress view is hidden (8 is View.GONE) only after the installer call
-                // returns.
+                // The progress view is hidden only after the installer call returns.
                 UpdateActivity.installUpdate((UpdateActivity) actionClickListener.payload, ((UpdateActivity) actionClickListener.payload).updateFile);
-                ((UpdateActivity) actionClickListener.payload).progressView.setVisibility(8);
-                ((UpdateActivity) actionClickListener.payload).doneView.setVisibility(0);
+                ((UpdateActivity) actionClickListener.payload).progressView.setVisibility(View.GONE);
+                ((UpdateActivity) actionClickListener.payload).doneView.setVisibility(View.VISIBLE);
                 return;
         }
     }
