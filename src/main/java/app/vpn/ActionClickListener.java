@@ -3,6 +3,7 @@ package app.vpn;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -55,9 +56,9 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
     /**
      * The payload is taken as given, with no check that it fits the kind.
      */
-    public ActionClickListener(int kind, Object obj) {
+    public ActionClickListener(int kind, Object payload) {
         this.kind = kind;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     /**
@@ -80,13 +81,8 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
 
     @Override
     public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-        boolean successful;
         int code = response.code();
-        if (200 <= code && code < 300) {
-            successful = true;
-        } else {
-            successful = false;
-        }
+        boolean successful = 200 <= code && code < 300;
         ResponseCallback responseCallback = (ResponseCallback) this.payload;
         if (!successful) {
             responseCallback.onFailure(new IOException("Unexpected code " + response));
@@ -99,23 +95,22 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
     @Override
     public final boolean onQueryTextChange(String query) {
         ChooseServer chooseServer = (ChooseServer) this.payload;
-        int defaultValue = ChooseServer.DEFAULT_VALUE;
-        ArrayList arrayList = new ArrayList();
-        Iterator it = ((ArrayList) chooseServer.serverList).iterator();
+        ArrayList matches = new ArrayList();
+        Iterator it = chooseServer.serverList.iterator();
         while (it.hasNext()) {
             ServerItem serverItem = (ServerItem) it.next();
             if (serverItem.name.toLowerCase().contains(query.toLowerCase())) {
-                arrayList.add(serverItem);
+                matches.add(serverItem);
             }
         }
         // the "not found" view is shown only when nothing matches
-        int visibility = 8;
-        if (arrayList.isEmpty()) {
-            visibility = 0;
+        int visibility = View.GONE;
+        if (matches.isEmpty()) {
+            visibility = View.VISIBLE;
         }
         chooseServer.notFoundView.setVisibility(visibility);
         ServerListAdapter serverListAdapter = chooseServer.adapter;
-        serverListAdapter.items = arrayList;
+        serverListAdapter.items = matches;
         serverListAdapter.notifyDataSetChanged();
         return false;
     }
@@ -184,23 +179,23 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
             JSONObject user = response.getJSONObject("User");
             String status = user.getString("Status");
             JSONObject settings = response.getJSONObject("Settings");
-            HashMap hashMap = new HashMap();
-            hashMap.put("website", settings.getString("v2_website"));
-            hashMap.put("telegram", settings.getString("v2_telegram"));
-            hashMap.put("instagram", settings.getString("v2_instagram"));
-            hashMap.put("youtube", settings.getString("v2_youtube"));
-            hashMap.put("buy_account", settings.getString("v2_buy_account"));
-            hashMap.put("forget_password", settings.getString("v2_forget_password"));
-            SharedPreferences.Editor edit = ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig.configPrefs.edit();
-            edit.putString("socials_links", new JSONObject(hashMap).toString());
-            edit.apply();
-            AppConfig appConfig = ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig;
+            HashMap socials = new HashMap();
+            socials.put("website", settings.getString("v2_website"));
+            socials.put("telegram", settings.getString("v2_telegram"));
+            socials.put("instagram", settings.getString("v2_instagram"));
+            socials.put("youtube", settings.getString("v2_youtube"));
+            socials.put("buy_account", settings.getString("v2_buy_account"));
+            socials.put("forget_password", settings.getString("v2_forget_password"));
+            SharedPreferences.Editor socialsEditor = ((SplashScreenActivity) messageRunnable.target).appConfig.configPrefs.edit();
+            socialsEditor.putString("socials_links", new JSONObject(socials).toString());
+            socialsEditor.apply();
+            AppConfig appConfig = ((SplashScreenActivity) messageRunnable.target).appConfig;
             String whatIsMyIp = settings.optString("WhatIsMyIP", "https://whatismyipaddress.com");
             SharedPreferences.Editor ipEditor = appConfig.prefs.edit();
             ipEditor.putString("whatsmyip", whatIsMyIp);
             ipEditor.apply();
             String reloadTime = settings.optString("v2_reload_time", "0");
-            AppConfig messageConfig = ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig;
+            AppConfig messageConfig = ((SplashScreenActivity) messageRunnable.target).appConfig;
             String globalMessage = settings.optString("global_message", "");
             SharedPreferences.Editor messageEditor = messageConfig.prefs.edit();
             messageEditor.putString("global_message", globalMessage);
@@ -220,39 +215,39 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
                     expireSecEditor.apply();
                     Log.d("marshal_SplashScreenActivity", "onResponse: " + user.getInt("ExpireSec"));
                 }
-                ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig.setServerDataCache(response);
+                ((SplashScreenActivity) messageRunnable.target).appConfig.setServerDataCache(response);
                 // A missing "Services" object throws here, after the server cache has already been
                 // set.
-                Iterator<String> keys = AppConfig.getInstance((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).getServerDataCache().getJSONObject("Services").keys();
-                ArrayList arrayList = new ArrayList();
+                Iterator<String> keys = AppConfig.getInstance((SplashScreenActivity) messageRunnable.target).getServerDataCache().getJSONObject("Services").keys();
+                ArrayList services = new ArrayList();
                 while (keys.hasNext()) {
-                    arrayList.add(keys.next());
+                    services.add(keys.next());
                 }
-                SharedPreferences.Editor servicesEditor = ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig.configPrefs.edit();
-                servicesEditor.putString("available_services", new JSONArray(arrayList).toString());
+                SharedPreferences.Editor servicesEditor = ((SplashScreenActivity) messageRunnable.target).appConfig.configPrefs.edit();
+                servicesEditor.putString("available_services", new JSONArray(services).toString());
                 servicesEditor.apply();
-                Log.d("marshal_SplashScreenActivity", "onResponse: " + ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig.getAvailableServices());
+                Log.d("marshal_SplashScreenActivity", "onResponse: " + ((SplashScreenActivity) messageRunnable.target).appConfig.getAvailableServices());
                 // "0" stores 0. Any other value is added to Utils.currentUnixTime(); for example,
                 // time 1000 and "600" give 1600.
                 if (!reloadTime.equals("0")) {
-                    ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig.setReloadTime((long) (Utils.currentUnixTime() + Integer.valueOf(reloadTime).intValue()));
+                    ((SplashScreenActivity) messageRunnable.target).appConfig.setReloadTime(Utils.currentUnixTime() + Integer.parseInt(reloadTime));
                 } else {
-                    ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig.setReloadTime(0L);
+                    ((SplashScreenActivity) messageRunnable.target).appConfig.setReloadTime(0L);
                 }
             } else if (status.equals("app_locked")) {
-                ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).runOnUiThread(new ConnectionRetryTask(this, 0));
+                ((SplashScreenActivity) messageRunnable.target).runOnUiThread(new ConnectionRetryTask(this, 0));
                 return;
             } else if (status.equals("update")) {
                 // The static fields are set before UpdateActivity starts, and the hash is also
                 // persisted.
                 AppConfig.pendingMessage = settings.getString("v2_update_url");
                 AppConfig.currentToken = settings.getString("v2_update_hash");
-                SharedPreferences.Editor hashEditor = ((SplashScreenActivity) ((MessageRunnable) messageRunnable).target).appConfig.configPrefs.edit();
+                SharedPreferences.Editor hashEditor = ((SplashScreenActivity) messageRunnable.target).appConfig.configPrefs.edit();
                 hashEditor.putString("update_file_hash", AppConfig.currentToken);
                 hashEditor.apply();
-                SplashScreenActivity updateHost = (SplashScreenActivity) ((MessageRunnable) messageRunnable).target;
+                SplashScreenActivity updateHost = (SplashScreenActivity) messageRunnable.target;
                 Intent intent = new Intent(updateHost, UpdateActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 updateHost.startActivity(intent);
                 updateHost.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 updateHost.finish();
@@ -268,7 +263,7 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
                 return;
             }
             // A status that matches none of the branches above also reaches this line.
-            SplashScreenActivity splashScreenActivity = (SplashScreenActivity) ((MessageRunnable) messageRunnable).target;
+            SplashScreenActivity splashScreenActivity = (SplashScreenActivity) messageRunnable.target;
             splashScreenActivity.openMainActivity();
         } catch (JSONException e) {
             Log.e("marshal_SplashScreenActivity", "JSONException: " + e.toString());
