@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Account jobs (issue 4): startup up to its gates and behind them, account check, login, update, crash report. */
+/** Account jobs: startup up to its gates and behind them, account check, login, update, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** VPN engines (issue 6): connect and disconnect from the power button for each service, and their rules. */
+/** VPN engines: connect and disconnect from the power button for each service, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the main screen's jobs, each from its own start. */
+/** The main screen's jobs, each from its own start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 
