@@ -109,7 +109,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         NetworkInfo vpnInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
         if (vpnInfo != null && vpnInfo.isConnectedOrConnecting()) {
 
-            Boolean V2RayServiceRunning = false;
+            Boolean vpnServiceRunning = false;
 
             try {
                 ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -119,7 +119,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                     // A match on any of the four VPN services counts as running.
                     if (className.equals(OpenVpnService.class.getName()) || className.equals(OpenVPNService.class.getName()) ||  className.equals(V2rayVPNService.class.getName()) ||  className.equals(MapVpnService.class.getName())) {
-                        V2RayServiceRunning = true;
+                        vpnServiceRunning = true;
                         break;
                     }
 
@@ -129,7 +129,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             // Marks the app as started and sets the connection status to 2, so startup goes
             // straight to the main screen.
-            if (V2RayServiceRunning) {
+            if (vpnServiceRunning) {
                 appConfig.setStart(true);
                 appConfig.setConnectionStatus(2);
             }
@@ -166,11 +166,11 @@ public class SplashScreenActivity extends AppCompatActivity {
         ProgressBar progressBar = findViewById(R.id.progressBar);
         LinearLayout linearLayout = findViewById(R.id.splashTextHolder);
 
-        Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_in_1000);
-        imageView.startAnimation(anim);
+        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_1000);
+        imageView.startAnimation(fadeIn);
 
-        Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.slide_up_800);
-        linearLayout.startAnimation(anim2);
+        Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up_800);
+        linearLayout.startAnimation(slideUp);
 
 
 
@@ -297,7 +297,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         if (!(isConnectedWifi || isConnectedMobile)) {
 
-            new Utils().showAlertDialog(this, (LinearLayout) findViewById(R.id.alertDialog), "error", getString(R.string.alert_head_error) , getString(R.string.alert_check_internet), new ActionClickListener(12, this));
+            new Utils().showAlertDialog(this, findViewById(R.id.alertDialog), "error", getString(R.string.alert_head_error) , getString(R.string.alert_check_internet), new ActionClickListener(12, this));
 
         } else {
 
