@@ -52,10 +52,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class Utils {
 
     public static final int startIndex = 0;
-    public static String md5(String str) {
+    public static String md5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(str.getBytes());
+            md.update(text.getBytes());
             byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
@@ -270,7 +270,7 @@ public class Utils {
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
-    public final void showAlertDialog(Context context, LinearLayout alertContainer, String type, String headMessage, String bodyMessage, Callback func) {
+    public final void showAlertDialog(Context context, LinearLayout alertContainer, String type, String headMessage, String bodyMessage, Callback dismissCallback) {
         try {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             View dialogView = layoutInflater.inflate(R.layout.alert_dialog, alertContainer);
@@ -326,7 +326,7 @@ public class Utils {
 
             alertCloseButton.setOnClickListener(view -> alertDialog.dismiss());
 
-            alertDialog.setOnDismissListener(new DialogDismissListener(func));
+            alertDialog.setOnDismissListener(new DialogDismissListener(dismissCallback));
 
             alertDialog.show();
 
