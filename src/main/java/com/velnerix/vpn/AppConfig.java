@@ -185,11 +185,11 @@ public final class AppConfig {
         String json = configPrefs.getString("socials_links", "{}");
         HashMap map = new HashMap();
         try {
-            JSONObject obj = new JSONObject(json);
-            Iterator<String> keys = obj.keys();
+            JSONObject linksJson = new JSONObject(json);
+            Iterator<String> keys = linksJson.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                map.put(key, obj.getString(key));
+                map.put(key, linksJson.getString(key));
             }
         } catch (JSONException e) {
         }
