@@ -14,7 +14,6 @@ public final class LoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LoginActivity loginActivity = null;
         this.activity.username = this.usernameField.getText().toString();
         this.activity.password = this.passwordField.getText().toString();
         this.activity.username = this.activity.username.trim();
@@ -27,39 +26,27 @@ public final class LoginClickListener implements View.OnClickListener {
             return;
         } else {
 
-            String key;
-
             // Save the username to local storage
-            key = "username";
-            String username = this.activity.username;
-            loginActivity = this.activity;
-            AppConfig.getInstance(loginActivity).prefs.edit().putString(key, username).apply();
+            AppConfig.getInstance(this.activity).prefs.edit().putString("username", this.activity.username).apply();
 
             // Save the password to local storage
-            key = "password";
-            loginActivity = this.activity;
-            String password = loginActivity.password;
-            loginActivity = this.activity;
-            AppConfig.getInstance(loginActivity).prefs.edit().putString(key, password).apply();
+            AppConfig.getInstance(this.activity).prefs.edit().putString("password", this.activity.password).apply();
 
-            loginActivity = this.activity;
-            Boolean loadingBoolean = false;
-            loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, loadingBoolean));
+            this.activity.runOnUiThread(new UiRunnable(this.activity, 6, false));
 
             // Animate the login
-            this.activity.customLinks.setVisibility(0);
+            this.activity.customLinks.setVisibility(View.VISIBLE);
             this.activity.customLinks.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.translate_anim_in));
-            final LoginClickListener listener = this;
 
             // Continue after a 1-second delay
-            new Handler().postDelayed(new app.tasks.DelayedRunnable(16, listener), (long) 1000);
+            new Handler().postDelayed(new app.tasks.DelayedRunnable(16, this), 1000);
             return;
         }
     }
 
-    public LoginClickListener(LoginActivity activity, EditText username, EditText password) {
+    public LoginClickListener(LoginActivity activity, EditText usernameField, EditText passwordField) {
         this.activity = activity;
-        this.usernameField = username;
-        this.passwordField = password;
+        this.usernameField = usernameField;
+        this.passwordField = passwordField;
     }
 }
