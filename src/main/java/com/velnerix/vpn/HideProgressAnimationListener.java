@@ -1,5 +1,6 @@
 package com.velnerix.vpn;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 public final class HideProgressAnimationListener implements Animation.AnimationListener {
@@ -8,7 +9,7 @@ public final class HideProgressAnimationListener implements Animation.AnimationL
     @Override
     public final void onAnimationEnd(Animation animation) {
         LoginActivity loginActivity = (LoginActivity) this.task.owner.context;
-        loginActivity.customLinks.setVisibility(4);
+        loginActivity.customLinks.setVisibility(View.INVISIBLE);
     }
 
     @Override

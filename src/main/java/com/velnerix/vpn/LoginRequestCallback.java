@@ -29,8 +29,7 @@ public final class LoginRequestCallback implements ResponseCallback {
             default:{
 
                 int hostsSize = AppConfig.serverHosts.size();
-                int currentIndex = index;
-                int nextIndex = currentIndex + 1;
+                int nextIndex = index + 1;
                 if (hostsSize > nextIndex) {
                     Utils.showServerPrompt(context, nextIndex);
                 }
@@ -57,8 +56,8 @@ public final class LoginRequestCallback implements ResponseCallback {
                             AppConfig.getInstance(loginActivity).prefs.edit().putInt("expire_sec", userDetails.getInt("ExpireSec")).apply();
                         }
 
-                        AppConfig.getInstance(loginActivity).configPrefs.edit().putString("USERNAME", ((LoginActivity) context).username).apply();
-                        AppConfig.getInstance(loginActivity).configPrefs.edit().putString("PASSWORD", ((LoginActivity) context).password).apply();
+                        AppConfig.getInstance(loginActivity).configPrefs.edit().putString("USERNAME", loginActivity.username).apply();
+                        AppConfig.getInstance(loginActivity).configPrefs.edit().putString("PASSWORD", loginActivity.password).apply();
 
                         JSONObject settings = jsonResult.getJSONObject("Settings");
                         String reloadTimeStr = settings.optString("v2_reload_time", "0");
@@ -90,8 +89,7 @@ public final class LoginRequestCallback implements ResponseCallback {
                         loginActivity.runOnUiThread(new LoginResultTask(this, 1));
 
                     } else {
-                        LoginActivity loginActivity2 = (LoginActivity) context;
-                        loginActivity2.runOnUiThread(new UiRunnable(this, 5, loginStatus));
+                        loginActivity.runOnUiThread(new UiRunnable(this, 5, loginStatus));
                     }
                 } catch (JSONException e) {
                     loginActivity.runOnUiThread(new LoginResultTask(this, 2));

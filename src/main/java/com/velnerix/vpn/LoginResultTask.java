@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.velnerix.ancvpn.R;
@@ -19,12 +18,9 @@ public final class LoginResultTask implements Runnable {
         switch (kind) {
             case 0: {
                 loginActivity = (LoginActivity) this.owner.context;
-                Boolean loadingBoolean = true;
-                int defaultValue = LoginActivity.DEFAULT_VALUE;
-                loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, loadingBoolean));
-                loginActivity = (LoginActivity) this.owner.context;
+                loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, true));
                 loginActivity.customLinks.clearAnimation();
-                Animation animation = AnimationUtils.loadAnimation((Context) loginActivity, (int) R.anim.translate_anim_out);
+                Animation animation = AnimationUtils.loadAnimation(loginActivity, R.anim.translate_anim_out);
                 HideProgressAnimationListener progressListener = new HideProgressAnimationListener(this);
                 animation.setAnimationListener(progressListener);
                 loginActivity.customLinks.startAnimation(animation);
@@ -32,41 +28,37 @@ public final class LoginResultTask implements Runnable {
             }
 
             case 1: {
-                new Utils().showAlertDialog((LoginActivity) this.owner.context, (LinearLayout) ((LoginActivity) this.owner.context).findViewById(R.id.alertDialog), "success", ((LoginActivity) this.owner.context).getString(R.string.alert_head_success), ((LoginActivity) this.owner.context).getString(R.string.alert_success_login), new app.vpn.ActionClickListener(8, this));
+                new Utils().showAlertDialog(this.owner.context, ((LoginActivity) this.owner.context).findViewById(R.id.alertDialog), "success", this.owner.context.getString(R.string.alert_head_success), this.owner.context.getString(R.string.alert_success_login), new app.vpn.ActionClickListener(8, this));
 
-                new Handler().postDelayed((Runnable) new app.tasks.DelayedRunnable(14, this), (long) 4000);
+                new Handler().postDelayed(new app.tasks.DelayedRunnable(14, this), 4000);
                 return;
             }
 
             case 2: {
-                Toast.makeText((Context) (LoginActivity) this.owner.context, (CharSequence) "Error...", (int) 0).show();
+                Toast.makeText(this.owner.context, "Error...", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             default:{
 
-                Toast.makeText((Context) (LoginActivity) this.owner.context, (CharSequence) "Error...", (int) 0).show();
+                Toast.makeText(this.owner.context, "Error...", Toast.LENGTH_SHORT).show();
                 int hostsSize = AppConfig.serverHosts.size();
-                int currentIndex = this.owner.index;
-                int nextIndex = currentIndex + 1;
+                int nextIndex = this.owner.index + 1;
 
                 if (hostsSize > nextIndex) {
-                    int attemptIndex = this.owner.index;
-                    int attemptNextIndex = attemptIndex + 1;
+                    int attemptNextIndex = this.owner.index + 1;
                     LoginActivity loginActivity2 = (LoginActivity) this.owner.context;
                     com.velnerix.vpn.DialogHelper.sendRequest((Context) loginActivity2, Utils.buildLoginPayload((Context) loginActivity2, attemptNextIndex), new LoginRequestCallback(loginActivity2, attemptNextIndex));
                 } else {
-                    Boolean loadingBoolean2 = true;
-                    int defaultValue2 = LoginActivity.DEFAULT_VALUE;
                     loginActivity = (LoginActivity) this.owner.context;
-                    loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, loadingBoolean2));
+                    loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, true));
                 }
             }
         }
     }
 
-    public LoginResultTask(LoginRequestCallback owner, int r2) {
-        this.kind = r2;
+    public LoginResultTask(LoginRequestCallback owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 }
