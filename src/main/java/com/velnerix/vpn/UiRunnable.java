@@ -2,7 +2,6 @@ package com.velnerix.vpn;
 
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -32,7 +31,7 @@ public final class UiRunnable implements Runnable {
         switch (kind) {
             case 5: {
                 LoginActivity activity = (LoginActivity) ((LoginRequestCallback) target).context;
-                new Utils().showAlertDialog(activity, (LinearLayout) activity.findViewById(R.id.alertDialog), "error", activity.getString(R.string.alert_head_error), (String) arg, new ActionClickListener(9, this));
+                new Utils().showAlertDialog(activity, activity.findViewById(R.id.alertDialog), "error", activity.getString(R.string.alert_head_error), (String) arg, new ActionClickListener(9, this));
                 return;
             }
             case 6:
