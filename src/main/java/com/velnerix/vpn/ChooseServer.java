@@ -46,18 +46,18 @@ public class ChooseServer extends AppCompatActivity {
         notFoundView = findViewById(R.id.notfound);
 
         SharedPreferences prefs = AppConfig.getInstance(ChooseServer.this).configPrefs;
-        int sel_i = prefs.getInt("server_pos", 0);
+        int savedPosition = prefs.getInt("server_pos", 0);
 
         filterRow.setOnQueryTextListener(new ActionClickListener(5, this));
 
         serverList = new ArrayList();
-        JSONObject serviceKeys;
+        JSONObject services;
 
         try {
-            serviceKeys =  AppConfig.getInstance(ChooseServer.this).getServerDataCache().getJSONObject("Services");
+            services =  AppConfig.getInstance(ChooseServer.this).getServerDataCache().getJSONObject("Services");
             // The "V2ray" service reads its servers from the "P2P" array; every other service
             // reads the array of its own name.
-            JSONArray myList = serviceKeys.getJSONArray(AppConfig.getInstance(ChooseServer.this).getCurrentService().equals("V2ray") ? "P2P" : AppConfig.getInstance(ChooseServer.this).getCurrentService());
+            JSONArray servers = services.getJSONArray(AppConfig.getInstance(ChooseServer.this).getCurrentService().equals("V2ray") ? "P2P" : AppConfig.getInstance(ChooseServer.this).getCurrentService());
 
 
             String property = "ProfileUrl";
@@ -69,8 +69,8 @@ public class ChooseServer extends AppCompatActivity {
 
             String selectedService = AppConfig.getInstance(ChooseServer.this).getCurrentService();
 
-            for(int i = 0; i < myList.length(); ++i) {
-                JSONObject jsonObject = myList.getJSONObject(i);
+            for(int i = 0; i < servers.length(); ++i) {
+                JSONObject jsonObject = servers.getJSONObject(i);
 
                 // Entries without a fingerprint use "random".
                 String fingerPrint = jsonObject.optString("FingerPrint" , "random");
@@ -89,7 +89,7 @@ public class ChooseServer extends AppCompatActivity {
             recyclerView.setAdapter(adapter);
 
             // Scrolls to the last saved server position, which defaults to 0.
-            recyclerView.scrollToPosition(sel_i);
+            recyclerView.scrollToPosition(savedPosition);
 
         } catch (JSONException e) {
 

@@ -45,14 +45,14 @@ public class ChooseService extends AppCompatActivity {
 
         ArrayList serviceKeys =  AppConfig.getInstance(ChooseService.this).getAvailableServices();
 
-        ArrayList myList = new ArrayList();
+        ArrayList serviceRows = new ArrayList();
 
         HashMap extrasMap;
         ArrayList flagsList;
 
         for (int i=0; i <serviceKeys.size() ; i++) {
 
-            String s = (String) serviceKeys.get(i);
+            String serviceName = (String) serviceKeys.get(i);
 
             JSONArray jsonArray;
 
@@ -63,18 +63,18 @@ public class ChooseService extends AppCompatActivity {
             try {
                 // A service with no entry in the cached "Services" data still gets a row, with a
                 // count of 0 and no flags.
-                if (jsonObject.getJSONObject("Services").has(s)) {
-                jsonArray =  jsonObject.getJSONObject("Services").getJSONArray(s);
+                if (jsonObject.getJSONObject("Services").has(serviceName)) {
+                jsonArray =  jsonObject.getJSONObject("Services").getJSONArray(serviceName);
 
                 extrasMap.put("count", jsonArray.length());
 
                 for (int j = 0; j < jsonArray.length(); j++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(j);
+                    JSONObject server = jsonArray.getJSONObject(j);
 
 
                     // Each flag is kept once per service, in first-seen order.
-                    if(!flagsList.contains(jsonObject.getString("Flag"))) {
-                        flagsList.add(jsonObject.getString("Flag"));
+                    if(!flagsList.contains(server.getString("Flag"))) {
+                        flagsList.add(server.getString("Flag"));
                     }
                 }
 
@@ -95,11 +95,11 @@ public class ChooseService extends AppCompatActivity {
             extrasMap.put("flags", flagsList);
 
             // One group is built per available service, in the order getAvailableServices returns.
-            myList.add(new ServiceInfo((String) serviceKeys.get(i), extrasMap));
+            serviceRows.add(new ServiceInfo(serviceName, extrasMap));
 
         }
 
-        ServerListAdapter adapter = new ServerListAdapter(this, myList, new ActionClickListener(6, this), 1);
+        ServerListAdapter adapter = new ServerListAdapter(this, serviceRows, new ActionClickListener(6, this), 1);
         recyclerView.setAdapter(adapter);
     }
 
