@@ -31,15 +31,15 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Highest position already animated; -1 means no row has been shown yet.
      */
-    public int selectedPosition = -1;
+    public int lastAnimatedPosition = -1;
     public final int mode;
 
 
-    public ServerListAdapter(Context context, List items, Object obj, int type) {
-        this.mode = type;
+    public ServerListAdapter(Context context, List items, Object host, int mode) {
+        this.mode = mode;
         this.context = context;
         this.items = items;
-        this.host = obj;
+        this.host = host;
     }
 
     @Override
@@ -63,8 +63,8 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 serviceViewHolder.serviceNameView.setText(((ServiceInfo) items.get(position)).name);
 
                 // String.valueOf accepts a missing count and shows it as null instead of throwing.
-                String strCount = String.valueOf(((ServiceInfo) items.get(position)).attributes.get("count"));
-                serviceViewHolder.serviceCountView.setText(strCount);
+                String countText = String.valueOf(((ServiceInfo) items.get(position)).attributes.get("count"));
+                serviceViewHolder.serviceCountView.setText(countText);
 
                 // A recycled holder drops the flags of the service it showed before.
                 serviceViewHolder.serversListView.removeAllViews();
@@ -112,19 +112,18 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 serverViewHolder.nameView.setText(serverName);
 
                 // Animate only rows that appear for the first time
-                if (position > selectedPosition) {
+                if (position > lastAnimatedPosition) {
                     Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
                     serverViewHolder.itemView.startAnimation(animation);
-                    selectedPosition = position;
+                    lastAnimatedPosition = position;
                 }
 
                 // A new listener is made on every bind so it holds the position that is being
                 // bound now.
                 serverViewHolder.containerView.setOnClickListener(new ServerItemClickListener(this, position, 0));
 
-                Bitmap bitmap2 = Utils.loadAssetBitmap(this.context, "flags/" + ((ServerItem) items.get(position)).flag + ".png");
-                ImageView imageView2 = serverViewHolder.flagView;
-                imageView2.setImageBitmap(bitmap2);
+                Bitmap flagBitmap = Utils.loadAssetBitmap(this.context, "flags/" + ((ServerItem) items.get(position)).flag + ".png");
+                serverViewHolder.flagView.setImageBitmap(flagBitmap);
                 break;
         }
 
@@ -132,8 +131,6 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-
-        Context context = this.context;
 
         RecyclerView.ViewHolder returnedHolder;
 
@@ -152,6 +149,6 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int dpToPx(int dp) {
         float density = context.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel; for example 25 dp at density 2.75 gives 69 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 }

@@ -20,8 +20,8 @@ public final class ServerViewHolder extends RecyclerView.ViewHolder {
 
     public ServerViewHolder(View view) {
         super(view);
-        this.nameView = (TextView) view.findViewById(R.id.server_item_name);
-        this.flagView = (ImageView) view.findViewById(R.id.server_item_flag);
-        this.containerView = (LinearLayout) view.findViewById(R.id.server_container);
+        this.nameView = view.findViewById(R.id.server_item_name);
+        this.flagView = view.findViewById(R.id.server_item_flag);
+        this.containerView = view.findViewById(R.id.server_container);
     }
 }

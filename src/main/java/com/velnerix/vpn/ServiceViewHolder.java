@@ -20,10 +20,10 @@ public final class ServiceViewHolder extends RecyclerView.ViewHolder {
     public ServiceViewHolder(View view) {
         super(view);
 
-        this.serviceNameView = (TextView) view.findViewById(R.id.serviceName);
-        this.serviceCountView = (TextView) view.findViewById(R.id.serviceCount);
-        this.serviceImageView = (ImageView) view.findViewById(R.id.serviceImage);
-        this.serversListView = (LinearLayout) view.findViewById(R.id.serversList);
-        this.serviceHolderView = (LinearLayout) view.findViewById(R.id.serviceHolder);
+        this.serviceNameView = view.findViewById(R.id.serviceName);
+        this.serviceCountView = view.findViewById(R.id.serviceCount);
+        this.serviceImageView = view.findViewById(R.id.serviceImage);
+        this.serversListView = view.findViewById(R.id.serversList);
+        this.serviceHolderView = view.findViewById(R.id.serviceHolder);
     }
 }
