@@ -1,5 +1,6 @@
 package com.velnerix.vpn;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -20,8 +21,8 @@ public final class ServerItemClickListener implements View.OnClickListener {
     public final RecyclerView.Adapter adapter;
     public final int mode;
 
-    public ServerItemClickListener(RecyclerView.Adapter adapter, int position, int type) {
-        this.mode = type;
+    public ServerItemClickListener(RecyclerView.Adapter adapter, int position, int mode) {
+        this.mode = mode;
         this.adapter = adapter;
         this.position = position;
     }
@@ -63,9 +64,8 @@ public final class ServerItemClickListener implements View.OnClickListener {
                 intent = new Intent(chooseService, MainActivity.class);
                 intent.putExtra("service", service);
 
-                // -1 is RESULT_OK, telling the caller that a service was picked and it is in the
-                // extra.
-                chooseService.setResult(-1, intent);
+                // Tells the caller that a service was picked and it is in the extra.
+                chooseService.setResult(Activity.RESULT_OK, intent);
                 chooseService.finish();
                 chooseService.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
                 break;

@@ -1,5 +1,6 @@
 package com.velnerix.vpn;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.velnerix.ancvpn.R;
@@ -35,8 +36,7 @@ public final class ServerPickTask implements Runnable {
         Intent intent = new Intent();
         intent.putExtra("server_title", item.name);
         intent.putExtra("server_img", item.flag);
-        // -1 is RESULT_OK.
-        chooseServer.setResult(-1, intent);
+        chooseServer.setResult(Activity.RESULT_OK, intent);
         chooseServer.finish();
         chooseServer.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
     }

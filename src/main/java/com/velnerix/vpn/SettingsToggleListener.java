@@ -8,8 +8,8 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
     public final MainActivity activity;
     public final int mode;
 
-    public SettingsToggleListener(MainActivity activity, int type) {
-        this.mode = type;
+    public SettingsToggleListener(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

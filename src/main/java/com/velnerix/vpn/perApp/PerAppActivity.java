@@ -33,8 +33,8 @@ public class PerAppActivity extends AppCompatActivity {
    public String ownPackageName;
 
    @Override
-   public final void onCreate(Bundle bundle) {
-      super.onCreate(bundle);
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_per_app);
       LinearLayout save = this.findViewById(R.id.perpAppSaveData);
       this.notFoundView = this.findViewById(R.id.notfound);
@@ -42,8 +42,7 @@ public class PerAppActivity extends AppCompatActivity {
       SearchView filterSearch = this.findViewById(R.id.filter_rows);
       filterSearch.setOnQueryTextListener(new AppSearchListener(this));
       RecyclerView recyclerView = this.findViewById(R.id.perAppView);
-      // 1 is RecyclerView.VERTICAL.
-      recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+      recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
       ArrayList displayableApps = new ArrayList();
 
       ArrayList tempList = new ArrayList();
@@ -109,8 +108,7 @@ public class PerAppActivity extends AppCompatActivity {
       // keeps the changes and returns RESULT_OK.
       this.saveSelectedApps();
       Intent returnIntent = new Intent();
-      // -1 is RESULT_OK.
-      this.setResult(-1, returnIntent);
+      this.setResult(RESULT_OK, returnIntent);
       super.onBackPressed();
       this.finish();
       this.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
