@@ -7,15 +7,15 @@ public final class ConnectionTimer extends CountDownTimer {
 
     public final MainActivity activity;
 
-    public ConnectionTimer(MainActivity mainActivity) {
+    public ConnectionTimer(MainActivity activity) {
         // Ticks every second for 824 seconds; onFinish starts it again, so the display keeps
         // counting.
         super(824000L, 1000L);
-        this.activity = mainActivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onTick(long j) {
+    public void onTick(long millisUntilFinished) {
 
         // The text is built before the counters advance, so each tick shows the time before that
         // tick.

@@ -6,8 +6,8 @@ public final class DialogDismissListener implements android.content.DialogInterf
 
     private final Callback action;
 
-    public DialogDismissListener(Callback c) {
-        action = c;
+    public DialogDismissListener(Callback action) {
+        this.action = action;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.velnerix.ancvpn.R;
 import com.velnerix.vpn.perApp.PerAppActivity;
@@ -33,7 +32,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.stopVpn();
 
                 intent = new Intent(activity, LoginActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
                 activity.finish();
@@ -41,16 +40,15 @@ public final class MainMenuClickListener implements View.OnClickListener {
             }
 
             case 1: {
-                DrawerLayout drawerLayout = activity.drawerLayout;
-                drawerLayout.openDrawer(GravityCompat.START);
+                activity.drawerLayout.openDrawer(GravityCompat.START);
                 break;
             }
 
             case 2: {
                 if (!activity.appSettings.isStart()) {
-                    int vpnRequestCode = 123456;
+                    int requestCode = 123456;
                     intent = new Intent(activity, ChooseService.class);
-                    activity.startActivityForResult(intent, vpnRequestCode);
+                    activity.startActivityForResult(intent, requestCode);
                     activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 }
                 break;
@@ -58,9 +56,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
             case 3: {
                 if (!activity.appSettings.isStart()) {
-                    int vpnRequestCode = 123457;
+                    int requestCode = 123457;
                     intent = new Intent(activity, ChooseServer.class);
-                    activity.startActivityForResult(intent, vpnRequestCode);
+                    activity.startActivityForResult(intent, requestCode);
                     activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 }
                 break;
@@ -78,17 +76,15 @@ public final class MainMenuClickListener implements View.OnClickListener {
             }
 
             case 5: {
-                String key = "whatsmyip";
-                String defaultValue = "https://whatismyipaddress.com";
-                String ipUrl = activity.appSettings.prefs.getString(key, defaultValue);
+                String ipUrl = activity.appSettings.prefs.getString("whatsmyip", "https://whatismyipaddress.com");
                 Utils.openUrl(activity, ipUrl);
                 break;
             }
 
             default: {
-                int vpnRequestCode = 9999;
+                int requestCode = 9999;
                 intent = new Intent(activity, PerAppActivity.class);
-                activity.startActivityForResult(intent, vpnRequestCode);
+                activity.startActivityForResult(intent, requestCode);
                 activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 break;
             }

@@ -2,6 +2,7 @@ package com.velnerix.vpn;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 /**
  * Hides the per-app button once its fade-out ends, and gives it back its alpha for the next show.
@@ -16,8 +17,7 @@ public final class PerAppButtonHideListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        // 8 is View.GONE.
-        listener.button.setVisibility(8);
+        listener.button.setVisibility(View.GONE);
         listener.button.setAlpha(1.0f);
     }
 }

@@ -1,9 +1,9 @@
 package com.velnerix.vpn;
 
+import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 
 import com.velnerix.ancvpn.R;
 
@@ -18,15 +18,15 @@ public final class PerAppToggleListener implements CompoundButton.OnCheckedChang
 
         if (isChecked) {
             this.button.setAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.anim_slide_in_right));
-            this.button.setVisibility(0);
-            this.activity.appGridView.setVisibility(0);
+            this.button.setVisibility(View.VISIBLE);
+            this.activity.appGridView.setVisibility(View.VISIBLE);
         } else {
-            this.button.animate().alpha(0.0f).setDuration((long) 300).setListener(new PerAppButtonHideListener(this));
-            this.activity.appGridView.setVisibility(8);
+            this.button.animate().alpha(0.0f).setDuration(300).setListener(new PerAppButtonHideListener(this));
+            this.activity.appGridView.setVisibility(View.GONE);
         }
 
         if (this.activity.appSettings.isStart()) {
-            new Utils().showAlertDialog(this.activity, (LinearLayout) this.activity.findViewById(R.id.alertDialog), "warning", this.activity.getString(R.string.alert_head_warning), this.activity.getString(R.string.perAppReload), new app.vpn.ActionClickListener(10, this));
+            new Utils().showAlertDialog(this.activity, this.activity.findViewById(R.id.alertDialog), "warning", this.activity.getString(R.string.alert_head_warning), this.activity.getString(R.string.perAppReload), new app.vpn.ActionClickListener(10, this));
         }
     }
 

@@ -13,7 +13,6 @@ public final class SupportLinkClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         String url;
-        Context context = this.context;
         switch (this.kind) {
             case 0: {
                 url = (String) AppConfig.getInstance(activity).getSocialsLinks().get("forget_password");
@@ -43,7 +42,7 @@ public final class SupportLinkClickListener implements View.OnClickListener {
                 url = (String) AppConfig.getInstance(activity).getSocialsLinks().get("telegram");
             }
         }
-        Utils.openUrl(context, url);
+        Utils.openUrl(this.context, url);
     }
 
     public SupportLinkClickListener(LoginActivity activity, Context context, int kind) {
