@@ -240,10 +240,10 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
             } else if (status.equals("update")) {
                 // The static fields are set before UpdateActivity starts, and the hash is also
                 // persisted.
-                AppConfig.pendingMessage = settings.getString("v2_update_url");
-                AppConfig.currentToken = settings.getString("v2_update_hash");
+                AppConfig.updateUrl = settings.getString("v2_update_url");
+                AppConfig.updateFileHash = settings.getString("v2_update_hash");
                 SharedPreferences.Editor hashEditor = ((SplashScreenActivity) messageRunnable.target).appConfig.configPrefs.edit();
-                hashEditor.putString("update_file_hash", AppConfig.currentToken);
+                hashEditor.putString("update_file_hash", AppConfig.updateFileHash);
                 hashEditor.apply();
                 SplashScreenActivity updateHost = (SplashScreenActivity) messageRunnable.target;
                 Intent intent = new Intent(updateHost, UpdateActivity.class);

@@ -21,8 +21,8 @@ public final class AppConfig {
     public final SharedPreferences prefs;
     public final SharedPreferences configPrefs;
     public static AppConfig instance;
-    public static ConnectionWatchdog callback;
-    public static String pendingMessage = "";
+    public static ConnectionWatchdog watchdog;
+    public static String updateUrl = "";
 
     public static synchronized AppConfig getInstance(Context context) {
         if (instance == null) {
@@ -50,7 +50,7 @@ public final class AppConfig {
 
     public static final String requestTemplate = "6DQbIA0aC/+ha/dcgLuRXqUT6zmEEYD11ypEdczayaxqHStBFE475YrFkW3Z3okFYJ8yhyjjtsamZaN4qsHfYX7fnI/wPV3md+kn191QjHRLpcD6c6oQ4QoxJHvdlpZgspX1dIoejWkSxb5gs8MVq+nSO2bANYOX3gGy4Y2nPjanXP/ceocmiYe8manJkrzyZBxAkyZD0vsSaIwtN+cJiI5Mhl0PRFm83s+rK345UTvNw5Bh2goaXsXqRsbEyUsIl2xWCB9MNXsWVGjysXFV0EPTxUdNEpw+EWNnqdLRLas=";
     public static final String dialogTemplate = "VI4Qwbr3Rc0+gh1qhJRXAm17YWy5lfBwIVJmP/O6VV0O9OeuRtxTggtD8GBCbYhlid6fWg1aq0b9MiC0UEe9CoOFtRtX587cmUD+KI+HjYsP1mKKi98WBMw3oKgyIIUu2KdswbizURXu16vQIcD3McuS+AMxEajvi//sdfocYLLD4wLz2dGuObZheWjNB9GX";
-    public static String currentToken;
+    public static String updateFileHash;
 
     public static final String expectedHash = "67be3896ce9709ef875c87a409167814dee0e393ca0a52b5fc703f548d47a97a";
     public static final String appVersion = "2.9.3";

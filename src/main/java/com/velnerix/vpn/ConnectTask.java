@@ -86,7 +86,7 @@ public final class ConnectTask implements Runnable {
                     // the one that gets started.
                     activity.vpnProfile = activity.vpnManager.findByName(Build.MODEL);
                     // A failure while saving or starting stops the attempt and shows the error.
-                    de.blinkt.openvpn.core.VpnLauncher.start(activity.vpnProfile, activity.getBaseContext(), "", true);
+                    VpnLauncher.start(activity.vpnProfile, activity.getBaseContext(), "", true);
                 } catch (Exception e2) {
                     this.activity.runOnUiThread(new ConnectTask(this.activity, this.activity.getString(R.string.error_cant_connect), 0));
                 }

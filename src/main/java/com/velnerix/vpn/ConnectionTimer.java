@@ -19,7 +19,7 @@ public final class ConnectionTimer extends CountDownTimer {
 
         // The text is built before the counters advance, so each tick shows the time before that
         // tick.
-        activity.pendingServer = MainActivity.formatTwoDigits(activity, activity.hours) + ":" + MainActivity.formatTwoDigits(activity, activity.minutes) + ":" + MainActivity.formatTwoDigits(activity, activity.seconds);
+        activity.connectionTime = MainActivity.formatTwoDigits(activity, activity.hours) + ":" + MainActivity.formatTwoDigits(activity, activity.minutes) + ":" + MainActivity.formatTwoDigits(activity, activity.seconds);
 
         activity.seconds++;
 
@@ -34,8 +34,8 @@ public final class ConnectionTimer extends CountDownTimer {
             activity.hours++;
         }
 
-        Log.d("marshal_mainACtivity", "onTick: " + activity.pendingServer);
-        activity.connectionTimeText.setText(activity.pendingServer);
+        Log.d("marshal_mainACtivity", "onTick: " + activity.connectionTime);
+        activity.connectionTimeText.setText(activity.connectionTime);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.util.Log;
+import app.tasks.DelayedRunnable;
 
 public final class ConnectionWatchdog extends Thread {
 
@@ -28,7 +29,7 @@ public final class ConnectionWatchdog extends Thread {
                     StringBuilder sb;
                     activity = this.target;
                     while (true) {
-                        if (!AppConfig.callback.isInterrupted()) {
+                        if (!AppConfig.watchdog.isInterrupted()) {
                             if (((MainActivity) activity).appSettings.isUserInMain() || !(((MainActivity) activity).appSettings.isStart())) {
                                 Thread.sleep(500L);
                             }
@@ -79,7 +80,7 @@ public final class ConnectionWatchdog extends Thread {
                                         }
 
                                         if (internet) {
-                                            ((MainActivity) activity).runOnUiThread(new app.tasks.DelayedRunnable(17, this));
+                                            ((MainActivity) activity).runOnUiThread(new DelayedRunnable(17, this));
                                         }
                                         else{
                                             sb = new StringBuilder();

@@ -69,13 +69,13 @@ public class LoginActivity extends AppCompatActivity {
 
 
         // The social link layouts are animated together as one group.
-        Runnable layoutRuns1 = new AnimationRunnable(this, instagramLayout, telegramLayout, youtubeLayout, webLayout, 1);
+        Runnable revealLinks = new AnimationRunnable(this, instagramLayout, telegramLayout, youtubeLayout, webLayout, 1);
 
 
         Handler runHandler = new Handler();
         // Starts the social link animation 700 ms later, so it follows the login form's 800 ms
         // slide-up.
-        runHandler.postDelayed(layoutRuns1, 700);
+        runHandler.postDelayed(revealLinks, 700);
 
         loginButton = findViewById(R.id.btnLogin);
 

@@ -6,6 +6,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 
 import com.velnerix.ancvpn.R;
+import app.tasks.DelayedRunnable;
 
 public final class LoginClickListener implements View.OnClickListener {
     public final LoginActivity activity;
@@ -39,7 +40,7 @@ public final class LoginClickListener implements View.OnClickListener {
             this.activity.customLinks.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.translate_anim_in));
 
             // Continue after a 1-second delay
-            new Handler().postDelayed(new app.tasks.DelayedRunnable(16, this), 1000);
+            new Handler().postDelayed(new DelayedRunnable(16, this), 1000);
             return;
         }
     }

@@ -1,12 +1,13 @@
 package com.velnerix.vpn;
 
-import android.content.Context;
 import android.os.Handler;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
 import com.velnerix.ancvpn.R;
+import app.tasks.DelayedRunnable;
+import app.vpn.ActionClickListener;
 
 public final class LoginResultTask implements Runnable {
     public final LoginRequestCallback owner;
@@ -28,9 +29,9 @@ public final class LoginResultTask implements Runnable {
             }
 
             case 1: {
-                new Utils().showAlertDialog(this.owner.context, ((LoginActivity) this.owner.context).findViewById(R.id.alertDialog), "success", this.owner.context.getString(R.string.alert_head_success), this.owner.context.getString(R.string.alert_success_login), new app.vpn.ActionClickListener(8, this));
+                new Utils().showAlertDialog(this.owner.context, ((LoginActivity) this.owner.context).findViewById(R.id.alertDialog), "success", this.owner.context.getString(R.string.alert_head_success), this.owner.context.getString(R.string.alert_success_login), new ActionClickListener(8, this));
 
-                new Handler().postDelayed(new app.tasks.DelayedRunnable(14, this), 4000);
+                new Handler().postDelayed(new DelayedRunnable(14, this), 4000);
                 return;
             }
 
@@ -46,9 +47,8 @@ public final class LoginResultTask implements Runnable {
                 int nextIndex = this.owner.index + 1;
 
                 if (hostsSize > nextIndex) {
-                    int attemptNextIndex = this.owner.index + 1;
-                    LoginActivity loginActivity2 = (LoginActivity) this.owner.context;
-                    com.velnerix.vpn.DialogHelper.sendRequest((Context) loginActivity2, Utils.buildLoginPayload((Context) loginActivity2, attemptNextIndex), new LoginRequestCallback(loginActivity2, attemptNextIndex));
+                    loginActivity = (LoginActivity) this.owner.context;
+                    DialogHelper.sendRequest(loginActivity, Utils.buildLoginPayload(loginActivity, nextIndex), new LoginRequestCallback(loginActivity, nextIndex));
                 } else {
                     loginActivity = (LoginActivity) this.owner.context;
                     loginActivity.runOnUiThread(new UiRunnable(loginActivity, 6, true));

@@ -71,7 +71,6 @@ import de.blinkt.openvpn.core.VpnManager;
 import de.blinkt.openvpn.core.VpnStateListener;
 import de.blinkt.openvpn.core.VpnStatus;
 import dev.dev7.lib.v2ray.ReceiverHolder;
-import dev.dev7.lib.v2ray.StatsReceiver;
 import dev.dev7.lib.v2ray.V2rayConfig;
 
 public class MainActivity extends AppCompatActivity implements TrafficListener, VpnStateListener, LogListener {
@@ -104,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     public Boolean isStopping = false;
     public long lastResumeTime = 0L;
     public String lastMessage;
-    public String pendingServer;
+    public String connectionTime;
 
 
     @Override
@@ -373,8 +372,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     public final void startAutoConnectChecker() {
         if (appSettings.prefs.getBoolean("config_auto_connect", true)) {
             boolean isActive = false;
-            if (AppConfig.callback != null) {
-                Thread.State threadState = AppConfig.callback.getState();
+            if (AppConfig.watchdog != null) {
+                Thread.State threadState = AppConfig.watchdog.getState();
                 isActive = threadState == Thread.State.RUNNABLE ||
                         threadState == Thread.State.BLOCKED ||
                         threadState == Thread.State.WAITING ||
@@ -385,8 +384,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                 Log.d("marshal_mainACtivity", "startAutoConnectChecker: Starting...");
                 ConnectionWatchdog callback = new ConnectionWatchdog(0,
                 MainActivity.this);
-                AppConfig.callback = callback;
-                AppConfig.callback.start();
+                AppConfig.watchdog = callback;
+                AppConfig.watchdog.start();
             }
         }
     }
@@ -408,19 +407,19 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     }
 
     public final void startOpenConnectVpn(String httpServerAddress) {
-        Profile openVPnProfile;
+        Profile profile;
         // find a free profile name and store the server under the fixed profile id
         synchronized (NativeInit.class) {
             int index = 0;
             while (true) {
                 String profileName = NativeInit.buildProfileName(index, httpServerAddress);
                 if (NativeInit.findProfileByName(profileName) == null) {
-                    SharedPreferences profilePrefs = NativeInit.appContext.getSharedPreferences("profile-" + "b33489cf-347e-4374-9d07-26f4a1a4ba4d", 0);
+                    SharedPreferences profilePrefs = NativeInit.appContext.getSharedPreferences("profile-" + "b33489cf-347e-4374-9d07-26f4a1a4ba4d", Context.MODE_PRIVATE);
                     // commit() writes synchronously, so the address is on disk before the service
                     // reads the profile.
                     profilePrefs.edit().putString("server_address", httpServerAddress).commit();
-                    openVPnProfile = new Profile(profilePrefs, profileName);
-                    NativeInit.profiles.put("b33489cf-347e-4374-9d07-26f4a1a4ba4d", openVPnProfile);
+                    profile = new Profile(profilePrefs, profileName);
+                    NativeInit.profiles.put("b33489cf-347e-4374-9d07-26f4a1a4ba4d", profile);
                     break;
                 }
                 index++;
@@ -433,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         }
         VpnService.prepare(this);
         Intent startIntent = new Intent(getBaseContext(), OpenVpnService.class);
-        startIntent.putExtra("app.openconnect.UUID", openVPnProfile.uuid.toString());
+        startIntent.putExtra("app.openconnect.UUID", profile.uuid.toString());
         startIntent.putExtra("username", appSettings.getUsername());
         startIntent.putExtra("password", appSettings.prefs.getString("password", ""));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -450,7 +449,6 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
      */
     public final void startV2ray(String configV2ray) {
 
-        StatsReceiver receiver = ReceiverHolder.receiver;
         // Kiểm tra quyền
         boolean permissionsGranted = true;
 
@@ -492,10 +490,10 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                 JSONObject systemData;
 
                 // 1. Phân tích JSON chung
-                JSONObject jSONObject = new JSONObject(config);
+                JSONObject configRoot = new JSONObject(config);
                 JSONArray inbounds = null;
                 try {
-                    inbounds = jSONObject.getJSONArray("inbounds");
+                    inbounds = configRoot.getJSONArray("inbounds");
                 } catch (Exception ignored) {
                 }
                 // Nếu không đọc được inbounds thì báo lỗi
@@ -523,20 +521,20 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                     // under "servers". If the "servers" lookup also fails, the outer catch marks
                     // the config invalid.
                     try {
-                        v2rayConfig.serverHost = jSONObject.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getString("address");
-                        v2rayConfig.serverPort = jSONObject.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port");
-                    } catch (Exception unused3) {
-                        v2rayConfig.serverHost = jSONObject.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getString("address");
-                        v2rayConfig.serverPort = jSONObject.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getInt("port");
+                        v2rayConfig.serverHost = configRoot.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getString("address");
+                        v2rayConfig.serverPort = configRoot.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port");
+                    } catch (Exception ignored) {
+                        v2rayConfig.serverHost = configRoot.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getString("address");
+                        v2rayConfig.serverPort = configRoot.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getInt("port");
                     }
                     // Any existing policy and stats sections are removed first, so the only ones
                     // present are those added below when stats are enabled.
                     try {
-                        if (jSONObject.has("policy")) {
-                            jSONObject.remove("policy");
+                        if (configRoot.has("policy")) {
+                            configRoot.remove("policy");
                         }
-                        if (jSONObject.has("stats")) {
-                            jSONObject.remove("stats");
+                        if (configRoot.has("stats")) {
+                            configRoot.remove("stats");
                         }
                     } catch (Exception ex) {
                     }
@@ -550,8 +548,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                             systemData = new JSONObject().put("statsOutboundUplink", true).put("statsOutboundDownlink", true);
                             policyRoot.put("levels", levelRoot);
                             policyRoot.put("system", systemData);
-                            jSONObject.put("policy", policyRoot);
-                            jSONObject.put("stats", new JSONObject());
+                            configRoot.put("policy", policyRoot);
+                            configRoot.put("stats", new JSONObject());
                         } catch (Exception e) {
                             Log.e("log is here", e.toString());
                             // If the stats sections cannot be built, stats are turned off, but the
@@ -559,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
                             v2rayConfig.enableStats = false;
                         }
                     }
-                    v2rayConfig.configJson = jSONObject.toString();
+                    v2rayConfig.configJson = configRoot.toString();
                 }
 
             } catch (Exception e) {
@@ -671,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     public final void tryReconnect() {
         Log.d("marshal_mainACtivity", "tryingReconnect: " + appSettings.getLastReconnectCount());
         if (appSettings.getLastReconnectCount() > 10) {
-            AppConfig.callback.interrupt();
+            AppConfig.watchdog.interrupt();
             appSettings.setStart(false);
         } else {
             // Set before stopVpn, so stopVpn keeps the connecting UI and does not reset it to
@@ -897,12 +895,12 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
         boolean isConnecting = appSettings.isStart();
         if (!isConnecting) {
             try {
-                if (AppConfig.callback != null) {
-                    AppConfig.callback.interrupt();
-                    AppConfig.callback = null;
+                if (AppConfig.watchdog != null) {
+                    AppConfig.watchdog.interrupt();
+                    AppConfig.watchdog = null;
                 }
             } catch (Exception ignored) {
-                AppConfig.callback = null;
+                AppConfig.watchdog = null;
             }
         }
         isStopping = false;

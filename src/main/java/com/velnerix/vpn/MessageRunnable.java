@@ -1,6 +1,7 @@
 package com.velnerix.vpn;
 
 import android.widget.Toast;
+import app.vpn.ActionClickListener;
 
 /**
  * Runnable with two modes: 0 toasts the value, any other mode sends a login payload built from the
@@ -24,7 +25,7 @@ public final class MessageRunnable implements Runnable {
             default:
                 SplashScreenActivity activity = (SplashScreenActivity) target;
                 String message = Utils.buildLoginPayload(activity, value);
-                DialogHelper.sendRequest(activity, message, new app.vpn.ActionClickListener(14, this));
+                DialogHelper.sendRequest(activity, message, new ActionClickListener(14, this));
                 break;
             case 0:
                 // Appending an empty string turns the int into text so the string overload of

@@ -97,14 +97,14 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
             Log.d("marshal_CrashReportingService", "uncaughtException: " + paramsMap.toString());
 
             // The report is sent on its own thread while this thread waits below.
-            Thread thread2 = new Thread(new CrashReportTask(16, paramsMap));
-            thread2.start();
+            Thread reportThread = new Thread(new CrashReportTask(16, paramsMap));
+            reportThread.start();
 
 
-            } catch (Exception othererror){
+            } catch (Exception reportError){
                 // If building the report fails, the crash goes to the previous handler or exits
                 // right away; no report thread runs, so there is nothing to wait for.
-                Log.e("marshal_CrashReportingService", "Failed to report error" , othererror);
+                Log.e("marshal_CrashReportingService", "Failed to report error" , reportError);
                 if (defaultHandler != null) {
                     defaultHandler.uncaughtException(thread, ex);
                 } else {

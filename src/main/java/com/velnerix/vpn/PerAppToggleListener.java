@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import com.velnerix.ancvpn.R;
+import app.vpn.ActionClickListener;
 
 public final class PerAppToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
@@ -26,7 +27,7 @@ public final class PerAppToggleListener implements CompoundButton.OnCheckedChang
         }
 
         if (this.activity.appSettings.isStart()) {
-            new Utils().showAlertDialog(this.activity, this.activity.findViewById(R.id.alertDialog), "warning", this.activity.getString(R.string.alert_head_warning), this.activity.getString(R.string.perAppReload), new app.vpn.ActionClickListener(10, this));
+            new Utils().showAlertDialog(this.activity, this.activity.findViewById(R.id.alertDialog), "warning", this.activity.getString(R.string.alert_head_warning), this.activity.getString(R.string.perAppReload), new ActionClickListener(10, this));
         }
     }
 

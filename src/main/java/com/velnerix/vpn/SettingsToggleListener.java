@@ -44,10 +44,10 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 } else {
                     // Turning auto-connect off interrupts the checker thread and clears it so it
                     // can start again later.
-                    Thread thread = AppConfig.callback;
+                    Thread thread = AppConfig.watchdog;
                     if (thread != null) {
                         thread.interrupt();
-                        AppConfig.callback = null;
+                        AppConfig.watchdog = null;
                         break;
                     }
                 }

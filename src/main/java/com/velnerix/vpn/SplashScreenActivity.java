@@ -264,7 +264,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public final void openMainActivity() {
 
-        Intent intent = new Intent(SplashScreenActivity.this, com.velnerix.vpn.MainActivity.class);
+        Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
         // CLEAR_TOP together with finish() leaves the main screen as the only screen on return.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

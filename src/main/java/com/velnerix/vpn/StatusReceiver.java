@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.util.Objects;
+import dev.dev7.lib.v2ray.ConnectionState;
 
 public final class StatusReceiver extends BroadcastReceiver {
 
@@ -38,7 +39,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                 Serializable progressState = intent.getExtras().getSerializable("CONNECTION_STATE_EXTRA");
                 Objects.requireNonNull(progressState);
 
-                int state = ((dev.dev7.lib.v2ray.ConnectionState)progressState).ordinal();
+                int state = ((ConnectionState)progressState).ordinal();
                 String logMessage;
 
                 switch (state) {

@@ -75,8 +75,8 @@ public class AccountJobsTest {
         // No state from other tests: the app's crash handler (it would post a report and end the
         // JVM for a stray thread's error) and a watchdog thread still holding an older main screen.
         Thread.setDefaultUncaughtExceptionHandler(null);
-        if (AppConfig.callback != null) AppConfig.callback.interrupt();
-        AppConfig.callback = null;
+        if (AppConfig.watchdog != null) AppConfig.watchdog.interrupt();
+        AppConfig.watchdog = null;
         // Every request, the ones built from the app's hidden hosts too, is answered by the local
         // server, on the calling thread.
         DialogHelper.client = new OkHttpClient.Builder()
@@ -226,8 +226,8 @@ public class AccountJobsTest {
             new ActionClickListener(14, new MessageRunnable(0, 1, activity)).onSuccess(new JSONObject(answer(route[0])));
             assertEquals(route[0], route[1], started(activity));
         }
-        assertEquals("u", AppConfig.pendingMessage);
-        assertEquals("h", AppConfig.currentToken);
+        assertEquals("u", AppConfig.updateUrl);
+        assertEquals("h", AppConfig.updateFileHash);
 
         SplashScreenActivity locked = splash();
         new ActionClickListener(14, new MessageRunnable(0, 1, locked)).onSuccess(new JSONObject(answer("app_locked")));
@@ -336,8 +336,8 @@ public class AccountJobsTest {
     /** Runs the download to its end: the activity closes the response after its hash check. */
     private UpdateActivity update(byte[] apk, String hash) throws Exception {
         server.enqueue(new MockResponse().setBody(new okio.Buffer().write(apk)));
-        AppConfig.pendingMessage = server.url("/update.apk").toString();
-        AppConfig.currentToken = hash;
+        AppConfig.updateUrl = server.url("/update.apk").toString();
+        AppConfig.updateFileHash = hash;
         CountDownLatch closed = new CountDownLatch(1);
         DialogHelper.client = new OkHttpClient.Builder().addInterceptor(c -> {
             okhttp3.Response response = c.proceed(c.request());

@@ -83,8 +83,8 @@ public class EngineJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (AppConfig.callback != null) AppConfig.callback.interrupt();
-        AppConfig.callback = null;
+        if (AppConfig.watchdog != null) AppConfig.watchdog.interrupt();
+        AppConfig.watchdog = null;
         if (controller != null) controller.pause().stop().destroy();
         if (map != null) map.stopAllProcesses();
         ShadowVpnService.reset();
@@ -347,7 +347,7 @@ public class EngineJobsTest {
         assertTrue(Utils.currentUnixTime() - prefs.getLong("last_recheck_time", 0) < 5);
 
         prefs.edit().putInt("last_reconnect_count", 11).putLong("last_recheck_time", Utils.currentUnixTime() - 20).commit();
-        await(() -> !AppConfig.callback.isAlive());
+        await(() -> !AppConfig.watchdog.isAlive());
         assertFalse(activity.appSettings.isStart());
         assertNull(started(MapVpnService.class));
     }

@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import de.blinkt.openvpn.core.VpnEventHub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,8 +70,8 @@ public class MainJobsTest {
     @Before
     public void device() {
         AppConfig.instance = null;
-        if (AppConfig.callback != null) AppConfig.callback.interrupt();
-        AppConfig.callback = null;
+        if (AppConfig.watchdog != null) AppConfig.watchdog.interrupt();
+        AppConfig.watchdog = null;
         // the app's crash handler would post a report and end the JVM for a stray thread's error
         Thread.setDefaultUncaughtExceptionHandler(null);
         TunDeviceShadow.tun.clear();
@@ -95,7 +96,7 @@ public class MainJobsTest {
 
     @After
     public void watchdog() {
-        if (AppConfig.callback != null) AppConfig.callback.interrupt();
+        if (AppConfig.watchdog != null) AppConfig.watchdog.interrupt();
         map.stopAllProcesses();
     }
 
@@ -150,13 +151,13 @@ public class MainJobsTest {
         assertEquals("3.0 KB", activity.downloadText.getText().toString());
         // a connection's running totals, across a pause, are stored once when it stops
         prefs.edit().putBoolean("is_start", true).apply();
-        de.blinkt.openvpn.core.VpnEventHub.updateTraffic(1024, 1024);
+        VpnEventHub.updateTraffic(1024, 1024);
         controller.pause();
-        de.blinkt.openvpn.core.VpnEventHub.updateTraffic(3072, 1024);
+        VpnEventHub.updateTraffic(3072, 1024);
         controller.resume();
         activity.stopVpn();
         assertEquals("5120", config.getString("TRAFFIC_DOWN", null));
-        de.blinkt.openvpn.core.VpnEventHub.updateTraffic(0, 0);
+        VpnEventHub.updateTraffic(0, 0);
         // 20 days left: more than 864000 s, no account checker
         assertNull(started(AccountChecker.class));
     }
@@ -170,7 +171,7 @@ public class MainJobsTest {
         activity.powerAnimation.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("00:01:01", activity.connectionTimeText.getText().toString());
-        assertEquals(activity.pendingServer, activity.connectionTimeText.getText().toString());
+        assertEquals(activity.connectionTime, activity.connectionTimeText.getText().toString());
         // past the timer's 824 s it goes on counting
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(840));
         assertEquals("00:15:01", activity.connectionTimeText.getText().toString());
@@ -318,11 +319,11 @@ public class MainJobsTest {
         assertFalse(config.getBoolean("auto_connect", true));
         prefs.edit().putBoolean("is_start", true).apply();
         auto.setChecked(true);
-        assertNotNull(AppConfig.callback);
-        assertTrue(AppConfig.callback.isAlive());
-        Thread watchdog = AppConfig.callback;
+        assertNotNull(AppConfig.watchdog);
+        assertTrue(AppConfig.watchdog.isAlive());
+        Thread watchdog = AppConfig.watchdog;
         auto.setChecked(false);
-        assertNull(AppConfig.callback);
+        assertNull(AppConfig.watchdog);
         // the interrupt flag clears as the sleeping thread wakes: wait for its end instead
         watchdog.join(5000);
         assertFalse(watchdog.isAlive());

@@ -86,7 +86,7 @@ public class MapVpnService extends VpnService {
          if (!confTxt.isEmpty()) {
             ArrayList<String> dnsServers = parseDnsServers(confTxt);
             ConnectionConfig config = new ConnectionConfig(service, confTxt);
-            NetworkAddress vpnAddress = new NetworkAddress((String)config.address, 0, (String)config.netmask);
+            NetworkAddress vpnAddress = new NetworkAddress(config.address, 0, config.netmask);
             Log.d("MarshVPN_service", "ip/netmask: " + vpnAddress.address + ":" + vpnAddress.prefixLength);
             // Reads entries 0 and 1 unchecked, so the config must carry at least two MA-DNS lines
             // or this throws and the catch stops the service.
@@ -119,7 +119,7 @@ public class MapVpnService extends VpnService {
                   }
                }
 
-               builder.setMtu(Integer.valueOf((String)config.mtu));
+               builder.setMtu(Integer.parseInt(config.mtu));
                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                   VpnNotificationHelper.configureBuilder(builder);
                }

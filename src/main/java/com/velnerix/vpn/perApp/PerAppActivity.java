@@ -46,19 +46,19 @@ public class PerAppActivity extends AppCompatActivity {
       ArrayList displayableApps = new ArrayList();
 
       ArrayList tempList = new ArrayList();
-      PackageAppInfo tempappInfo;
+      PackageAppInfo appInfo;
       PackageManager pm = this.getPackageManager();
 
       // Every installed package is listed, this app included; it is filtered out only in the
       // second pass below.
       for (PackageInfo packageInfo : pm.getInstalledPackages(NO_FLAGS)) {
-         tempappInfo = new PackageAppInfo();
+         appInfo = new PackageAppInfo();
 
-         tempappInfo.packageName = packageInfo.packageName;
-         tempappInfo.label = pm.getApplicationLabel(packageInfo.applicationInfo).toString();
-         tempappInfo.icon = pm.getApplicationIcon(packageInfo.applicationInfo);
+         appInfo.packageName = packageInfo.packageName;
+         appInfo.label = pm.getApplicationLabel(packageInfo.applicationInfo).toString();
+         appInfo.icon = pm.getApplicationIcon(packageInfo.applicationInfo);
 
-         tempList.add(tempappInfo);
+         tempList.add(appInfo);
       }
       this.installedApps = tempList;
       this.ownPackageName = this.getPackageName();

@@ -29,8 +29,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Downloads the update the server named (AppConfig.pendingMessage) to update.apk and installs it
- * when its SHA-256 matches the hash the server sent (AppConfig.currentToken).
+ * Downloads the update the server named (AppConfig.updateUrl) to update.apk and installs it
+ * when its SHA-256 matches the hash the server sent (AppConfig.updateFileHash).
  */
 public class UpdateActivity extends AppCompatActivity {
 
@@ -55,7 +55,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     public final void downloadUpdate() {
-        try (Response response = DialogHelper.client.newCall(new Request.Builder().url(AppConfig.pendingMessage).build()).execute()) {
+        try (Response response = DialogHelper.client.newCall(new Request.Builder().url(AppConfig.updateUrl).build()).execute()) {
             if (!response.isSuccessful()) {
                 return;
             }
@@ -64,7 +64,7 @@ public class UpdateActivity extends AppCompatActivity {
                 out.write(data);
             }
             // A file that does not match the hash the server sent is not installed.
-            if (Utils.sha256Hex(data).equalsIgnoreCase(AppConfig.currentToken)) {
+            if (Utils.sha256Hex(data).equalsIgnoreCase(AppConfig.updateFileHash)) {
                 runOnUiThread(new DelayedRunnable(22, new ActionClickListener(22, this)));
             }
         } catch (Exception e) {
