@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.velnerix.vpn.mapproto.VpnNotificationHelper;
 
-import com.velnerix.vpn.NotificationHelper;
+import notification.NotificationHelper;
 
 public final class Foreground {
 

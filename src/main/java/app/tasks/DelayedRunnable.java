@@ -31,9 +31,9 @@ import com.velnerix.vpn.mapproto.MapVpnService;
 import com.velnerix.vpn.updater.UpdateActivity;
 
 import app.vpn.ActionClickListener;
-import com.velnerix.vpn.DialogHelper;
+import dialog.DialogHelper;
 import dev.dev7.lib.v2ray.ReceiverHolder;
-import com.velnerix.vpn.NotificationHelper;
+import notification.NotificationHelper;
 
 import java.net.InetAddress;
 
@@ -162,7 +162,8 @@ public final class DelayedRunnable implements Runnable {
                 LoginResultTask loginResultTask = (LoginResultTask) this.target;
                 // Login is finished after MainActivity starts, so Back does not return to it.
                 Intent mainIntent = new Intent(loginResultTask.owner.context, MainActivity.class);
-                // CLEAR_TOP clears activities above an existing MainActivity.
+                // FLAG_ACTIVITY_CLEAR_TOP clears activities above an existing
+                // MainActivity.
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ((LoginActivity) loginResultTask.owner.context).startActivity(mainIntent);
                 ((LoginActivity) loginResultTask.owner.context).overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
@@ -207,7 +208,8 @@ public final class DelayedRunnable implements Runnable {
                 return;
             case 20:
                 SplashScreenActivity splashScreenActivity = (SplashScreenActivity) this.target;
-                // The view must be visible before the slide-up animation starts.
+                // The view must be visible before the slide-up animation
+                // starts.
                 splashScreenActivity.killProcessButton.setVisibility(View.VISIBLE);
                 splashScreenActivity.killProcessButton.startAnimation(AnimationUtils.loadAnimation(splashScreenActivity, R.anim.slide_up_800));
                 return;
@@ -223,7 +225,8 @@ public final class DelayedRunnable implements Runnable {
                 }
             case 22:
                 ActionClickListener actionClickListener = (ActionClickListener) this.target;
-                // The progress view is hidden only after the installer call returns.
+                // The progress view is hidden only after the installer call
+                // returns.
                 UpdateActivity.installUpdate((UpdateActivity) actionClickListener.payload, ((UpdateActivity) actionClickListener.payload).updateFile);
                 ((UpdateActivity) actionClickListener.payload).progressView.setVisibility(View.GONE);
                 ((UpdateActivity) actionClickListener.payload).doneView.setVisibility(View.VISIBLE);

@@ -82,7 +82,12 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
     @Override
     public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         int code = response.code();
-        boolean successful = 200 <= code && code < 300;
+        boolean successful;
+        if (200 <= code && code < 300) {
+            successful = true;
+        } else {
+            successful = false;
+        }
         ResponseCallback responseCallback = (ResponseCallback) this.payload;
         if (!successful) {
             responseCallback.onFailure(new IOException("Unexpected code " + response));

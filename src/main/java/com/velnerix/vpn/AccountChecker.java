@@ -13,6 +13,7 @@ import android.util.Log;
 import com.velnerix.ancvpn.R;
 
 import app.tasks.DelayedRunnable;
+import notification.NotificationHelper;
 
 import com.velnerix.vpn.mapproto.VpnNotificationHelper;
 

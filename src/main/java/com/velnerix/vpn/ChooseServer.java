@@ -14,6 +14,7 @@ import com.velnerix.ancvpn.R;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.vpn.ActionClickListener;
+import util.AppUtils;
 
 import java.util.ArrayList;
 

@@ -11,6 +11,7 @@ import com.velnerix.ancvpn.R;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.vpn.ActionClickListener;
+import util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.velnerix.ancvpn.R;
 
 import androidx.appcompat.app.AppCompatActivity;
+import animations.AnimationRunnable;
 
 import app.tasks.DelayedRunnable;
+import util.AppUtils;
 
 public class LoginActivity extends AppCompatActivity {
 

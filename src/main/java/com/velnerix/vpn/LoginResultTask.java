@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.velnerix.ancvpn.R;
 import app.tasks.DelayedRunnable;
 import app.vpn.ActionClickListener;
+import dialog.DialogHelper;
 
 public final class LoginResultTask implements Runnable {
     public final LoginRequestCallback owner;

@@ -60,6 +60,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.tasks.DelayedRunnable;
+import dialog.DialogHelper;
+import notification.NotificationHelper;
+import util.AppUtils;
+import callbacks.ActivityCallback;
 import app.openconnect.core.Profile;
 import com.velnerix.vpn.perApp.AppIconAdapter;
 import app.openconnect.core.NativeInit;
@@ -880,7 +884,8 @@ public class MainActivity extends AppCompatActivity implements TrafficListener, 
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         Window window = getWindow();
-        // Together with dithering, RGBA_8888 smooths gradient backgrounds.
+        // Together with dithering, RGBA_8888 smooths gradient
+        // backgrounds.
         window.setFormat(PixelFormat.RGBA_8888);
         View viewBack = window.getDecorView();
         Drawable drawable = viewBack.getBackground();

@@ -2,6 +2,7 @@ package com.velnerix.vpn;
 
 import android.widget.Toast;
 import app.vpn.ActionClickListener;
+import dialog.DialogHelper;
 
 /**
  * Runnable with two modes: 0 toasts the value, any other mode sends a login payload built from the

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
+import tasks.CrashReportTask;
 
 import app.openconnect.core.NativeInit;
 

@@ -64,7 +64,8 @@ public final class ServerItemClickListener implements View.OnClickListener {
                 intent = new Intent(chooseService, MainActivity.class);
                 intent.putExtra("service", service);
 
-                // Tells the caller that a service was picked and it is in the extra.
+                // Tells the caller that a service was picked and it is in the
+                // extra.
                 chooseService.setResult(Activity.RESULT_OK, intent);
                 chooseService.finish();
                 chooseService.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);

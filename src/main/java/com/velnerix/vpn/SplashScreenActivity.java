@@ -42,6 +42,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.tasks.DelayedRunnable;
 import app.vpn.ActionClickListener;
+import callbacks.ActivityCallback;
+import notification.NotificationHelper;
+import ui.ClickListener;
+import util.AppUtils;
 import dev.dev7.lib.v2ray.ReceiverHolder;
 import dev.dev7.lib.v2ray.StatsReceiver;
 

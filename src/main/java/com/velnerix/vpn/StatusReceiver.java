@@ -44,7 +44,11 @@ public final class StatusReceiver extends BroadcastReceiver {
 
                 switch (state) {
                     case 0: {
-                            boolean shouldProceed = !this.activity.isStopping && this.activity.appSettings.isUserInMain();
+                            boolean shouldProceed;
+
+                            if(!this.activity.isStopping){
+                                shouldProceed = this.activity.appSettings.isUserInMain();
+                            } else shouldProceed = false;
 
 
                             if (shouldProceed) {

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.velnerix.ancvpn.R;
+import dialog.DialogHelper;
+import notification.NotificationHelper;
 
 import dev.dev7.lib.v2ray.ReceiverHolder;
 

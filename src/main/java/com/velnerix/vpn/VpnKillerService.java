@@ -13,6 +13,7 @@ import android.util.Log;
 import com.velnerix.vpn.mapproto.VpnNotificationHelper;
 
 import com.velnerix.ancvpn.R;
+import notification.NotificationHelper;
 
 public class VpnKillerService extends VpnService {
 

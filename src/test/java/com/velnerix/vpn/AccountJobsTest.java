@@ -20,6 +20,7 @@ import com.velnerix.vpn.updater.UpdateActivity;
 
 import app.tasks.DelayedRunnable;
 import app.vpn.ActionClickListener;
+import dialog.DialogHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

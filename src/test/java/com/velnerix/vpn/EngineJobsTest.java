@@ -24,6 +24,7 @@ import com.velnerix.vpn.mapproto.MapVpnService;
 import app.openconnect.core.OpenVpnService;
 import de.blinkt.openvpn.core.OpenVPNService;
 import dev.dev7.lib.v2ray.services.V2rayVPNService;
+import dialog.DialogHelper;
 import app.openconnect.core.NativeInit;
 
 import java.util.Arrays;

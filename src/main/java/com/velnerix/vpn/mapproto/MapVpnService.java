@@ -31,7 +31,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.velnerix.vpn.NotificationHelper;
+import notification.NotificationHelper;
 
 /**
  * VPN service that fetches a text config from the server over a native TLS layer, builds the tun

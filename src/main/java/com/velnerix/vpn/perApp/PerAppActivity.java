@@ -17,8 +17,8 @@ import com.velnerix.vpn.AppConfig;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.velnerix.vpn.ClickListener;
-import com.velnerix.vpn.AppUtils;
+import ui.ClickListener;
+import util.AppUtils;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,7 @@ import com.velnerix.ancvpn.R;
 import com.velnerix.vpn.AppConfig;
 import com.velnerix.vpn.Utils;
 
-import com.velnerix.vpn.DialogHelper;
+import dialog.DialogHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,9 +1,11 @@
-package com.velnerix.vpn;
+package callbacks;
 
 import android.app.Activity;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+
+import com.velnerix.vpn.MainActivity;
 
 /**
  * Activity result callback: kind 4 is MainActivity's VPN consent, which goes on connecting once

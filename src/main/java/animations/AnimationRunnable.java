@@ -1,6 +1,8 @@
-package com.velnerix.vpn;
+package animations;
 
 import android.widget.RelativeLayout;
+
+import com.velnerix.vpn.LoginActivity;
 
 /**
  * Reveals the login screen's link layouts in turn, each one a step later than the one before.

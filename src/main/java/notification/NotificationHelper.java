@@ -1,4 +1,4 @@
-package com.velnerix.vpn;
+package notification;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -1,4 +1,4 @@
-package com.velnerix.vpn;
+package util;
 
 import android.content.Context;
 import android.content.res.Configuration;

@@ -1,6 +1,12 @@
-package com.velnerix.vpn;
+package tasks;
 
 import android.util.Log;
+
+import com.velnerix.vpn.AppConfig;
+import com.velnerix.vpn.MyVPNApplication;
+import com.velnerix.vpn.Utils;
+
+import dialog.DialogHelper;
 
 import java.util.Map;
 

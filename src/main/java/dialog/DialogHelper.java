@@ -1,8 +1,12 @@
-package com.velnerix.vpn;
+package dialog;
 
 import android.content.Context;
 
 import app.vpn.ActionClickListener;
+
+import com.velnerix.vpn.AppConfig;
+import com.velnerix.vpn.ResponseCallback;
+import com.velnerix.vpn.Utils;
 
 import java.io.IOException;
 

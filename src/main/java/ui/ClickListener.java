@@ -1,7 +1,8 @@
-package com.velnerix.vpn;
+package ui;
 
 import android.view.View;
 
+import com.velnerix.vpn.SplashScreenActivity;
 import com.velnerix.vpn.perApp.PerAppActivity;
 
 /**
