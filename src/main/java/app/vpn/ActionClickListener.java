@@ -294,7 +294,7 @@ public final class ActionClickListener implements ObjectConstructor, SearchView.
     }
 
     @Override
-    public final long setup(String str) {
+    public final long setup(String config) {
         if (((CoreController) this.payload).service == null) {
             return 0;
         }

@@ -87,7 +87,7 @@ public final class ConnectTask implements Runnable {
                     activity.vpnProfile = activity.vpnManager.findByName(Build.MODEL);
                     // A failure while saving or starting stops the attempt and shows the error.
                     VpnLauncher.start(activity.vpnProfile, activity.getBaseContext(), "", true);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.activity.runOnUiThread(new ConnectTask(this.activity, this.activity.getString(R.string.error_cant_connect), 0));
                 }
                 return;

@@ -23,7 +23,7 @@ public final class VpnManager {
             return;
         }
         instance = new VpnManager();
-        for (String id : context.getSharedPreferences("VPNList", 0).getStringSet("vpnlist", new HashSet<>())) {
+        for (String id : context.getSharedPreferences("VPNList", Context.MODE_PRIVATE).getStringSet("vpnlist", new HashSet<>())) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), id + ".vp")))) {
                 instance.profiles.put(id, (VpnProfile) in.readObject());
             } catch (IOException | ClassNotFoundException e) {
@@ -34,7 +34,7 @@ public final class VpnManager {
 
     // Stores the list of profile ids.
     public void saveList(Context context) {
-        context.getSharedPreferences("VPNList", 0).edit().putStringSet("vpnlist", new HashSet<>(profiles.keySet())).apply();
+        context.getSharedPreferences("VPNList", Context.MODE_PRIVATE).edit().putStringSet("vpnlist", new HashSet<>(profiles.keySet())).apply();
     }
 
     public static void save(Context context, VpnProfile profile) {

@@ -17,7 +17,7 @@ public final class VpnNotificationHelper {
 
     public static void startForegroundCompat(Service service, Notification notification) {
         // From API 34 a foreground service states its type (declared in the manifest).
-        int type = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
         service.startForeground(1234, notification, type);
     }
 }
